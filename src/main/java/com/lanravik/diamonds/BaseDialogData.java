@@ -1,0 +1,7 @@
+package com.lanravik.diamonds;
+
+/**
+ * Empty intermediate base type.
+ */
+public abstract class BaseDialogData extends DialogBase {
+}

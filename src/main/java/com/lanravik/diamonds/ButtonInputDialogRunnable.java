@@ -1,0 +1,64 @@
+package com.lanravik.diamonds;
+
+import android.app.AlertDialog;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+/**
+ * Shows a number field with a buy button labelled by the shop item; the item must be non-null.
+ */
+final class ButtonInputDialogRunnable implements Runnable {
+  private GameActivity activity;
+  private ContactPicker owner;
+  private ShopItem item;
+
+  ButtonInputDialogRunnable(ContactPicker aOwner, GameActivity activity, ShopItem item) {
+    this.owner = aOwner;
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    ScrollView sv = new ScrollView(this.activity);
+    sv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    LinearLayout content = new LinearLayout(this.activity);
+    content.setOrientation(LinearLayout.VERTICAL);
+    content.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    content.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
+    sv.addView(content);
+
+    EditText edit = new EditText(this.activity);
+    edit.setText(this.owner.phoneNumber);
+    edit.setInputType(InputType.TYPE_CLASS_PHONE);
+    edit.setSingleLine();
+    // A length filter of 0 keeps the field at its prefilled value.
+    edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(0) });
+    content.addView(edit);
+
+    Button buy = new Button(this.activity);
+    buy.setText(this.item.name);
+    buy.setLayoutParams(new ViewGroup.LayoutParams(-2, -1));
+    buy.setGravity(Gravity.CENTER);
+    content.addView(buy);
+
+    // The dialog is created but not shown yet, so the buy button's listener can hold a reference
+    // to it.
+    AlertDialog dialog = new AlertDialog.Builder(this.activity).setCancelable(false)
+      .setTitle(null).setView(sv)
+      .setPositiveButton(this.activity.positiveText, new InputOkListener(edit))
+      .setNegativeButton(this.activity.negativeText, new NoOpClickListener()).create();
+
+    // Pressing buy dismisses the dialog itself, then reads the field.
+    buy.setOnClickListener(new DismissOnClickListener(dialog, edit));
+
+    dialog.show();
+  }
+
+}

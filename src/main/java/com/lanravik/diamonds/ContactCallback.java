@@ -1,0 +1,33 @@
+package com.lanravik.diamonds;
+
+/**
+ * Callback object that routes each outcome of the contact picker.
+ */
+public class ContactCallback {
+  private ContactPicker owner;
+
+  public ContactCallback(ContactPicker owner) {
+    this.owner = owner;
+  }
+
+  public ChoiceDialog createChoice(ContactPicker owner, String[] list) {
+    return new ChoiceDialog(owner, list);
+  }
+
+  public void restartFlow(GameActivity activity) {
+    // Mode 2 is the mode that restarts the picking flow.
+    activity.setMode(2);
+  }
+
+  public void showNumberInput() {
+    ContactPicker picker = this.owner;
+    GameActivity activity = GameActivity.current;
+    activity.runOnUiThread(new NumberInputDialogRunnable(picker, activity));
+  }
+
+  public void onNumberSelected(String number) {
+    // The normalized number is computed before ensureDefaults runs.
+    ContactPicker.normalizeNumber(number);
+    ContactPicker.ensureDefaults();
+  }
+}

@@ -1,0 +1,17 @@
+package com.lanravik.diamonds;
+
+/**
+ * Resource lookup combined with lifecycle and state callbacks.
+ */
+public interface GameCallbacks extends ResourceLookup
+{
+    void start();
+
+    int getState();
+
+    void update();
+
+    void stop();
+
+    void setState(int state);
+}

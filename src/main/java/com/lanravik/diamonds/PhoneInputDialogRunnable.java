@@ -1,0 +1,37 @@
+package com.lanravik.diamonds;
+
+import android.app.AlertDialog;
+import android.text.InputFilter;
+import android.widget.EditText;
+
+final class PhoneInputDialogRunnable implements Runnable {
+  private GameActivity activity;
+  private ContactPicker owner;
+
+  PhoneInputDialogRunnable(ContactPicker aOwner, GameActivity activity) {
+    this.owner = aOwner;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    EditText edit = new EditText(this.activity);
+    edit.setText(this.owner.phoneNumber);
+    edit.setSingleLine();
+    // A length limit of 0 stops any typing, so the text can only come from the prefilled
+    // phoneNumber.
+    edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(0) });
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setCancelable(false)
+      .setTitle(null).setView(edit)
+      .setPositiveButton(this.activity.positiveText, new PhoneInputOkListener(edit));
+
+    // Cancel is offered only when findItemByKind(3) returns non-null.
+    if (ContactPicker.findItemByKind(3) != null) {
+      builder.setNegativeButton(this.activity.negativeText, new PhoneInputCancelListener());
+    }
+
+    builder.show();
+  }
+
+}

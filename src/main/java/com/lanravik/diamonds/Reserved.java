@@ -1,0 +1,7 @@
+package com.lanravik.diamonds;
+
+/**
+ * Has no members.
+ */
+public class Reserved {
+}

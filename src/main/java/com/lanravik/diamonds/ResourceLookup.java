@@ -1,0 +1,9 @@
+package com.lanravik.diamonds;
+
+/**
+ * Looks up a resource token by its name string.
+ */
+public interface ResourceLookup
+{
+    Token getResource(String name);
+}
