@@ -19,12 +19,12 @@ final class ActionChoiceDialog extends ChoiceDialog
     {
         if (choice >= 0)
         {
-            this.owner.phoneNumber = ContactPicker.parseNumber(this.choices[choice]);
+            this.owner.phoneNumber = ContactPicker.normalizeNumber(this.choices[choice]);
             this.picker.showDialog();
         }
         else
         {
-            GameActivity.instance.setMode(3);
+            GameActivity.instance.pickContact(3);
         }
     }
 }

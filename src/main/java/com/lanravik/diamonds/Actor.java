@@ -3,7 +3,7 @@ package com.lanravik.diamonds;
 public abstract class Actor {
     public static final Object NO_VALUE = new Object();
 
-    public GameGraphics canvas;
+    public DrawContext canvas;
 
     public final GameApp context;
 
@@ -75,7 +75,7 @@ public abstract class Actor {
      * Sets rawTime, time and canvas for update(); canvas is non-null only during this call, so
      * pushState and popState only work from inside update().
      */
-    public final void draw(long rawTime, GameGraphics canvas) {
+    public final void draw(long rawTime, DrawContext canvas) {
         this.rawTime = rawTime;
         long timerTime = (pauseStart != 0L)
             ? pauseStart
@@ -147,8 +147,7 @@ public abstract class Actor {
      * Zero means "not started", so a clock reading of exactly zero would count as a stopped timer.
      */
     public final void startTimer() {
-        pauseStart = context.clock
-            .now();
+        pauseStart = context.game.getPlayTime();
     }
 
     /**
@@ -156,8 +155,7 @@ public abstract class Actor {
      * the whole current clock value.
      */
     public final void stopTimer() {
-        pausedTotal += context.clock
-            .now() - pauseStart;
+        pausedTotal += context.game.getPlayTime() - pauseStart;
         pauseStart = 0L;
     }
 

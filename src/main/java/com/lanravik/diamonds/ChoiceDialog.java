@@ -29,12 +29,12 @@ class ChoiceDialog
         // 2.
         if (choice >= 0)
         {
-            ContactPicker.parseNumber(this.choices[choice]);
+            ContactPicker.normalizeNumber(this.choices[choice]);
             ContactPicker.finish();
         }
         else
         {
-            GameActivity.instance.setMode(2);
+            GameActivity.instance.pickContact(2);
         }
     }
 }

@@ -13,11 +13,11 @@ public final class ChoiceMenu extends Actor {
      * uses them.
      */
     private static int unitSize;
-    private static GameImage[] cornerImages;
+    private static BitmapWrapper[] cornerImages;
     private static int[] borderPixels;
     private static int borderTileW;
     private static int borderH;
-    private static GameImage arrowImage;
+    private static BitmapWrapper arrowImage;
     private static int arrowW;
     private static int arrowH;
     private static int[][] colorTable;
@@ -59,7 +59,7 @@ public final class ChoiceMenu extends Actor {
         String[] okCancel = new String[]{"OK", "Cancel"};
     }
 
-    private ChoiceMenu(EngineApp app, int svc, int x, int y, int panelW, int panelH, int viewH,
+    private ChoiceMenu(GameApp app, int svc, int x, int y, int panelW, int panelH, int viewH,
                        boolean scrollable, String[] choices, int defaultIndex, Font font,
                        Actor[] items, int contentHeight) {
         super(app, x, y, panelW, panelH);
@@ -98,7 +98,7 @@ public final class ChoiceMenu extends Actor {
         }
     }
 
-    public static int defaultWidth(EngineApp app) {
+    public static int defaultWidth(GameApp app) {
         // With the default width of 972, the text width is 972 minus both insets minus 26 of
         // padding.
         return resolveHeight(app, -1) - ((unitSize - 32) << 1) - 26;
@@ -108,7 +108,7 @@ public final class ChoiceMenu extends Actor {
      * -1 picks the fixed default of 972; any other value is returned unchanged. Despite the name
      * it yields a width.
      */
-    private static int resolveHeight(EngineApp app, int totalWidth) {
+    private static int resolveHeight(GameApp app, int totalWidth) {
         if (totalWidth == -1) {
             int screenWidth = app.screenWidth;
             totalWidth = 972;
@@ -116,13 +116,13 @@ public final class ChoiceMenu extends Actor {
         return totalWidth;
     }
 
-    public static GameImage renderBackground(ChoiceMenu self, GameImage source) {
-        GameImage result = self.context.drawBackdrop(self.offsetX, self.offsetY, self.width, self.height, source);
-        GameEngine.drawBorderTiles(result.getGraphics(), cornerImages, self.width, self.height, unitSize);
+    public static BitmapWrapper renderBackground(ChoiceMenu self, BitmapWrapper source) {
+        BitmapWrapper result = self.context.drawBackdrop(self.offsetX, self.offsetY, self.width, self.height, source);
+        GameEngine.drawBorderTiles(result.getCanvasDrawer(), cornerImages, self.width, self.height, unitSize);
         return result;
     }
 
-    public static ChoiceMenu create(EngineApp app, int svc, int x, int y, Actor[] items, String[] choices, int defaultIndex) {
+    public static ChoiceMenu create(GameApp app, int svc, int x, int y, Actor[] items, String[] choices, int defaultIndex) {
         ChoiceMenu self;
         // Shared art is loaded lazily on first use and kept for later menus.
         if (cornerImages == null) {
@@ -130,7 +130,7 @@ public final class ChoiceMenu extends Actor {
             unitSize = cornerImages[0].bitmap.getWidth();
         }
         if (borderPixels == null) {
-            GameImage img = GameEngine.loadImage("db");
+            BitmapWrapper img = GameEngine.loadImage("db");
             int imgW = img.bitmap.getWidth();
             borderTileW = imgW / 3;
             borderH = img.bitmap.getHeight();
@@ -191,21 +191,21 @@ public final class ChoiceMenu extends Actor {
         return self;
     }
 
-    public static ChoiceMenu createMessage(EngineApp app, int svc, String text, String[] choices) {
+    public static ChoiceMenu createMessage(GameApp app, int svc, String text, String[] choices) {
         return createMessageAt(app, svc, text, choices, 0);
     }
 
-    private static ChoiceMenu createMessageAt(EngineApp app, int svc, String text, String[] choices, int defaultIndex) {
+    private static ChoiceMenu createMessageAt(GameApp app, int svc, String text, String[] choices, int defaultIndex) {
         Font font = app.game.softKeyLeft;
         // A null text gives a menu with no rows.
         return create(app, svc, -1, -1, text == null ? null : new Actor[]{new WrappedTextLayer(app, 0, 0, defaultWidth(app), text, font)}, choices, defaultIndex);
     }
 
-    public static ChoiceMenu createSimple(EngineApp app, String text) {
+    public static ChoiceMenu createSimple(GameApp app, String text) {
         return createMessageAt(app, 0, text, null, 0);
     }
 
-    public static ChoiceMenu createChoice(EngineApp app, String text, String[] choices, int defaultIndex) {
+    public static ChoiceMenu createChoice(GameApp app, String text, String[] choices, int defaultIndex) {
         return createMessageAt(app, 4, text, choices, defaultIndex);
     }
 
@@ -213,14 +213,14 @@ public final class ChoiceMenu extends Actor {
     public final boolean update() {
         boolean dirty = false;
         int scrollOffset;
-        init();
+        pushState();
         if (this.visible) {
-            this.canvas.setClip(0, 0, this.width, this.height);
-            this.canvas.drawImage(this.context.shadowImage, 0, 0, 20);
+            this.canvas.clipRect(0, 0, this.width, this.height);
+            this.canvas.drawBitmapAligned(this.context.shadowImage, 0, 0, 20);
         }
         // Moves the origin past the panel inset plus a 13 px top margin; line 512 undoes it.
         this.canvas.translate(unitSize - 32, (unitSize - 32) + 13);
-        this.canvas.setClip(0, 0, this.panelWidth, this.viewHeight);
+        this.canvas.clipRect(0, 0, this.panelWidth, this.viewHeight);
         synchronized (this.scrollLock) {
             if (this.scrollEnd != 0) {
                 dirty = true;
@@ -282,7 +282,7 @@ public final class ChoiceMenu extends Actor {
         }
         this.canvas.translate(0, this.viewHeight);
         if (this.options != null) {
-            this.canvas.setClip(0, 0, this.viewWidth, this.footerY);
+            this.canvas.clipRect(0, 0, this.viewWidth, this.footerY);
             int optionW;
             int pending = this.pendingIndex;
             // While hidden, the current label width is kept even if a switch is pending.
@@ -338,26 +338,26 @@ public final class ChoiceMenu extends Actor {
                     // Restore the backdrop behind both arrows before redrawing them.
                     int leftX = textX - (arrowW * 2) - 15;
                     int max = Math.max(-(unitSize - 32), leftX);
-                    this.canvas.drawRegion(this.context.shadowImage, (unitSize - 32) + max, ((unitSize - 32) + 13) + this.viewHeight + this.arrowY, arrowW + 15, arrowH, 0, max, this.arrowY, 20);
+                    this.canvas.drawBitmapTransformed(this.context.shadowImage, (unitSize - 32) + max, ((unitSize - 32) + 13) + this.viewHeight + this.arrowY, arrowW + 15, arrowH, 0, max, this.arrowY, 20);
                     int rightX = textX + optionW + 260 + arrowW;
                     int min = Math.min(this.width - (arrowW + 15) - (unitSize - 32), rightX);
-                    this.canvas.drawRegion(this.context.shadowImage, (unitSize - 32) + min, ((unitSize - 32) + 13) + this.viewHeight + this.arrowY, arrowW + 15, arrowH, 0, min, this.arrowY, 20);
+                    this.canvas.drawBitmapTransformed(this.context.shadowImage, (unitSize - 32) + min, ((unitSize - 32) + 13) + this.viewHeight + this.arrowY, arrowW + 15, arrowH, 0, min, this.arrowY, 20);
                 }
                 // Transform 0 draws the left arrow as is; 2 mirrors it for the right arrow.
-                this.canvas.drawRegion(arrowImage, 0, 0, arrowW, arrowH, 0, textX - (arrowW * 2) - bounce, this.arrowY, 20);
-                this.canvas.drawRegion(arrowImage, 0, 0, arrowW, arrowH, 2, textX + optionW + 260 + arrowW + bounce, this.arrowY, 20);
+                this.canvas.drawBitmapTransformed(arrowImage, 0, 0, arrowW, arrowH, 0, textX - (arrowW * 2) - bounce, this.arrowY, 20);
+                this.canvas.drawBitmapTransformed(arrowImage, 0, 0, arrowW, arrowH, 2, textX + optionW + 260 + arrowW + bounce, this.arrowY, 20);
             }
             if (this.visible) {
-                this.canvas.drawRGB(borderPixels, 0, borderTileW * 3, textX, 34, borderTileW, borderH);
-                this.canvas.drawRGB(borderPixels, borderTileW << 1, borderTileW * 3, textX + optionW + 260 - borderTileW, 34, borderTileW, borderH);
-                this.canvas.setClip(borderTileW + textX, 34, optionW + 260 - (borderTileW << 1), this.footerY);
+                this.canvas.drawPixels(borderPixels, 0, borderTileW * 3, textX, 34, borderTileW, borderH);
+                this.canvas.drawPixels(borderPixels, borderTileW << 1, borderTileW * 3, textX + optionW + 260 - borderTileW, 34, borderTileW, borderH);
+                this.canvas.clipRect(borderTileW + textX, 34, optionW + 260 - (borderTileW << 1), this.footerY);
                 int tileX = 0;
                 while (tileX < optionW + 260 - (borderTileW << 1)) {
-                    this.canvas.drawRGB(borderPixels, borderTileW, borderTileW * 3, borderTileW + textX + tileX, 34, borderTileW, borderH);
+                    this.canvas.drawPixels(borderPixels, borderTileW, borderTileW * 3, borderTileW + textX + tileX, 34, borderTileW, borderH);
                     tileX += borderTileW;
                 }
-                this.canvas.setClip(textX + 130, this.labelY + 34, optionW, this.fontHeight);
-                this.font.drawString(this.canvas, this.options[this.selected], (this.viewWidth - this.optionWidths[this.selected]) >> 1, this.labelY + 34, 0);
+                this.canvas.clipRect(textX + 130, this.labelY + 34, optionW, this.fontHeight);
+                this.font.drawText(this.canvas, this.options[this.selected], (this.viewWidth - this.optionWidths[this.selected]) >> 1, this.labelY + 34, 0);
             }
             dirty2 = dirty;
         } else {
@@ -369,7 +369,7 @@ public final class ChoiceMenu extends Actor {
     }
 
     @Override
-    public final boolean contains(int eventType, int x, int y) {
+    public final boolean isValid(int eventType, int x, int y) {
         int paddedX = x - (unitSize - 32);
         int paddedY = y - (unitSize - 32);
         // Input is ignored while an option switch animates, so selected cannot change twice in one
@@ -402,11 +402,11 @@ public final class ChoiceMenu extends Actor {
                     x = (this.viewWidth - (this.optionWidths[this.selected] + 260 + 40)) >> 1;
                     if (paddedX < x) {
                         if (eventType == 2) {
-                            isValid(0, -3);
+                            contains(0, -3);
                         }
                     } else if (paddedX > this.viewWidth - x) {
                         if (eventType == 2) {
-                            isValid(0, -4);
+                            contains(0, -4);
                         }
                     } else if (eventType == 0) {
                         this.state = new Object();
@@ -424,7 +424,7 @@ public final class ChoiceMenu extends Actor {
                 this.dragStart = paddedY;
             }
         } else if (this.items.length == 1) {
-            this.items[0].contains(eventType, paddedX - this.items[0].offsetX, paddedY - this.items[0].offsetY);
+            this.items[0].isValid(eventType, paddedX - this.items[0].offsetX, paddedY - this.items[0].offsetY);
         }
         if (eventType == 2) {
             this.armed = false;
@@ -433,7 +433,7 @@ public final class ChoiceMenu extends Actor {
     }
 
     @Override
-    public final boolean isValid(int keyCode, int eventType) {
+    public final boolean contains(int keyCode, int eventType) {
         switch (eventType) {
             case -5:
                 if (keyCode == 0 && this.options != null) {

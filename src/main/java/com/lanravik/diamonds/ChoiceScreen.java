@@ -12,7 +12,7 @@ public abstract class ChoiceScreen extends Actor
     private static final Object START_EVENT=new Object();
 
     public int selectedIndex;
-    public Dialog dialog;
+    public ChoiceMenu dialog;
     private long stateEnd;
     private String[] dialogLabels;
     private int[] dialogCodes;
@@ -21,13 +21,13 @@ public abstract class ChoiceScreen extends Actor
      * Shared application queue; its introShown and termsAccepted flags outlive this screen, so the
      * intro is only set up by the first ChoiceScreen.
      */
-    private final EventQueue eventQueue=display.eventQueue;
+    private final GameEngine eventQueue=context.game;
     public final int[] options;
     public int focused;
     private int state;
     private String[] introLabels;
     private int[] introCodes;
-    private Dialog pendingDialog;
+    private ChoiceMenu pendingDialog;
 
     public ChoiceScreen(GameApp display, int[] options)
     {
@@ -40,7 +40,7 @@ public abstract class ChoiceScreen extends Actor
         if (!eventQueue.introShown)
         {
             eventQueue.introShown=true;
-            Dialog intro;
+            ChoiceMenu intro;
             if (!eventQueue.termsAccepted)
             {
                 if (eventQueue.okOnly)
@@ -55,7 +55,7 @@ public abstract class ChoiceScreen extends Actor
                     introLabels=new String[] { "Accept", "Exit" };
                     introCodes=new int[] { 0, 2 };
                 }
-                intro=Dialog.create(this.display, 1,
+                intro=ChoiceMenu.createMessage(this.context, 1,
                         "One of the best games of the decade returns in a new, amazing edition! Thanks to your supreme skills in finding precious stones, you can now be a part of a top secret expedition. With Archie the archaeologist, you will travel across the world on a quest to find map fragments that will lead you to... the lost Atlantis. \n\nDuring the excavations near Giza, a famous archaeologist Archie has uncovered mysterious illustrations carved in stone. It turned out it was a... map leading to the lost Atlantis! It's a mythical land believed to be built entirely out of gold. The legends say Atlantis was lost somewhere in the waters of Mediterranean Sea. Whoever finds it, he'll never have to worry about the money. So no wonder that when those news reached the Minister of Finance, he wanted to go on a search of the sunken island right away. Unfortunately, the map is incomplete, but thanks to difficult research, it was possible to locate the missing pieces that are hidden in museums and galleries scattered all over the globe. Archie was send to assemble the map and he needs someone who has plenty of time on his hands. Isn't it a coincidence that he happened to pick your phone number?\n\nControls: The application uses the touch screen. Move your finger across the screen to scroll through long texts and reveal hidden areas. Touch the buttons to perform actions (so called taps).\n\n",
                         introLabels);
             }
@@ -96,11 +96,11 @@ public abstract class ChoiceScreen extends Actor
 
             case 2:
                 // Show the pending dialog once the screen is active.
-                if (active && pendingDialog!=null)
+                if (visible && pendingDialog!=null)
                 {
                     // The pending dialog is only shown while the screen is active; until then it
                     // stays queued and input stays blocked.
-                    display.activeDialog=dialog=pendingDialog;
+                    context.pendingMenu=dialog=pendingDialog;
                     pendingDialog=null;
                 }
                 if (pendingFocus==-1)
@@ -137,10 +137,10 @@ public abstract class ChoiceScreen extends Actor
                 switch (options[selectedIndex])
                 {
                     case 0:
-                        eventQueue.deliver(17, START_EVENT);
+                        eventQueue.post(17, START_EVENT);
                         break;
                     case 4:
-                        eventQueue.deliver(10, EventQueue.EXIT);
+                        eventQueue.post(10, GameEngine.EXIT);
                         break;
                     default:
                         break;
@@ -194,7 +194,7 @@ public abstract class ChoiceScreen extends Actor
     }
 
     @Override
-    public final boolean handleEvent(Object o)
+    public final boolean matches(Object o)
     {
         boolean handled;
         if (o==START_EVENT)
@@ -202,7 +202,7 @@ public abstract class ChoiceScreen extends Actor
             onStart();
             handled=true;
         }
-        else handled=super.handleEvent(o);
+        else handled=super.matches(o);
         return handled;
     }
 
@@ -223,14 +223,14 @@ public abstract class ChoiceScreen extends Actor
         return false;
     }
 
-    public void dialogClosed(Object o)
+    public void onEvent(Object o)
     {
         switch (dialog.type)
         {
             case 1:
                 // The selection indexes introCodes, which are only set when the intro was built,
                 // so only the type 1 intro dialog reaches here.
-                switch (introCodes[dialog.getSelection()])
+                switch (introCodes[dialog.selectedIndex()])
                 {
                     case 0:
                     case 3:
@@ -240,7 +240,7 @@ public abstract class ChoiceScreen extends Actor
                         break;
                     case 2:
                         dialog=GameApp.NO_DIALOG;
-                        eventQueue.deliver(10, EventQueue.EXIT);
+                        eventQueue.post(10, GameEngine.EXIT);
                         break;
                     default:
                         break;
@@ -248,20 +248,20 @@ public abstract class ChoiceScreen extends Actor
                 break;
             // Type 4 reads the selection and then closes like the default case.
             case 4:
-                dialog.getSelection();
+                dialog.selectedIndex();
                 // Falls through.
             default:
                 dialog=GameApp.NO_DIALOG;
                 break;
             case 5:
                 // The second button confirms closing the application.
-                if (dialog.getSelection()==1) state=6;
+                if (dialog.selectedIndex()==1) state=6;
                 dialog=GameApp.NO_DIALOG;
                 break;
         }
         // CLOSED_DIALOG is never passed to showDialog.
         if (dialog==GameApp.CLOSED_DIALOG) dialog=GameApp.NO_DIALOG;
-        else display.showDialog(dialog);
+        else context.setMenu(dialog);
     }
 
     // Tells whether the given vertical pointer position is over the option with the given index.
@@ -279,7 +279,7 @@ public abstract class ChoiceScreen extends Actor
                 break;
             case 1:
             {
-                GameApp app=this.display;
+                GameApp app=this.context;
                 Vector labels=new Vector(9);
                 Vector codes=new Vector(9);
                 labels.addElement("Close");
@@ -306,14 +306,14 @@ public abstract class ChoiceScreen extends Actor
                     closeIndex++;
                 }
                 if (closeIndex==-1 && dialogCodes.length>0) closeIndex=0;
-                app.showDialog(dialog=Dialog.createWithSelection(this.display,
+                app.setMenu(dialog=ChoiceMenu.createChoice(this.context,
                         "One of the best games of the decade returns in a new, amazing edition! Thanks to your supreme skills in finding precious stones, you can now be a part of a top secret expedition. With Archie the archaeologist, you will travel across the world on a quest to find map fragments that will lead you to... the lost Atlantis. \n\nDuring the excavations near Giza, a famous archaeologist Archie has uncovered mysterious illustrations carved in stone. It turned out it was a... map leading to the lost Atlantis! It's a mythical land believed to be built entirely out of gold. The legends say Atlantis was lost somewhere in the waters of Mediterranean Sea. Whoever finds it, he'll never have to worry about the money. So no wonder that when those news reached the Minister of Finance, he wanted to go on a search of the sunken island right away. Unfortunately, the map is incomplete, but thanks to difficult research, it was possible to locate the missing pieces that are hidden in museums and galleries scattered all over the globe. Archie was send to assemble the map and he needs someone who has plenty of time on his hands. Isn't it a coincidence that he happened to pick your phone number?\n\nControls: The application uses the touch screen. Move your finger across the screen to scroll through long texts and reveal hidden areas. Touch the buttons to perform actions (so called taps).\n\n",
                         dialogLabels, closeIndex==-1 ? 0 : closeIndex));
                 break;
             }
             case 4:
                 // The answer is read back in dialogClosed as dialog type 5.
-                this.display.showDialog(dialog=Dialog.create(this.display, 5, "Close the application?", new String[] { "No!", "Yes" }));
+                this.context.setMenu(dialog=ChoiceMenu.createMessage(this.context, 5, "Close the application?", new String[] { "No!", "Yes" }));
                 break;
             default:
                 break;

@@ -16,12 +16,12 @@ public class ContactCallback {
 
   public void restartFlow(GameActivity activity) {
     // Mode 2 is the mode that restarts the picking flow.
-    activity.setMode(2);
+    activity.pickContact(2);
   }
 
   public void showNumberInput() {
     ContactPicker picker = this.owner;
-    GameActivity activity = GameActivity.current;
+    GameActivity activity = GameActivity.instance;
     activity.runOnUiThread(new NumberInputDialogRunnable(picker, activity));
   }
 

@@ -20,7 +20,7 @@ public final class ContactPicker extends BaseDialogData {
   }
 
   public final void showDialog() {
-    final GameActivity activity = GameActivity.current;
+    final GameActivity activity = GameActivity.instance;
     findItemByKind(3);
     findItemByValue(1);
     ShopItem buyItem = findItemByValue(0);
@@ -29,7 +29,7 @@ public final class ContactPicker extends BaseDialogData {
   }
 
   public final void handleActivityResult(int resultCode, Intent data, ContactCallback callback) {
-    GameActivity activity = GameActivity.current;
+    GameActivity activity = GameActivity.instance;
 
     // A cancelled picker falls through to manual number entry.
     if (resultCode == Activity.RESULT_CANCELED) {

@@ -29,7 +29,7 @@ public final class DialogController extends ContactCallback
     @Override
     public final void onNumberSelected(String number)
     {
-        this.picker.phoneNumber = ContactPicker.parseNumber(number);
+        this.picker.phoneNumber = ContactPicker.normalizeNumber(number);
         this.picker.showDialog();
     }
 
@@ -37,6 +37,6 @@ public final class DialogController extends ContactCallback
     public final void restartFlow(GameActivity activity)
     {
         // Restarting the flow switches the activity to mode 3.
-        activity.setMode(3);
+        activity.pickContact(3);
     }
 }

@@ -225,7 +225,7 @@ public class DiamondGame extends GameEngine
                 {
                     for (int j = 0; j < 8; ++j)
                     {
-                        if (screen.gems[i][j].kind == 13)
+                        if (screen.gems[i][j].type == 13)
                         {
                             screen.gems[i][j] = screen.createGem(i, j);
                         }
@@ -475,13 +475,13 @@ public class DiamondGame extends GameEngine
             {
                 this.readLicense("DIA2MYD");
             }
-            catch (GameException2 readError)
+            catch (GameException readError)
             {
                 try
                 {
                     RecordStore.deleteStore("DIA2MYD");
                 }
-                catch (GameException2 deleteError) {}
+                catch (GameException deleteError) {}
             }
         }
 
@@ -497,6 +497,8 @@ public class DiamondGame extends GameEngine
             linearTable[i] = (int)(((float)i / 255.0F) * 1024.0F);
             squareTable2[i] = (int)(((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * 1024.0F);
         }
+        // The menus' arrows bounce along the cubic table.
+        ChoiceMenu.bounceTable = squareTable2;
 
         ++this.stepCount;
         this.timestamp = this.currentMillis() + 2000L;
@@ -533,7 +535,7 @@ public class DiamondGame extends GameEngine
                 {
                     this.saveLicense("DIA2MYD");
                 }
-                catch (GameException2 e)
+                catch (GameException e)
                 {
                     ;
                 }
@@ -550,7 +552,7 @@ public class DiamondGame extends GameEngine
                 {
                     this.saveLicense("DIA2MYD");
                 }
-                catch (GameException2 e)
+                catch (GameException e)
                 {
                     ;
                 }
@@ -574,7 +576,7 @@ public class DiamondGame extends GameEngine
     }
 
     @Override
-    protected final void loadState(String key, int value, ByteArrayInputStream in) throws GameException2
+    protected final void loadState(String key, int value, ByteArrayInputStream in) throws GameException
     {
         super.loadState(key, value, in);
 
@@ -660,7 +662,7 @@ public class DiamondGame extends GameEngine
             {
                 this.saveLicense("DIA2MYD");
             }
-            catch (GameException2 e)
+            catch (GameException e)
             {
                 ;
             }
@@ -686,7 +688,7 @@ public class DiamondGame extends GameEngine
         {
             this.saveLicense(key);
         }
-        catch (GameException2 e)
+        catch (GameException e)
         {
             ;
         }
@@ -707,7 +709,7 @@ public class DiamondGame extends GameEngine
                 this.saveLicense("DIA2MYD");
                 activated = true;
             }
-            catch (GameException2 e)
+            catch (GameException e)
             {
                 this.handleStoreError(e);
             }
@@ -761,7 +763,7 @@ public class DiamondGame extends GameEngine
         {
             this.saveLicense("DIA2MYD");
         }
-        catch (GameException2 e)
+        catch (GameException e)
         {
             ;
         }
@@ -854,7 +856,7 @@ public class DiamondGame extends GameEngine
         {
             if (canvas.isMenuShown())
             {
-                canvas.setMenu(GameCanvas.NO_MENU);
+                canvas.setMenu(GameApp.NO_DIALOG);
             }
 
             this.dialog = null;

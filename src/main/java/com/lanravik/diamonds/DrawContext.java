@@ -40,8 +40,8 @@ public final class DrawContext {
   public DrawContext(Canvas canvas, DisplayMetrics metrics) {
     this.clipBounds = new Rect();
     this.canvas = canvas;
-    // With no metrics given, this reads them from GameActivity.current, which must already be set.
-    this.metrics = metrics == null ? GameActivity.current.getResources().getDisplayMetrics() : metrics;
+    // With no metrics given, this reads them from GameActivity.instance, which must already be set.
+    this.metrics = metrics == null ? GameActivity.instance.getResources().getDisplayMetrics() : metrics;
     this.paint = new Paint();
     this.paint.setStyle(Style.FILL);
   }
@@ -70,8 +70,11 @@ public final class DrawContext {
     tmpRect.set(x, y, x + w, y + h);
     this.canvas.getMatrix(tmpMatrix);
     tmpMatrix.mapRect(tmpRect);
-    clipRegion.set((int)tmpRect.left, (int)tmpRect.top, (int)tmpRect.right, (int)tmpRect.bottom);
-    this.canvas.clipRegion(clipRegion, Op.REPLACE);
+    // Canvas no longer honours Op.REPLACE, so the base state is restored and the clip set again.
+    this.canvas.restoreToCount(1);
+    this.canvas.save();
+    this.canvas.clipRect((int)tmpRect.left, (int)tmpRect.top, (int)tmpRect.right, (int)tmpRect.bottom);
+    this.canvas.setMatrix(tmpMatrix);
   }
 
   /**

@@ -77,6 +77,13 @@ public abstract class GameActivity extends Activity implements Callback {
     public int layoutResId;
     public int viewId;
     public String prefsKey;
+    // Texts of the porting layer's Android dialogs
+    public String positiveText;
+    public String negativeText;
+    public String retryText;
+    public String errorTitle;
+    public String errorMessage;
+    public String listTitle;
 
     // Advertisement related data
     InterstitialAd interstitialAd;

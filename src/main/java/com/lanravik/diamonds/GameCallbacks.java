@@ -11,7 +11,7 @@ public interface GameCallbacks extends ResourceLookup
 
     void update();
 
-    void stop();
+    void stop() throws GameException;
 
     void setState(int state);
 }

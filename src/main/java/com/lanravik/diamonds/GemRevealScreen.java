@@ -119,10 +119,10 @@ public final class GemRevealScreen extends Actor {
 		// Index i is the current level, so lights 0..i-1 are composed here. The current light is
 		// drawn separately in drawKeyGems once the gem arrives.
 		for (int cnt=0;cnt<i;cnt++) { // Lights of finished levels, not the current one
-			g.drawBitmapAligned(keyLightImage, PhoneLayout.keyLightPositions[cnt][0], PhoneLayout.keyLightPositions[cnt][1], 20);
+			g.drawBitmapAligned(keyLightImage, PhoneLayout.DIAMOND_POSITIONS[cnt][0], PhoneLayout.DIAMOND_POSITIONS[cnt][1], 20);
 		}
 		for (int cnt=0;cnt<LevelProgress.world;cnt++) { // Gems collected so far
-			g.drawBitmapAligned(layers[cnt],PhoneLayout.keyGemPositions[cnt][0], PhoneLayout.keyGemPositions[cnt][1], 20);
+			g.drawBitmapAligned(layers[cnt],PhoneLayout.BUTTON_POSITIONS[cnt][0], PhoneLayout.BUTTON_POSITIONS[cnt][1], 20);
 		}
 		keyImage=dest; // Replace source with dest
 		System.gc();
@@ -151,8 +151,8 @@ public final class GemRevealScreen extends Actor {
 	
 		// This is a copy, so adding the half light size below leaves the shared PhoneLayout table
 		// unchanged.
-		gemCenter=new int[PhoneLayout.keyLightPositions[i].length];
-		System.arraycopy(PhoneLayout.keyLightPositions[i], 0, gemCenter, 0, PhoneLayout.keyLightPositions[i].length);
+		gemCenter=new int[PhoneLayout.DIAMOND_POSITIONS[i].length];
+		System.arraycopy(PhoneLayout.DIAMOND_POSITIONS[i], 0, gemCenter, 0, PhoneLayout.DIAMOND_POSITIONS[i].length);
 		lightWidth=keyLightImage.bitmap.getWidth(); // Then we move everything into the center of light
 		lightHeight=keyLightImage.bitmap.getHeight();
 		gemCenter[0]+=lightWidth/2;
@@ -176,9 +176,9 @@ public final class GemRevealScreen extends Actor {
 			if (tmpx==0) {
 				angle=1.5707963267948966; // pi/2
 			} else if (tmpx<0) {
-				angle=1.5707963267948966+AngleMath.angleOf(absX/r);
+				angle=1.5707963267948966+MathUtils.arcSin(absX/r);
 			} else {
-				angle=AngleMath.angleOf(absY/r);
+				angle=MathUtils.arcSin(absY/r);
 			}
 		} else if (tmpy==0) {
 			if (tmpx>0) {
@@ -190,9 +190,9 @@ public final class GemRevealScreen extends Actor {
 			if (tmpx==0) {
 				angle=4.71238898038469; // 3*pi/2
 			} else if (tmpx<0) {
-				angle=3.141592653589793+AngleMath.angleOf(absY/r);
+				angle=3.141592653589793+MathUtils.arcSin(absY/r);
 			} else {
-				angle=4.71238898038469+AngleMath.angleOf(absX/r);
+				angle=4.71238898038469+MathUtils.arcSin(absX/r);
 			}
 		}
 
@@ -227,7 +227,7 @@ public final class GemRevealScreen extends Actor {
 			state3=6;
 
 			LevelProgress.advance(game);
-			game.initEaseTables();
+			game.closeDialog();
 
 			game.resetTimers();
 			if (oldLevel==89) {
@@ -235,7 +235,7 @@ public final class GemRevealScreen extends Actor {
 				DiamondGame d2=game;
 				try {
 					d2.saveLicense("DIA2MYD");
-				} catch (StorageException e) {}
+				} catch (GameException e) {}
 				game.changeState(3);
 			} else {
 				game.needsRedraw=true;
@@ -260,7 +260,7 @@ public final class GemRevealScreen extends Actor {
 				frameIndex=0; // Returns to the beginning and continues to repeat
 			}
 		}
-		canvas.drawBitmapAligned(finalFrames[GemSprite.frameSequence[frameIndex]], gemPosition[0], gemPosition[1], 3);
+		canvas.drawBitmapAligned(finalFrames[GemSprite.finalSequence[frameIndex]], gemPosition[0], gemPosition[1], 3);
 	}
 	
 	/** Shows the level finished dialog */
@@ -348,7 +348,7 @@ public final class GemRevealScreen extends Actor {
 				if ((deadline-time)<=0) {
 					state3=5;
 					deadline=time+1000;
-					canvas.drawPixels(gemPixels, 0, gemWidth, PhoneLayout.keyGemPositions[LevelProgress.world][0],PhoneLayout.keyGemPositions[LevelProgress.world][1], gemWidth, gemHeight);
+					canvas.drawPixels(gemPixels, 0, gemWidth, PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][0],PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][1], gemWidth, gemHeight);
 				}  else {
 					int tmpIndex=(int)(deadline-time);
 					// Remaining time 1500..0 maps to table index 0..255, and /10 turns the
@@ -372,12 +372,12 @@ public final class GemRevealScreen extends Actor {
 						}
 					}
 					if(flashWidth>0&&flashHeight>0)
-						canvas.drawPixels(flashPixels,0,flashWidth,PhoneLayout.keyGemPositions[LevelProgress.world][0]+((gemWidth-flashWidth)>>1), PhoneLayout.keyGemPositions[LevelProgress.world][1]+((gemHeight-flashHeight)>>1),flashWidth,flashHeight);
+						canvas.drawPixels(flashPixels,0,flashWidth,PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][0]+((gemWidth-flashWidth)>>1), PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][1]+((gemHeight-flashHeight)>>1),flashWidth,flashHeight);
 				}
 				break;
 			case 5: // The gem is at its place, tutorial popups follow
 				drawKeyGems();
-				canvas.drawPixels(gemPixels, 0, gemWidth, PhoneLayout.keyGemPositions[LevelProgress.world][0],PhoneLayout.keyGemPositions[LevelProgress.world][1], gemWidth, gemHeight);
+				canvas.drawPixels(gemPixels, 0, gemWidth, PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][0],PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][1], gemWidth, gemHeight);
 				if (popup==null) {
 					if ((deadline-time)<=0) {
 						if (LevelProgress.getLevelIndex()==14&&!DiamondGame.boosterUnlocked[16]) {
@@ -402,7 +402,7 @@ public final class GemRevealScreen extends Actor {
 				break;
 			case 7: // Last level - sparkles run over the lights, the coordinates appear and the final map grows
 				drawKeyGems();
-				canvas.drawPixels(gemPixels, 0, gemWidth, PhoneLayout.keyGemPositions[LevelProgress.world][0],PhoneLayout.keyGemPositions[LevelProgress.world][1], gemWidth, gemHeight);
+				canvas.drawPixels(gemPixels, 0, gemWidth, PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][0],PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][1], gemWidth, gemHeight);
 				final int delay=35;
 				if (time-lastFrameTime>delay) {
 					lastFrameTime=time;
@@ -420,7 +420,7 @@ public final class GemRevealScreen extends Actor {
 				}
 				if (chainStage<6) {
 					for (int cnt=chainStage*15;cnt<(chainStage+1)*15;cnt++) {
-						canvas.drawBitmapAligned(finalFrames[GemSprite.frameSequence[frameIndex]], PhoneLayout.keyLightPositions[cnt][0]+lightWidth/2, PhoneLayout.keyLightPositions[cnt][1]+lightHeight/2, 3);
+						canvas.drawBitmapAligned(finalFrames[GemSprite.finalSequence[frameIndex]], PhoneLayout.DIAMOND_POSITIONS[cnt][0]+lightWidth/2, PhoneLayout.DIAMOND_POSITIONS[cnt][1]+lightHeight/2, 3);
 					}
 				}
 				
@@ -441,8 +441,8 @@ public final class GemRevealScreen extends Actor {
 					}
 					lastProgressTick=time;
 				}
-				game.softKeyRight.drawStringPart(canvas, "38 53 27 N", leftLabelPos[0], leftLabelPos[1],0,leftProgress);
-				game.softKeyRight.drawStringPart(canvas, "5 51 54 E", rightLabelPos[0], rightLabelPos[1],0,rightProgress);
+				game.softKeyRight.drawTextPart(canvas, "38 53 27 N", leftLabelPos[0], leftLabelPos[1],0,leftProgress);
+				game.softKeyRight.drawTextPart(canvas, "5 51 54 E", rightLabelPos[0], rightLabelPos[1],0,rightProgress);
 				// This is reset on every frame of group 4, so the grow timer starts only at the
 				// first frame with chainStage 6.
 				if(chainStage==4) {
@@ -480,7 +480,7 @@ public final class GemRevealScreen extends Actor {
 						}
 					}
 					if(flashWidth>0&&flashHeight>0) {
-						canvas.drawPixels(flashPixels,0,flashWidth,PhoneLayout.atlasCenter[0]+((backdropWidth-flashWidth)>>1)-backdropWidth/2, PhoneLayout.atlasCenter[1]+((backdropHeight-flashHeight)>>1)-backdropHeight/2,flashWidth,flashHeight);
+						canvas.drawPixels(flashPixels,0,flashWidth,PhoneLayout.SCORE_POS[0]+((backdropWidth-flashWidth)>>1)-backdropWidth/2, PhoneLayout.SCORE_POS[1]+((backdropHeight-flashHeight)>>1)-backdropHeight/2,flashWidth,flashHeight);
 					}
 				}
 
@@ -493,7 +493,7 @@ public final class GemRevealScreen extends Actor {
 					popup.animate(canvas,time);
 				} catch (Exception e) {}
 				if (popup.requestClose()) {
-					int ii=popup.id;
+					int ii=popup.stage;
 					popup.clearSaved();
 					popup=null;
 					// Closing popup 31 starts the last-level finale. Any other popup continues to
@@ -526,16 +526,16 @@ public final class GemRevealScreen extends Actor {
 	public final boolean matches(Object event) {
 		boolean r=super.matches(event);
 
-					if (event==Mascot.EVENT_DONE) {
+					if (event==PagedTextScreen.CLOSE_REQUEST) {
 						popup.updateState();
 						// A popup is recorded as seen only the first time, and the save happens
 						// only when the flag changes.
-						if (!DiamondGame.boosterUnlocked[popup.id]) {
-							DiamondGame.boosterUnlocked[popup.id]=true;
+						if (!DiamondGame.boosterUnlocked[popup.stage]) {
+							DiamondGame.boosterUnlocked[popup.stage]=true;
 							DiamondGame d2=game;
 							try {
 								d2.saveLicense("DIA2MYD");
-							} catch (StorageException e) {}
+							} catch (GameException e) {}
 						}
 						r=false;
 					}
@@ -566,9 +566,9 @@ public final class GemRevealScreen extends Actor {
 	}
 	@Override
 	public final void onEvent(Object event) {
-		if (context.isDialogShown()) {
-			int res2=game.dialog.getResult();
-			switch (game.dialog.id) {
+		if (context.isMenuShown()) {
+			int res2=game.dialog.selectedIndex();
+			switch (game.dialog.type) {
 			case 1:
 				if (res2==0) {
 					finishLevel(true);

@@ -400,8 +400,8 @@ public final class GemSprite {
                     flickerTime = time;
                 }
                 g.drawBitmapAligned(fireFrames[flickerSet][flickerFrame],
-                        posX + GemLayout.spriteOffsets[typeIdx][0],
-                        posY + GemLayout.spriteOffsets[typeIdx][1], 20);
+                        posX + LayoutData.HINT_OFFSETS[typeIdx][0],
+                        posY + LayoutData.HINT_OFFSETS[typeIdx][1], 20);
             }
 
             if (type == 13) {
@@ -484,8 +484,8 @@ public final class GemSprite {
                 // markEnd must be set no more than 600 ms after markStart's window opens.
                 // Otherwise the frame index goes negative.
                 int frame = (int) ((600L - (markEnd - time)) * 5L / 600L);
-                g.drawBitmapAligned(sparkFrames[flickerSet][frame], this.posX + GemLayout.markerOffsets[typeIdx][0],
-                        this.posY + GemLayout.markerOffsets[typeIdx][1], 20);
+                g.drawBitmapAligned(sparkFrames[flickerSet][frame], this.posX + LayoutData.HINT_SIZES[typeIdx][0],
+                        this.posY + LayoutData.HINT_SIZES[typeIdx][1], 20);
             }
         }
     }

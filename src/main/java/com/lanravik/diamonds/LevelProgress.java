@@ -113,10 +113,10 @@ public final class LevelProgress {
 
             if (game != null) {
                 try {
-                    game.saveRecord("DIA2MYD");
+                    game.saveLicense("DIA2MYD");
 
                 }
-                catch (GameException2 e) {
+                catch (GameException e) {
                     // Silently ignore
                 }
             }

@@ -27,7 +27,7 @@ public final class MainMenuScreen extends ChoiceScreen {
 
 
 	public MainMenuScreen(DiamondGame game) {
-		super(game.controller,new int[] {
+		super(game.canvas,new int[] {
 				0, 1, 5, 4
 		});
 		this.game=game;
@@ -38,7 +38,7 @@ public final class MainMenuScreen extends ChoiceScreen {
 		// other user of that array.
 		menuLabels[0]=LevelProgress.getLevelIndex()==0?"Start":"Continue";
 		
-		menuLabels[menuLabels.length-2]=DiamondGame.isRegistered()?"Sound off":"Sound on";
+		menuLabels[menuLabels.length-2]=DiamondGame.checkLicense()?"Sound off":"Sound on";
 		// Sprite for random sparkles
 		sparkImages=GemSprite.loadFrames("spark",10);
 		nextSparkTime=getElapsed(game.getPlayTime());
@@ -86,7 +86,7 @@ public final class MainMenuScreen extends ChoiceScreen {
 
 	@Override
 	/** Based on given screen position determines button index, including the gaps between the buttons. */
-	protected final int indexAt(int yy) {
+	public final int indexAt(int yy) {
 		// Each row covers one button plus a gap, shifted up by half a gap so that a touch in a gap
 		// goes to the nearer button. Touches above the first button give 0 or a negative index.
 		return (yy-651-(buttonGap>>1))/(buttonGap+buttonHeight);
@@ -111,17 +111,17 @@ public final class MainMenuScreen extends ChoiceScreen {
 		int startY=651+buttonGap; // Top of first button
 		for (int cnt=0;cnt<menuLabels.length;cnt++) {
 	    	canvas.drawPixels(buttonPixels, 0, buttonWidth, buttonX[cnt], startY, buttonCap, buttonHeight); // Left cap
-			runSetup();
+			pushState();
 	    	// The clip keeps the last repeated middle tile from running over the right cap when
 	    	// the band width is not a multiple of the cap width.
 	    	canvas.clipRect(buttonX[cnt]+buttonCap, 0, buttonSpans[cnt]-(buttonCap<<1), height); // Main band
 	    	for (int cnt2=buttonX[cnt]+buttonCap;cnt2<buttonX[cnt]+buttonSpans[cnt]-buttonCap;cnt2+=buttonCap) {
 	    		canvas.drawPixels(buttonPixels, buttonCap, buttonWidth, cnt2, startY, buttonCap, buttonHeight); // Main band
 	    	}
-	    	runCleanup();
+	    	popState();
 	    	canvas.drawPixels(buttonPixels, buttonCap<<1, buttonWidth, buttonX[cnt]+buttonSpans[cnt]-buttonCap, startY, buttonCap, buttonHeight); // Right cap
-	    	game.softKeyLeft.drawString(canvas, menuLabels[cnt],labelX,startY+48,2);
-	    	if (selectedIndex==cnt) {
+	    	game.softKeyLeft.drawText(canvas, menuLabels[cnt],labelX,startY+48,2);
+	    	if (focused==cnt) {
 	    		canvas.drawBitmapAligned(selectorImage, buttonX[cnt]-28, startY+9, 20);
 	    		// This is the mirrored arrow on the right side of the button, anchored to its
 	    		// right edge.
@@ -175,10 +175,10 @@ public final class MainMenuScreen extends ChoiceScreen {
 	public final void onEvent(Object event) {
 		if (dialog!=null) {
 
-			switch (dialog.id) {
+			switch (dialog.type) {
 			case 0:
 				context.handleCommand(GameApp.menuCommand);
-				onExit();
+				onStart();
 				break;
 			default:
 				super.onEvent(event);
@@ -189,7 +189,7 @@ public final class MainMenuScreen extends ChoiceScreen {
 
 	/** Tells whether the y coordinate lies in the band of the button with the given index. */
 	@Override
-	protected final boolean isInRow(int yy, int index) {
+	public final boolean hitsOption(int yy, int index) {
 		// Row bounds match indexAt: the half gap above plus the button and a full gap below. Both
 		// ends are inclusive, so a boundary pixel belongs to two rows.
 		int top=(buttonGap>>1)+651+(buttonHeight+buttonGap)*index;
@@ -199,12 +199,12 @@ public final class MainMenuScreen extends ChoiceScreen {
 
 	@Override
 	public final void activate() {
-		if (actions[selectedIndex]==5) { // Sound on/off just toggles the label
-			actionIndex=selectedIndex;
+		if (options[focused]==5) { // Sound on/off just toggles the label
+			selectedIndex=focused;
 			game.resetScreen();
 			// The label is re-read after resetScreen so that it reflects the new toggled state.
-			menuLabels[menuLabels.length-2]=DiamondGame.isRegistered()?"Sound off":"Sound on";
-			selectedIndex=-1; // Nothing selected after clicking
+			menuLabels[menuLabels.length-2]=DiamondGame.checkLicense()?"Sound off":"Sound on";
+			focused=-1; // Nothing selected after clicking
 		}
 		else {
 			super.activate();
@@ -213,7 +213,7 @@ public final class MainMenuScreen extends ChoiceScreen {
 
 	/** Exit - we additionally switch to another state. */
 	@Override
-	public final void onExit() {
+	public final void onStart() {
 		context.pendingCommand=3;
 		game.changeState(102);
 	}

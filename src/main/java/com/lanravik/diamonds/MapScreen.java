@@ -60,7 +60,7 @@ public final class MapScreen extends Actor {
 		mapWidth=this.mapImage.bitmap.getWidth();
 		mapHeight=this.mapImage.bitmap.getHeight();
 		scroll=new int[2];
-		mapCenter=PhoneLayout.mapPoints[LevelProgress.getLevelIndex()];
+		mapCenter=PhoneLayout.CELL_POSITIONS[LevelProgress.getLevelIndex()];
 		// The current level point is put into the screen center
 		scroll[0]=(width/2)-(mapCenter[0]);
 		scroll[1]=(height/2)-(mapCenter[1]);
@@ -97,7 +97,7 @@ public final class MapScreen extends Actor {
     		canvas.drawBitmapTransformed(buttonImage, buttonCap, 0, buttonCap, buttonHeight, 0, bandPosition+cnt2, height-buttonHeight, 20);
     	}
     	canvas.drawBitmapTransformed(buttonImage, buttonCap<<1, 0, buttonCap, buttonHeight, 0, bandPosition+bandWidth-buttonCap, height-buttonHeight, 20);
-    	game.softKeyLeft.drawString(canvas,text, bandPosition+(bandWidth/2),height-(buttonHeight-game.softKeyLeft.height>>1)-game.softKeyLeft.height,2);
+    	game.softKeyLeft.drawText(canvas,text, bandPosition+(bandWidth/2),height-(buttonHeight-game.softKeyLeft.height>>1)-game.softKeyLeft.height,2);
 	}
 	/** Clamps map moving to leave no space on the screen edges */
 	private void clampScroll() {
@@ -124,12 +124,12 @@ public final class MapScreen extends Actor {
 				DiamondGame d2=game;
 				try {
 					d2.saveLicense("DIA2MYD");
-				} catch (StorageException e) {}
+				} catch (GameException e) {}
 				LevelProgress.save(game);
-				game.initEaseTables();
+				game.closeDialog();
 				game.showDialog(22,null);
 			} else {
-				game.initEaseTables();
+				game.closeDialog();
 			}
 			break;
 		default:
@@ -151,14 +151,14 @@ public final class MapScreen extends Actor {
 			game.showDialogAsync(21,null);
 		}
 
-		runSetup(); // Map and level labels are drawn in map space
+		pushState(); // Map and level labels are drawn in map space
 
 
 		canvas.translate(scroll[0], scroll[1]);
 		canvas.drawBitmapAligned(mapImage, 0, 0, 20);
 		//Draws marks of reached levels
 		for(int i=0;i<=LevelProgress.getLevelIndex();i++) {
-			canvas.drawBitmapAligned(mapIndicator, PhoneLayout.mapPoints[i][0], PhoneLayout.mapPoints[i][1], 3);
+			canvas.drawBitmapAligned(mapIndicator, PhoneLayout.CELL_POSITIONS[i][0], PhoneLayout.CELL_POSITIONS[i][1], 3);
 		}
 		
 		if (popup==null) {
@@ -175,17 +175,17 @@ public final class MapScreen extends Actor {
 		if(pulse>20)
 			pulse=40-pulse;
 		canvas.drawBitmapAligned(mapPinImage, mapCenter[0], labelY-pulse, 33);
-		game.softKeyRight.drawString(canvas, locationName, labelX, labelY-pulse-mapPinImage.bitmap.getHeight()-game.softKeyRight.height-2,0); // 2px between pin and label 
+		game.softKeyRight.drawText(canvas, locationName, labelX, labelY-pulse-mapPinImage.bitmap.getHeight()-game.softKeyRight.height-2,0); // 2px between pin and label 
 
 		
-		runCleanup(); // Buttons are drawn in screen space
+		popState(); // Buttons are drawn in screen space
     	
 		drawButton(width-goButtonWidth, "Go!", goButtonWidth);
 		if (canSave()) {
 			drawButton(0, "Save game", saveButtonWidth);
 		}
 		} else {
-			runCleanup();
+			popState();
 			popup.visible=true;
 			try {
 				popup.animate(canvas,time);
@@ -240,14 +240,14 @@ public final class MapScreen extends Actor {
 	public final boolean matches(Object event) {
 		boolean r=super.matches(event);
 		
-					if (event==Mascot.EVENT_PREV||event==Mascot.EVENT_NEXT) {
+					if (event==PagedTextScreen.PAGE_CHANGED||event==PagedTextScreen.PAGE_END) {
 						r=false;
-					} else if (event==Mascot.EVENT_DONE) { // The popup was shown, remember it
+					} else if (event==PagedTextScreen.CLOSE_REQUEST) { // The popup was shown, remember it
 						DiamondGame.boosterUnlocked[0]=true;
 						DiamondGame d2=game;
 						try {
 							d2.saveLicense("DIA2MYD");
-						} catch (StorageException e) {}
+						} catch (GameException e) {}
 						
 						popup.updateState();
 						r=false;
@@ -278,17 +278,17 @@ public final class MapScreen extends Actor {
 	@Override
 	public final void onEvent(Object event) {
 		if (game.dialog!=null) {
-			int i=game.dialog.getResult();
-			switch (game.dialog.id) {
+			int i=game.dialog.selectedIndex();
+			switch (game.dialog.type) {
 			case 21:
 				if (i==0) {
 					game.setError(10);
 				} else {
-					game.initEaseTables();
+					game.closeDialog();
 				}
 				break;
 			case 22:
-				game.initEaseTables();
+				game.closeDialog();
 				break;
 			}
 		}

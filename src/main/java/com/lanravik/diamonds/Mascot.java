@@ -86,7 +86,7 @@ public final class Mascot extends PagedTextScreen {
                     // value scaled by >>10 is a fixed-point fraction of width. For example, at 350
                     // ms the index is 127. elapsed stays at or below 700 here, so the index never
                     // passes 255.
-                    offsetX = game.screenHeight - ((DiamondGame.cubicTable[elapsed * 255 / 700] * width) >> 10);
+                    offsetX = context.screenHeight - ((DiamondGame.cubicTable[elapsed * 255 / 700] * width) >> 10);
                 }
                 break;
             case PHASE_EXIT:
@@ -97,12 +97,12 @@ public final class Mascot extends PagedTextScreen {
                 // On the exit slide, offsetX ends at screenHeight again, which puts the panel
                 // fully off-screen before PHASE_DONE lets requestClose() report true.
                 if (elapsed2 > 700) {
-                    offsetX = game.screenHeight;
+                    offsetX = context.screenHeight;
                     phase = PHASE_DONE;
                 } else {
                     // This mirrors the enter curve: it starts at screenHeight - width and moves
                     // back out by the same eased fraction of width.
-                    offsetX = (game.screenHeight - width) + ((DiamondGame.cubicTable[elapsed2 * 255 / 700] * width) >> 10);
+                    offsetX = (context.screenHeight - width) + ((DiamondGame.cubicTable[elapsed2 * 255 / 700] * width) >> 10);
                 }
                 break;
         }
@@ -122,7 +122,7 @@ public final class Mascot extends PagedTextScreen {
         // The eye stays drawn for 150 ms after blinkEnd. Because blinkStart and blinkEnd start at
         // 0, the first blink fires on the first frame.
         if (time - blinkEnd < 150L) {
-            canvas.drawBitmapAligned(eyeImage, offsetX + homeX + 140, offsetY + homeY + 321, 20);
+            canvas.drawBitmapAligned(eyeImage, offsetX + overlayX + 140, offsetY + overlayY + 321, 20);
         }
     }
 
@@ -164,31 +164,31 @@ public final class Mascot extends PagedTextScreen {
     /** load the mascot's character image, the eye overlay, and
      * the per-stage page text. */
     @Override
-    protected final void loadPages(Object env) {
-        mascotImage = DiamondGame.loadImage("mascot");
+    public final void loadPages(Object env) {
+        overlay = DiamondGame.loadImage("mascot");
         eyeImage = DiamondGame.loadImage("mascotEye");
         // Only the first page has an open-mouth image. The null entry leaves the second slot
         // without an image.
         pageImages = new BitmapWrapper[]{DiamondGame.loadImage("mascotOpen"), null};
-        pageSpots = new int[][]{{170, 477, 150}, {0, 0, 150}};
-        flipDelay = 50;
-        // homeX and homeY place the mascot's right edge at the panel width and its bottom 15 px
+        pageEffects = new int[][]{{170, 477, 150}, {0, 0, 150}};
+        scrollInterval = 50;
+        // overlayX and overlayY place the mascot's right edge at the panel width and its bottom 15 px
         // below the panel origin. The eye overlay is drawn at a fixed 140/321 offset from this
         // point.
-        homeX = width - mascotImage.bitmap.getWidth();
-        homeY = -mascotImage.bitmap.getHeight() + 15;
+        overlayX = width - overlay.bitmap.getWidth();
+        overlayY = -overlay.bitmap.getHeight() + 15;
         arrowImage = DiamondGame.loadImage("daR");
-        arrowGap = arrowImage.bitmap.getHeight() << 1;
+        footerHeight = arrowImage.bitmap.getHeight() << 1;
         frame = DiamondGame.loadImage("x");
         frameX = width;
-        frameY = -mascotImage.bitmap.getHeight();
-        pageMargin = 24;
+        frameY = -overlay.bitmap.getHeight();
+        anchor = 24;
         // env must be an Integer, or the cast throws. Stage values without a case leave pageTexts
         // unset here.
         stage = (Integer) env;
-        titleColor = -13947091;
-        bodyColor = -5728120;
-        shadowColor = -11516097;
+        bgColor = -13947091;
+        scrollBarX = -5728120;
+        scrollBarY = -11516097;
         // Per-stage page text and per-page flags.
         switch (stage) {
             case 0:

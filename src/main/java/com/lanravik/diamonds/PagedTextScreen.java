@@ -131,7 +131,7 @@ public abstract class PagedTextScreen extends Actor
 
         // A null page text is treated as empty, and the old layer is released only after its
         // replacement exists.
-        textLayer=new WrappedTextLayer(display, PADDING, PADDING, textWidth, pageTexts[index]==null ? "" : pageTexts[index], font);
+        textLayer=new WrappedTextLayer(context, PADDING, PADDING, textWidth, pageTexts[index]==null ? "" : pageTexts[index], font);
 
         if (tmp!=null) tmp.clearSaved();
 
@@ -195,7 +195,7 @@ public abstract class PagedTextScreen extends Actor
         {
             // The close request is posted only once, even if several taps or page turns ask for
             // it.
-            if (closing==false) { closing=true; display.eventQueue.deliver(17, CLOSE_REQUEST); }
+            if (closing==false) { closing=true; context.game.post(17, CLOSE_REQUEST); }
         }
     }
 
@@ -219,13 +219,13 @@ public abstract class PagedTextScreen extends Actor
         {
             lastPos=pos;
             // Moves the canvas by the difference between the new and the old position.
-            canvas.translate(-posX+pos[0], -posY+pos[1]);
-            posX=pos[0];
-            posY=pos[1];
+            canvas.translate(-offsetX+pos[0], -offsetY+pos[1]);
+            offsetX=pos[0];
+            offsetY=pos[1];
             dirty=true;
         }
         
-        if (!isSelecting())
+        if (!isTimerRunning())
         {
             int requested=requestedPage;
 
@@ -244,7 +244,7 @@ public abstract class PagedTextScreen extends Actor
                 if (maxPageReached<requested)
                 { maxPageReached=requested; phase=PAGE_PROMPT_1; nextPhase=PAGE_PROMPT_1; updateState(); }
 
-                if (kk) display.eventQueue.deliver(17, PAGE_CHANGED);
+                if (kk) context.game.post(17, PAGE_CHANGED);
 
                 dirty=true;
             }
@@ -260,7 +260,7 @@ public abstract class PagedTextScreen extends Actor
                 updateState();
                 
                 // Leaving the typing phase early, after a tap or key, also posts PAGE_END.
-                if (old==PAGE_PROMPT_1) display.eventQueue.deliver(17, PAGE_END);
+                if (old==PAGE_PROMPT_1) context.game.post(17, PAGE_END);
                 dirty=true;
             }
 
@@ -272,7 +272,7 @@ public abstract class PagedTextScreen extends Actor
                     phase=PAGE_PROMPT_2;
                     nextPhase=PAGE_PROMPT_2;
                     updateState();
-                    display.eventQueue.deliver(17, PAGE_END);
+                    context.game.post(17, PAGE_END);
                     dirty=true;
                 }
                 else
@@ -311,7 +311,7 @@ public abstract class PagedTextScreen extends Actor
         
         if (dirty)
         {
-            setCurrentState();
+            pushState();
 
             try
             {
@@ -331,7 +331,7 @@ public abstract class PagedTextScreen extends Actor
                 canvas.translate(0, -scrollOffset);
 
                 textLayer.dirty=true;
-                textLayer.render(rawTime, canvas);
+                textLayer.draw(rawTime, canvas);
                 
                 // Restore the saved translation and clip area.
                 int[] saved=savedStates[saveDepth-1];
@@ -343,7 +343,7 @@ public abstract class PagedTextScreen extends Actor
                 if (scrollable)
                 {
                     // Draw a formatted scroll bar.
-                    EventQueue.drawFormatInfo(canvas, textHeight, textAreaHeight, scrollOffset, textWidth+PADDING, scrollBarX, scrollBarY);
+                    GameEngine.drawFormatInfo(canvas, textHeight, textAreaHeight, scrollOffset, textWidth+PADDING, scrollBarX, scrollBarY);
                 }
                 
                 // Draw the arrow buttons.
@@ -369,7 +369,7 @@ public abstract class PagedTextScreen extends Actor
             }
             finally
             {
-                revertState();
+                popState();
             }
         }
         else changed=dirty;
@@ -383,7 +383,7 @@ public abstract class PagedTextScreen extends Actor
         boolean outside=true, failed=false;
         
         // If the input is not accepted at this point, do not process it.
-        if (isSelecting()) return failed;
+        if (isTimerRunning()) return failed;
         
         // The whole frame rectangle, edges included, is the close button.
         if (pageEffectsEnabled && action==2
@@ -458,7 +458,7 @@ public abstract class PagedTextScreen extends Actor
 
                                     if (scrollOffset<0) scrollOffset=0;
                                     else if (textHeight-scrollOffset<textAreaHeight) scrollOffset=textHeight-textAreaHeight;
-                                    changeToken=new Object();
+                                    state=new Object();
                                 }
 
                                 outside=false;
@@ -525,7 +525,7 @@ public abstract class PagedTextScreen extends Actor
         boolean scroll=false;
 
         // If the input is not accepted at this point, do not process it.
-        if (isSelecting()) return failed;
+        if (isTimerRunning()) return failed;
         
         switch (action)
         {
@@ -607,7 +607,7 @@ public abstract class PagedTextScreen extends Actor
                             // Scrolls by one font height, but never beyond 0 at the top or
                             // textHeight-textAreaHeight at the bottom.
                             scrollOffset-=(scrollOffset-font.height>0) ? font.height : scrollOffset;
-                            changeToken=new Object();
+                            state=new Object();
                         }
                     }
                     else if (textHeight-scrollOffset>textAreaHeight) // down
@@ -616,7 +616,7 @@ public abstract class PagedTextScreen extends Actor
                         (textHeight-scrollOffset-font.height>textAreaHeight) ?
                         font.height : (textHeight-textAreaHeight)-scrollOffset;
 
-                        changeToken=new Object();
+                        state=new Object();
                     }
                 }
             }
@@ -655,7 +655,7 @@ public abstract class PagedTextScreen extends Actor
         arrowImage=null;
     }
 
-    abstract public void loadPagesUnused();
+    public void loadPagesUnused() { }
 
     public final void nextPage()
     {

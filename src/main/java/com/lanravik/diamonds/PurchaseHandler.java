@@ -25,24 +25,24 @@ final class PurchaseHandler extends DiamondGame {
     protected final void buyItem(int itemIndex) {
         MActivity source = activity2;
         // Falls back to the second item table when the first has no id at this index.
-        String itemId = (String) skus.get(itemIndex);
+        String itemId = (String) menuItems.get(itemIndex);
 
         if (itemId == null) {
-            itemId = (String) fallbackSkus.get(itemIndex);
+            itemId = (String) dialogs.get(itemIndex);
         }
 
-        if (source.billing != null) {
+        if (source.billingHelper != null) {
             // pendingSku is set before the flow so that the failure path below can report which
             // item failed.
             source.pendingSku = itemId;
 
             try {
-                BillingHelper helper = source.billing;
-                PurchaseListener listener = source.purchaseListener;
-                String payload = source.billing.createPayload("inapp", itemId);
+                BillingSession helper = source.billingHelper;
+                PurchaseCallback listener = source.purchaseUpdateListener;
+                String payload = source.billingHelper.createPayload("inapp", itemId);
                 helper.checkNotDisposed();
                 helper.checkSetupDone("launchPurchaseFlow");
-                helper.flagStartAsync("launchPurchaseFlow");
+                helper.startAsyncOperation("launchPurchaseFlow");
 
                 // The item type is fixed as "inapp", so this branch is never taken.
                 if ("inapp".equals("subs") && !helper.subscriptionsSupported) {
@@ -60,11 +60,11 @@ final class PurchaseHandler extends DiamondGame {
                         // Version 3 of the billing service; a response code of 0 means success.
                         Bundle buyIntentBundle = helper.service.getBuyIntent(3,
                             helper.context.getPackageName(), itemId, "inapp", payload);
-                        int response = BillingHelper.getResponseCode(buyIntentBundle);
+                        int response = BillingSession.getResponseCode(buyIntentBundle);
 
                         if (response != 0) {
                             new StringBuilder("Unable to buy item, Error response: ")
-                                .append(BillingHelper.getResponseDesc(response));
+                                .append(BillingSession.getResponseDesc(response));
                             helper.flagEndAsync();
                             BillingResult result = new BillingResult(response, "Unable to buy item");
                             if (listener != null) {
@@ -106,9 +106,9 @@ final class PurchaseHandler extends DiamondGame {
                 }
             }
             catch (Exception exc) {
-                if (source.store != null) {
-                    int code = source.store.indexOf(source.pendingSku);
-                    source.store
+                if (source.gameSession != null) {
+                    int code = source.gameSession.findIndex(source.pendingSku);
+                    source.gameSession
                         .dispatch(new Object[]{
                             new Integer(code),
                             new Boolean(false)});

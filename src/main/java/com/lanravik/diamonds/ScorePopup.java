@@ -30,7 +30,7 @@ public final class ScorePopup {
             sw = labelWidths[idx];
         } else {
             sText = String.valueOf(s);
-            sw = gameRef.font.measure(sText);
+            sw = gameRef.font.stringWidth(sText);
         }
         this.text = sText;
         // The text is centred in a maxWidth square at the cell. For example, with width 40 and
@@ -48,7 +48,7 @@ public final class ScorePopup {
         scoreScale = scale;
         gameRef = game;
         for (int i = 0; i < 10; i++) {
-            labelWidths[i] = gameRef.font.measure(labels[i]);
+            labelWidths[i] = gameRef.font.stringWidth(labels[i]);
         }
     }
 

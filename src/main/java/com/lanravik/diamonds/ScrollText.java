@@ -42,7 +42,7 @@ final class ScrollText {
         y = -lineHeight - gameScreen.tileSize;
     }
 
-    public final void drawFrame(GameGraphics canvas, long frameTime) {
+    public final void drawFrame(DrawContext canvas, long frameTime) {
         int elapsed;
 
         switch (phase) {
@@ -114,7 +114,7 @@ final class ScrollText {
         owner.drawPanel(owner.canvas, textWidth, lineHeight + owner.tileSize);
         owner.popState();
         owner.game.font
-            .drawString(canvas, text, baseX + textX,
+            .drawText(canvas, text, baseX + textX,
                 y + lineHeight + owner.tileSize - 80
                     - owner.game.font.height, 0);
     }

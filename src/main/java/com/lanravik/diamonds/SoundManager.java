@@ -42,7 +42,7 @@ public final class SoundManager implements Runnable {
                         // null.
                         GameCallbacks player = mimes[j].equals("audio/x-wav") ? new WavPlayer(is) : null;
                         try {
-                            VolumeControl vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
+                            VolumeControl vc = (VolumeControl) player.getResource("javax.microedition.media.control.VolumeControl");
                             if (vc != null) {
                                 vc.setVolume(vc.player.volume);
                                 vc.setVolume(60);
@@ -141,7 +141,7 @@ public final class SoundManager implements Runnable {
                         // first; any other state skips the command.
                         switch (player.getState()) {
                             case 300:
-                                player.setLoopCount(repeat);
+                                player.setState(repeat);
                                 player.start();
                                 break;
                             case 400:
@@ -157,7 +157,7 @@ public final class SoundManager implements Runnable {
                                     }
                                     wait++;
                                 }
-                                player.setLoopCount(repeat);
+                                player.setState(repeat);
                                 player.start();
                                 break;
                             default:

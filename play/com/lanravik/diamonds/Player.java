@@ -1,0 +1,168 @@
+package com.lanravik.diamonds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Drives MActivity under Robolectric as the phone's user would: taps, drags and keys in
+ * virtual-screen coordinates on the game's view, and pictures of the frame.
+ */
+public class Player {
+    public ActivityController<MActivity> controller;
+    public MActivity activity;
+    public DiamondGame game;
+
+    /** Starts the activity; level >= 0 first stores a saved game at that level. */
+    public void start(int level) {
+        reset();
+        controller = Robolectric.buildActivity(MActivity.class).create();
+        activity = controller.get();
+        game = (DiamondGame) activity.gameSession;
+        if (level >= 0) {
+            DiamondGame.savedBoard = level / 15;
+            DiamondGame.savedLevel = level % 15;
+            game.termsAccepted = true;
+            game.resetLicense("DIA2MYD");
+            try {
+                game.saveLicense("DIA2MYD");
+            } catch (GameException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        controller.start().resume().visible();
+    }
+
+    /** Ends the activity and the game's threads. */
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    /** Plays one step. */
+    public void step(String line) {
+        String[] w = line.trim().split("\\s+");
+        int[] a = new int[w.length];
+        for (int i = 1; i < w.length; i++) {
+            a[i] = Integer.parseInt(w[i]);
+        }
+        switch (w[0]) {
+            case "wait":
+                idle(a[1]);
+                break;
+            case "tap":
+                touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
+                idle(60);
+                touch(MotionEvent.ACTION_UP, a[1], a[2]);
+                idle(300);
+                break;
+            case "drag":
+                touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
+                for (int i = 1; i <= 5; i++) {
+                    idle(40);
+                    touch(MotionEvent.ACTION_MOVE, a[1] + (a[3] - a[1]) * i / 5, a[2] + (a[4] - a[2]) * i / 5);
+                }
+                touch(MotionEvent.ACTION_UP, a[3], a[4]);
+                idle(300);
+                break;
+            case "key":
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, a[1]));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, a[1]));
+                idle(300);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step: " + line);
+        }
+    }
+
+    /** Lets the game run for ms, running the main looper's posted work. */
+    public void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs until the engine is in the state, at most 10 s. */
+    public void waitForState(int state) {
+        for (int i = 0; i < 100 && game.state != state; i++) {
+            idle(100);
+        }
+        idle(100);
+    }
+
+    /** Touches the game's view at a virtual-screen point. */
+    public void touch(int action, int x, int y) {
+        GameSurfaceView view = activity.gameView;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth() / 1080f, y * view.getHeight() / 1920f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The y of the shown menu's option label, 100 above its bottom edge. */
+    public int footer() {
+        ChoiceMenu menu = GameEngine.canvas.menu;
+        return menu.offsetY + menu.height - 100;
+    }
+
+    /** The engine state and the type of the shown menu. */
+    public String describe() {
+        GameApp app = GameEngine.canvas;
+        return "state " + game.state + ", menu " + (app != null && app.isMenuShown() ? String.valueOf(app.menu.type) : "none")
+                + (activity.isFinishing() ? ", finished" : "");
+    }
+
+    /** Writes the current frame as a PNG. */
+    public void shoot(File file) throws Exception {
+        Bitmap copy;
+        synchronized (GameEngine.canvas.lock) {
+            copy = GameEngine.canvas.bitmapA.copy(Bitmap.Config.ARGB_8888, false);
+        }
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            copy.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    /** Puts the game's statics back to a first start, as a new process would have them. */
+    public static void reset() {
+        GameActivity.assets = null;
+        GameEngine.canvas = null;
+        GameEngine.launchCount = 0;
+        DiamondGame.musicEnabled = false;
+        DiamondGame.stage = 0;
+        DiamondGame.saveDisabled = false;
+        DiamondGame.savedScore = 0;
+        DiamondGame.autoSaveEnabled = false;
+        DiamondGame.boardReset = false;
+        DiamondGame.saveAfterLevel = false;
+        DiamondGame.savedLevel = 0;
+        DiamondGame.savedBoard = 0;
+        Arrays.fill(DiamondGame.taskCompleted, false);
+        Arrays.fill(DiamondGame.boosterUnlocked, false);
+        try {
+            java.lang.reflect.Field sound = DiamondGame.class.getDeclaredField("saveEnabled");
+            sound.setAccessible(true);
+            sound.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        LevelProgress.world = 0;
+        LevelProgress.stage = 0;
+    }
+}

@@ -1,0 +1,606 @@
+package com.lanravik.diamonds;
+
+import java.util.Vector;
+
+/**
+ * The board of the current level: 8x8 gems under a HUD with the points still needed, the time
+ * left and the pause button. A swap of two neighbours that makes a row or column of 3 or more
+ * removes it with points, the gems above fall and new ones come in from the top. Once the level's
+ * points are earned the key stone (type 10) comes in; when it reaches the bottom row the level is
+ * done.
+ */
+public final class GameScreen extends Actor {
+	/** Columns and rows of the board */
+	public static final int SIZE = 8;
+	/** Time bought when the time runs out, in ms (dialogs 7 and 8 are given twice this) */
+	private static final int EXTRA_TIME = 30000;
+	/** Task lines of the current level and whether each is done (ChecklistActor, dialogs 15, 17, 18) */
+	public static String[] taskTexts = new String[0];
+	public static boolean[] taskDone = new boolean[0];
+
+	/** Main game object */
+	final DiamondGame game;
+	/** The cells, gems[column][row]; row 0 is the top one */
+	public GemSprite[][] gems = new GemSprite[SIZE][SIZE];
+	/** Held while the board is changed or drawn (DiamondGame.startNewGame changes it from outside) */
+	public final Object boardLock = new Object();
+	/** The board was changed from outside: look for matches again */
+	public boolean needsRefresh;
+	/** The board has changed: check the key stone and the moves left once it is still */
+	public boolean redrawPending;
+	/** Padding of the banners (ScrollText) around their text */
+	final int tileSize = 80;
+	/** The level played */
+	private LevelTable.Level level;
+	/** Points earned in this level */
+	int score;
+	/** Time left, in ms */
+	int timeLeft;
+	/** Time played, in ms */
+	private int timeUsed;
+	/** Clock of the last frame, -1 before the first one */
+	private long lastTick = -1;
+	/** The level start dialog (17) was asked for */
+	private boolean started;
+	/** The clock, the input and the rules run (after dialog 17, until the level stops) */
+	boolean playing;
+	/** The level is over (done, failed or stopped): no dialog answer resumes it */
+	private boolean ended;
+	/** The key stone is on the board */
+	private boolean keyPlaced;
+	/** A move is being resolved: matches are removed until none is left */
+	private boolean resolving;
+	/** Cascade step of the current move, its points are multiplied by it */
+	private int chain;
+	/** Points rising over the removed gems */
+	private Vector<ScorePopup> popups = new Vector<ScorePopup>();
+	/** Board position on screen and size in pixels */
+	private int boardX;
+	private int boardY;
+	private int boardW;
+	private int boardH;
+	/** Cell chosen by the first of two taps, -1 if none */
+	private int selCol = -1;
+	private int selRow;
+	/** Cell the pointer went down on (a drag from it swaps), -1 if none, and where it went down */
+	private int pressCol = -1;
+	private int pressRow;
+	private int pressX;
+	private int pressY;
+	/** Background of the pause button: left cap, repeatable middle, right cap */
+	private BitmapWrapper buttonImage;
+	private int buttonHeight;
+	private int buttonCap;
+	private int pauseWidth;
+
+	public GameScreen(GameApp context, DiamondGame game) {
+		super(context, context.screenWidth, context.screenHeight);
+		this.game = game;
+		GemSprite.initAll(game);
+		ScorePopup.init(GemSprite.cellSize, GemSprite.cellPitchX, game);
+		level = LevelTable.levels[LevelProgress.world][LevelProgress.stage];
+		timeLeft = level.moveLimit;
+		// The last cell has no gap after it; the board is centred on the screen.
+		boardW = GemSprite.cellPitchX * (SIZE - 1) + GemSprite.cellSize;
+		boardH = GemSprite.cellPitchY * (SIZE - 1) + GemSprite.cellSize;
+		boardX = (width - boardW) / 2;
+		boardY = (height - boardH) / 2;
+		buttonImage = GameEngine.loadImage("gameButton");
+		buttonHeight = buttonImage.bitmap.getHeight();
+		buttonCap = buttonImage.bitmap.getWidth() / 3;
+		// Whole middle slices, so none shows past the rounded right cap.
+		pauseWidth = ((game.softKeyLeft.stringWidth("Pause") + buttonCap - 1) / buttonCap + 2) * buttonCap;
+		// The level's points are its only task so far.
+		taskTexts = new String[] {"Earn " + level.difficulty + " pts."};
+		taskDone = new boolean[] {false};
+		reshuffle();
+	}
+
+	/** A new gem of a random type of this level for the cell, one that makes no line of 3 with
+	 * the gems around it if there is such a type. */
+	public GemSprite createGem(int col, int row) {
+		int first = GameEngine.randomInt(level.gemTypes);
+		for (int i = 0; i < level.gemTypes; i++) {
+			int t = (first + i) % level.gemTypes;
+			if (lineLength(col, row, t, 1, 0) < 3 && lineLength(col, row, t, 0, 1) < 3) {
+				return new GemSprite(t, col, row);
+			}
+		}
+		return new GemSprite(first, col, row);
+	}
+
+	/** Gives every basic gem (and empty cell) a new gem until the board has no match and at least
+	 * one move; other cells, like the key stone, stay. */
+	void reshuffle() {
+		do {
+			for (int c = 0; c < SIZE; c++) {
+				for (int r = 0; r < SIZE; r++) {
+					if (typeAt(c, r) < 8) {
+						gems[c][r] = createGem(c, r);
+					}
+				}
+			}
+		} while (!hasMove());
+		redrawPending = true;
+	}
+
+	/** Type of the cell, -1 outside the board or for a missing gem. */
+	private int typeAt(int col, int row) {
+		if (col < 0 || row < 0 || col >= SIZE || row >= SIZE || gems[col][row] == null) {
+			return -1;
+		}
+		return gems[col][row].type;
+	}
+
+	/** Length of the line of type t through the cell along (dc, dr), counting the cell as t. */
+	private int lineLength(int col, int row, int t, int dc, int dr) {
+		int n = 1;
+		for (int k = 1; typeAt(col + k * dc, row + k * dr) == t; k++) {
+			n++;
+		}
+		for (int k = 1; typeAt(col - k * dc, row - k * dr) == t; k++) {
+			n++;
+		}
+		return n;
+	}
+
+	/** True when the gem of the cell is a basic one (0..7) in a line of 3 or more. */
+	public boolean makesMatch(int col, int row) {
+		int t = typeAt(col, row);
+		return t >= 0 && t < 8 && (lineLength(col, row, t, 1, 0) >= 3 || lineLength(col, row, t, 0, 1) >= 3);
+	}
+
+	/** Every line of 3 or more basic gems of one type on the board, as {column, row, length,
+	 * 1 = row (to the right) / 0 = column (down)} from its first cell. */
+	public Vector<int[]> findMatches() {
+		Vector<int[]> runs = new Vector<int[]>();
+		for (int horizontal = 0; horizontal < 2; horizontal++) {
+			for (int a = 0; a < SIZE; a++) {
+				int b = 0;
+				while (b < SIZE) {
+					int col = horizontal == 1 ? b : a;
+					int row = horizontal == 1 ? a : b;
+					int t = typeAt(col, row);
+					int n = 1;
+					while (b + n < SIZE && typeAt(col + n * horizontal, row + n * (1 - horizontal)) == t) {
+						n++;
+					}
+					if (t >= 0 && t < 8 && n >= 3) {
+						runs.addElement(new int[] {col, row, n, horizontal});
+					}
+					b += n;
+				}
+			}
+		}
+		return runs;
+	}
+
+	/** True when some swap of two neighbouring gems makes a match. */
+	public boolean hasMove() {
+		for (int c = 0; c < SIZE; c++) {
+			for (int r = 0; r < SIZE; r++) {
+				for (int d = 0; d < 2; d++) {
+					int c2 = c + 1 - d;
+					int r2 = r + d;
+					if (c2 < SIZE && r2 < SIZE && canSwap(c, r) && canSwap(c2, r2)) {
+						exchange(c, r, c2, r2);
+						boolean match = makesMatch(c, r) || makesMatch(c2, r2);
+						exchange(c, r, c2, r2);
+						if (match) {
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean canSwap(int col, int row) {
+		return gems[col][row] != null && gems[col][row].canSwap();
+	}
+
+	private void exchange(int c1, int r1, int c2, int r2) {
+		GemSprite g = gems[c1][r1];
+		gems[c1][r1] = gems[c2][r2];
+		gems[c2][r2] = g;
+	}
+
+	/** True when no gem is moving. */
+	private boolean isStill() {
+		for (int c = 0; c < SIZE; c++) {
+			for (int r = 0; r < SIZE; r++) {
+				if (gems[c][r] != null && gems[c][r].isBusy()) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Swaps two neighbouring gems at time t. A swap that makes a match moves both gems (and the
+	 * removal follows once they are still); any other bounces back.
+	 * @return 1 swapped, 0 bounced back, -1 refused: not neighbours, a gem that cannot move, the
+	 * board still moving, or the level not running
+	 */
+	public int trySwap(int c1, int r1, int c2, int r2, long t) {
+		int dc = c2 - c1;
+		int dr = r2 - r1;
+		if (!playing || resolving || Math.abs(dc) + Math.abs(dr) != 1 || typeAt(c1, r1) < 0 || typeAt(c2, r2) < 0
+				|| !isStill() || !canSwap(c1, r1) || !canSwap(c2, r2)) {
+			return -1;
+		}
+		// Directions are GemSprite's: 1 left, 2 right, 4 up, 8 down; the other gem goes back.
+		int dir = dc == 1 ? 2 : dc == -1 ? 1 : dr == 1 ? 8 : 4;
+		int back = dir < 4 ? 3 - dir : 12 - dir;
+		GemSprite a = gems[c1][r1];
+		GemSprite b = gems[c2][r2];
+		exchange(c1, r1, c2, r2);
+		boolean match = makesMatch(c1, r1) || makesMatch(c2, r2);
+		if (!match) {
+			exchange(c1, r1, c2, r2);
+		}
+		a.startSwap(dir, match, t);
+		b.startSwap(back, match, t);
+		if (match) {
+			resolving = true;
+			chain = 0;
+		}
+		return match ? 1 : 0;
+	}
+
+	/**
+	 * Removes every line of 3 or more with its points (10 for three and 10 more for each further
+	 * gem, times the cascade step), lets the gems above fall and new ones come in from the top.
+	 * When the level's points are reached, one of the new gems is the key stone.
+	 * @return false when there was no match
+	 */
+	boolean removeMatches(long t) {
+		Vector<int[]> runs = findMatches();
+		if (runs.isEmpty()) {
+			return false;
+		}
+		chain++;
+		boolean[][] gone = new boolean[SIZE][SIZE];
+		for (int i = 0; i < runs.size(); i++) {
+			int[] run = runs.elementAt(i);
+			int dc = run[3];
+			int dr = 1 - run[3];
+			int points = 10 * (run[2] - 2) * chain;
+			score += points;
+			for (int k = 0; k < run[2]; k++) {
+				gone[run[0] + k * dc][run[1] + k * dr] = true;
+			}
+			popups.addElement(new ScorePopup(points, run[0] + dc * (run[2] >> 1), run[1] + dr * (run[2] >> 1), t));
+		}
+		boolean[] refilled = new boolean[SIZE];
+		for (int c = 0; c < SIZE; c++) {
+			int dest = SIZE - 1;
+			for (int r = SIZE - 1; r >= 0; r--) {
+				if (!gone[c][r]) {
+					GemSprite g = gems[c][r];
+					gems[c][dest] = g;
+					if (dest != r) {
+						g.startFall(dest, t);
+					}
+					dest--;
+				}
+			}
+			// The new gems start above the board, as many rows up as they come in.
+			for (int r = dest; r >= 0; r--) {
+				gems[c][r] = new GemSprite(GameEngine.randomInt(level.gemTypes), c, r - dest - 1);
+				gems[c][r].startFall(r, t);
+				refilled[c] = true;
+			}
+		}
+		if (score >= level.difficulty && !keyPlaced) {
+			int first = GameEngine.randomInt(SIZE);
+			for (int i = 0; i < SIZE && !keyPlaced; i++) {
+				int c = (first + i) % SIZE;
+				if (refilled[c]) {
+					gems[c][0].setType(10);
+					keyPlaced = true;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The rules of one frame at time t while the level runs: after a swap the matches are removed
+	 * until none is left; on a still board the key stone in the bottom row ends the level and a
+	 * board without a move asks dialog 11.
+	 */
+	private void step(long t) {
+		if (!isStill()) {
+			return;
+		}
+		if (needsRefresh) {
+			needsRefresh = false;
+			resolving = true;
+		}
+		if (resolving) {
+			if (removeMatches(t)) {
+				return;
+			}
+			resolving = false;
+			chain = 0;
+			redrawPending = true;
+		}
+		if (redrawPending) {
+			redrawPending = false;
+			for (int c = 0; c < SIZE; c++) {
+				if (typeAt(c, SIZE - 1) == 10) {
+					finish(gems[c][SIZE - 1]);
+					return;
+				}
+			}
+			if (!hasMove()) {
+				playing = false;
+				int sick = 0;
+				for (int c = 0; c < SIZE; c++) {
+					for (int r = 0; r < SIZE; r++) {
+						if (typeAt(c, r) == 12) {
+							sick = 1;
+						}
+					}
+				}
+				game.showDialogAsync(11, new Object[] {Integer.valueOf(sick)});
+			}
+		}
+	}
+
+	/**
+	 * Clock and rules at time t: shows dialog 17 first; then, while the level runs and no dialog
+	 * is shown, the time goes down (dialog 7 at zero) and the board follows its rules.
+	 */
+	void tick(long t) {
+		int elapsed = lastTick < 0 ? 0 : (int) (t - lastTick);
+		lastTick = t;
+		if (!started && game.dialog == null) {
+			started = true;
+			game.showDialogAsync(17, null);
+		}
+		if (playing && game.dialog == null) {
+			timeUsed += elapsed;
+			timeLeft -= elapsed;
+			if (timeLeft <= 0) {
+				timeLeft = 0;
+				playing = false;
+				game.showDialogAsync(7, new Object[] {Integer.valueOf(EXTRA_TIME * 2)});
+			} else {
+				step(t);
+			}
+		}
+	}
+
+	/** The key stone reached the bottom: the level is done (dialog 15, or 18 with a task open). */
+	private void finish(GemSprite key) {
+		playing = false;
+		ended = true;
+		// GemRevealScreen lets the stone fly from here.
+		game.boosterSlots[0] = boardX + key.posX;
+		game.boosterSlots[1] = boardY + key.posY;
+		LevelProgress.score = timeUsed;
+		LevelProgress.lastDeviation = score - level.difficulty;
+		taskDone[0] = true;
+		boolean all = true;
+		for (int i = 0; i < taskDone.length; i++) {
+			all &= taskDone[i];
+		}
+		game.showDialogAsync(all ? 15 : 18, null);
+	}
+
+	/** The level is failed: dialog 18, whose answer leaves it. */
+	private void fail() {
+		playing = false;
+		ended = true;
+		game.showDialog(18, null);
+	}
+
+	/** Back to the checkpoint (unless saving is off) and to the map. */
+	private void leave() {
+		if (!DiamondGame.saveDisabled) {
+			LevelProgress.rewind();
+		}
+		game.changeState(102);
+	}
+
+	/** Stops the level: its clock and input (GemSprite then shows dialog 18). */
+	public void stop() {
+		playing = false;
+		ended = true;
+	}
+
+	/** Plays sound n when the sound is on. */
+	public void queueSound(int n) {
+		if (game.sounds != null && DiamondGame.checkLicense()) {
+			game.sounds.playSound(n);
+		}
+	}
+
+	/** Draws a banner panel of w x h at the origin of g (ScrollText). */
+	final void drawPanel(DrawContext g, int w, int h) {
+		g.setColor(0x6070B0);
+		g.fillRect(0, 0, w, h);
+		g.setColor(0x202850);
+		g.fillRect(6, 6, w - 12, h - 12);
+	}
+
+	@Override
+	public final boolean update() {
+		synchronized (boardLock) {
+			tick(time);
+			canvas.setColor(0x101830);
+			canvas.fillRect(0, 0, width, height);
+			for (int c = 0; c < SIZE; c++) {
+				for (int r = 0; r < SIZE; r++) {
+					canvas.setColor(c == selCol && r == selRow ? 0x6070C0 : 0x202C58);
+					canvas.fillRect(boardX + c * GemSprite.cellPitchX, boardY + r * GemSprite.cellPitchY, GemSprite.cellSize, GemSprite.cellSize);
+				}
+			}
+			// Gems coming in from above show only inside the board.
+			pushState();
+			canvas.translate(boardX, boardY);
+			canvas.clipRect(0, 0, boardW, boardH);
+			for (int c = 0; c < SIZE; c++) {
+				for (int r = 0; r < SIZE; r++) {
+					gems[c][r].render(canvas, time);
+				}
+			}
+			popState();
+			pushState();
+			canvas.translate(boardX, boardY);
+			for (int i = popups.size() - 1; i >= 0; i--) {
+				ScorePopup p = popups.elementAt(i);
+				if (time > p.startTime) { // startTime holds the popup's end
+					popups.removeElementAt(i);
+				} else {
+					p.render(canvas, time);
+				}
+			}
+			popState();
+		}
+		drawHud();
+		return true;
+	}
+
+	/** Points still needed (left), the pause button (right), the time left and its bar. */
+	private void drawHud() {
+		Font f = game.font;
+		f.drawText(canvas, "Points: " + Math.max(0, level.difficulty - score), 40, 40 + (buttonHeight - f.height) / 2, 0);
+		int x = width - pauseWidth - 40;
+		canvas.drawBitmapTransformed(buttonImage, 0, 0, buttonCap, buttonHeight, 0, x, 40, 20);
+		for (int i = buttonCap; i < pauseWidth - buttonCap; i += buttonCap) {
+			canvas.drawBitmapTransformed(buttonImage, buttonCap, 0, buttonCap, buttonHeight, 0, x + i, 40, 20);
+		}
+		canvas.drawBitmapTransformed(buttonImage, buttonCap << 1, 0, buttonCap, buttonHeight, 0, x + pauseWidth - buttonCap, 40, 20);
+		game.softKeyLeft.drawText(canvas, "Pause", x + pauseWidth / 2, 40 + (buttonHeight - game.softKeyLeft.height) / 2, 2);
+		int seconds = (timeLeft + 999) / 1000;
+		int barY = boardY - 80;
+		f.drawText(canvas, "Time: " + seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, 40, barY - 20 - f.height, 0);
+		canvas.setColor(0x404040);
+		canvas.fillRect(40, barY, width - 80, 40);
+		canvas.setColor(timeLeft < 10000 ? 0xD04040 : 0x40C040);
+		canvas.fillRect(40, barY, (width - 80) * Math.min(timeLeft, level.moveLimit) / level.moveLimit, 40);
+	}
+
+	/** Board column or row of a pixel offset from the board's edge, -1 outside. */
+	private static int cellOf(int offset, int pitch) {
+		return offset < 0 || offset / pitch >= SIZE ? -1 : offset / pitch;
+	}
+
+	/** A drag from a gem swaps it with the neighbour it goes to; a tap chooses a gem and a tap on
+	 * its neighbour swaps the two. */
+	@Override
+	public final boolean isValid(int action, int x, int y) {
+		synchronized (boardLock) {
+			if (!playing || game.dialog != null) {
+				return false;
+			}
+			int c = cellOf(x - boardX, GemSprite.cellPitchX);
+			int r = cellOf(y - boardY, GemSprite.cellPitchY);
+			switch (action) {
+			case 0: // Touch down
+				pressCol = -1;
+				if (c < 0 || r < 0) {
+					break;
+				}
+				if (selCol >= 0 && Math.abs(c - selCol) + Math.abs(r - selRow) == 1) {
+					trySwap(selCol, selRow, c, r, time);
+					selCol = -1;
+				} else {
+					selCol = c == selCol && r == selRow ? -1 : c;
+					selRow = r;
+					pressCol = c;
+					pressRow = r;
+					pressX = x;
+					pressY = y;
+				}
+				break;
+			case 1: // Drag: half a cell away from where it went down picks the neighbour
+				int dx = x - pressX;
+				int dy = y - pressY;
+				if (pressCol >= 0 && Math.max(Math.abs(dx), Math.abs(dy)) > GemSprite.cellHalf) {
+					c = pressCol;
+					r = pressRow;
+					if (Math.abs(dx) > Math.abs(dy)) {
+						c += dx > 0 ? 1 : -1;
+					} else {
+						r += dy > 0 ? 1 : -1;
+					}
+					trySwap(pressCol, pressRow, c, r, time);
+					pressCol = -1;
+					selCol = -1;
+				}
+				break;
+			case 2: // Touch up
+				pressCol = -1;
+				break;
+			}
+		}
+		return false;
+	}
+
+	/** The shown dialog was answered. */
+	@Override
+	public final void onEvent(Object event) {
+		if (game.dialog == null) {
+			return;
+		}
+		int id = game.dialog.type;
+		int answer = game.dialog.selectedIndex();
+		game.closeDialog();
+		switch (id) {
+		case 7: // Time out: buy more time?
+			if (answer == 0) {
+				game.setError(3);
+			} else {
+				fail();
+			}
+			break;
+		case 11: // No move left: buy a reshuffle?
+			if (answer == 0) {
+				game.setError(5);
+			} else {
+				fail();
+			}
+			break;
+		case 15:
+			game.changeState(103);
+			break;
+		case 18: // Failed (the offer to complete open tasks belongs to the tasks)
+			leave();
+			break;
+		default: // 17 (start), 8, 12: play on
+			playing = !ended;
+			break;
+		}
+	}
+
+	/** Answer to a purchase asked from this screen (DiamondGame.lastKeyCode is the item). */
+	@Override
+	public final void setPaused(boolean ok) {
+		switch (DiamondGame.lastKeyCode) {
+		case 3: // Extra time
+			if (ok) {
+				timeLeft += EXTRA_TIME;
+				game.showDialog(8, new Object[] {Integer.valueOf(EXTRA_TIME * 2)});
+			} else {
+				fail();
+			}
+			break;
+		case 5: // Reshuffle
+			if (ok) {
+				synchronized (boardLock) {
+					reshuffle();
+				}
+				game.showDialog(12, null);
+			} else {
+				fail();
+			}
+			break;
+		}
+	}
+}
