@@ -1,8 +1,8 @@
 package com.lanravik.diamonds;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
+import java.io.FileReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +22,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class Play extends Player {
     @Test
     public void play() throws Exception {
-        List<String> steps = Files.readAllLines(new File(System.getProperty("steps")).toPath());
+        // Read one line at a time, so that the steps may also come from a pipe as they are played.
+        BufferedReader steps = new BufferedReader(new FileReader(System.getProperty("steps")));
         File out = new File("target/play");
         out.mkdirs();
         int n = 0;
-        for (String line : steps) {
+        for (String line; (line = steps.readLine()) != null; ) {
             line = line.replaceAll("#.*", "").trim();
             if (line.isEmpty()) {
                 continue;
@@ -46,6 +47,7 @@ public class Play extends Player {
             }
             System.out.println(name + " " + line + " -> " + describe());
         }
+        steps.close();
         stop();
     }
 

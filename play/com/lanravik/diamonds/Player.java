@@ -164,5 +164,13 @@ public class Player {
         }
         LevelProgress.world = 0;
         LevelProgress.stage = 0;
+        try {
+            // The same seed each start, so that a steps file meets the same boards.
+            java.lang.reflect.Field random = GameEngine.class.getDeclaredField("random");
+            random.setAccessible(true);
+            ((java.util.Random) random.get(null)).setSeed(1);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
