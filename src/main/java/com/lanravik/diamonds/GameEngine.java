@@ -272,7 +272,9 @@ public abstract class GameEngine extends Midlet implements Runnable {
             } else {
                 errorItem = id;
                 errorMenu = ChoiceMenu.createMessage(canvas, -2, getErrorText(id), ChoiceMenu.YES_NO);
-                canvas.setMenu(errorMenu);
+                // Shown on the next frame, so that its backdrop is the screen, not the menu it replaces.
+                canvas.setMenu(GameApp.NO_DIALOG);
+                canvas.pendingMenu = errorMenu;
             }
         }
     }
