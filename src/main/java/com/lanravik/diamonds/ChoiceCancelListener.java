@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 final class ChoiceCancelListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    ChoiceData.findItemByKind(3);
+    ChoiceData.notifyCommand(3);
   }
 }

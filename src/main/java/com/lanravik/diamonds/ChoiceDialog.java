@@ -29,7 +29,7 @@ class ChoiceDialog
         // 2.
         if (choice >= 0)
         {
-            ContactPicker.normalizeNumber(this.choices[choice]);
+            this.owner.phoneNumber = ContactPicker.normalizeNumber(this.choices[choice]);
             ContactPicker.finish();
         }
         else

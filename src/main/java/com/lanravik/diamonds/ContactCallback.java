@@ -26,8 +26,8 @@ public class ContactCallback {
   }
 
   public void onNumberSelected(String number) {
-    // The normalized number is computed before ensureDefaults runs.
-    ContactPicker.normalizeNumber(number);
+    // The normalized number is stored before ensureDefaults runs.
+    this.owner.phoneNumber = ContactPicker.normalizeNumber(number);
     ContactPicker.ensureDefaults();
   }
 }

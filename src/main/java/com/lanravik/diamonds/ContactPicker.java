@@ -102,11 +102,11 @@ public final class ContactPicker extends BaseDialogData {
             }
           }
           catch (IllegalArgumentException expt) {
-            findItemByKind(3);
+            notifyCommand(3);
           }
         }
         else {
-          findItemByKind(3);
+          notifyCommand(3);
         }
       }
     }

@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 final class PhoneInputCancelListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    ContactPicker.findItemByKind(3);
+    ContactPicker.notifyCommand(3);
   }
 }
