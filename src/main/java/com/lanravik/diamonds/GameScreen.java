@@ -51,7 +51,7 @@ public final class GameScreen extends Actor {
 	/** A move is being resolved: matches are removed until none is left */
 	private boolean resolving;
 	/** Cascade step of the current move, its points are multiplied by it */
-	private int chain;
+	int chain;
 	/** Points rising over the removed gems */
 	private Vector<ScorePopup> popups = new Vector<ScorePopup>();
 	/** Board position on screen and size in pixels */
