@@ -181,14 +181,7 @@ public class BoardTest extends Player {
         assertEquals(1, keys);
         assertFalse(GameEngine.canvas.isMenuShown());
 
-        // Under the stone, a column that goes at once.
-        layOut(new int[] {0, 0, 10}, new int[] {0, 1, 5}, new int[] {0, 2, 5}, new int[] {0, 3, 5},
-                new int[] {0, 4, 5}, new int[] {0, 5, 5}, new int[] {0, 6, 5}, new int[] {0, 7, 5});
-        board.needsRefresh = true;
-        assertEquals(15, waitForMenu());
-        step("tap 540 " + footer());
-        waitForState(103);
-        assertEquals(103, game.state);
+        land();
         assertEquals(1, waitForMenu());
         step("tap 540 " + footer());
         assertEquals(28, GameEngine.canvas.menu.type);
@@ -197,5 +190,53 @@ public class BoardTest extends Player {
         waitForState(102);
         assertEquals(21, waitForMenu());
         assertEquals(2, LevelProgress.getLevelIndex());
+    }
+
+    /** Lays the key stone over a column that goes at once: it lands, dialog 15, OK, the reveal. */
+    void land() {
+        layOut(new int[] {0, 0, 10}, new int[] {0, 1, 5}, new int[] {0, 2, 5}, new int[] {0, 3, 5},
+                new int[] {0, 4, 5}, new int[] {0, 5, 5}, new int[] {0, 6, 5}, new int[] {0, 7, 5});
+        board.needsRefresh = true;
+        assertEquals(15, waitForMenu());
+        step("tap 540 " + footer());
+        waitForState(103);
+        assertEquals(103, game.state);
+    }
+
+    /** After the last level its popup, the stars, and the main menu. */
+    @Test
+    public void lastLevelEndsInTheMainMenu() {
+        playLevel(89);
+        land();
+        for (int i = 0; i < 30 && !GameEngine.canvas.isMenuShown(); i++) {
+            idle(1000);
+            step("tap 1035 765"); // Closes popup 31 (all levels done) once it shows
+        }
+        assertEquals(1, waitForMenu());
+        step("tap 540 " + footer());
+        step("tap 540 " + footer()); // Dialog 28
+        waitForState(3);
+        assertEquals(3, game.state);
+    }
+
+    /** A board with no move asks dialog 11, whose No fails the level; a swap that makes no match
+     * fails level 18 at once. Both go back to the map by dialog 18. */
+    @Test
+    public void levelsFail() {
+        playLevel(1);
+        layOut(new int[] {7, 1, 0});
+        board.redrawPending = true;
+        assertEquals(11, waitForMenu());
+        step("tap 880 " + footer());
+        step("tap 540 " + footer()); // No
+        assertEquals(18, waitForMenu());
+        step("tap 540 " + footer());
+        waitForState(102);
+        stop();
+
+        playLevel(18);
+        layOut();
+        step(drag(3, 0, 4, 0));
+        assertEquals(18, waitForMenu());
     }
 }
