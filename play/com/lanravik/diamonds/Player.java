@@ -24,8 +24,10 @@ public class Player {
     public MActivity activity;
     public DiamondGame game;
 
-    /** Starts the activity; level >= 0 first stores a saved game at that level. */
+    /** Starts the activity, after ending one still running (a restart); level >= 0 first stores a
+     * saved game at that level. */
     public void start(int level) {
+        stop();
         reset();
         controller = Robolectric.buildActivity(MActivity.class).create();
         activity = controller.get();

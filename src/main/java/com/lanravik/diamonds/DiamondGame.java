@@ -486,6 +486,7 @@ public class DiamondGame extends GameEngine
         }
 
         this.cachedImage = this.loadImage("splash");
+        this.sounds = new SoundManager(new String[] {"snd0", "snd1", "snd2", "snd3", "snd4", "snd5", "snd6", "snd7", "snd8", "snd9", "snd10"});
         // The board and level loaded from the record are copied into LevelProgress before the menu
         // starts.
         LevelProgress.world = savedBoard;

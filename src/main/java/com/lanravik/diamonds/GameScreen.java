@@ -262,6 +262,7 @@ public final class GameScreen extends Actor {
 			return false;
 		}
 		chain++;
+		queueSound(0);
 		boolean[][] gone = new boolean[SIZE][SIZE];
 		for (int i = 0; i < runs.size(); i++) {
 			int[] run = runs.elementAt(i);

@@ -239,6 +239,7 @@ public final class GemRevealScreen extends Actor {
 				game.changeState(3);
 			} else {
 				game.needsRedraw=true;
+				game.activity.isAdReady(); // An interstitial on the way back to the map
 				game.changeState(102);
 			}
 		}

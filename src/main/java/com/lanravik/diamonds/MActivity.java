@@ -22,7 +22,9 @@ public final class MActivity extends GameActivity {
         viewId = R.id.gameView;
         prefsKey = "DIA2MYD";
         billingEnabled = true;
-        adsEnabled = false;
+        adsEnabled = true;
+        // Google's sample interstitial unit: the game's own unit id is not known here.
+        adUnitId = "ca-app-pub-3940256099942544/1033173712";
         positiveText = getString(R.string.positive_text);
         negativeText = getString(R.string.negative_text);
         retryText = getString(R.string.retry_text);

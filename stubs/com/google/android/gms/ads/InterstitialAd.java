@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads InterstitialAd (the ads SDK is not available here): no ad is
-// fetched or drawn. loadAd reports the ad loaded, and show reports it opened and then closed; each
-// report is posted to the main thread, as the real service reports on it.
+// fetched or drawn. loadAd reports the ad loaded, and show reports it opened, prints a line and
+// reports it closed; each report is posted to the main thread, as the real service reports on it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -45,6 +45,7 @@ public final class InterstitialAd {
         mainThread.post(() -> {
             if (listener != null) {
                 listener.onAdOpened();
+                System.out.println("Interstitial " + adUnitId + " opened, now closed");
                 listener.onAdClosed();
             }
         });
