@@ -55,8 +55,15 @@ public class StartTest extends Player {
     public void introExitEndsTheActivity() {
         start(-1);
         waitForState(3);
+        for (int i = 0; i < 50 && !GameEngine.canvas.isMenuShown(); i++) {
+            idle(100);
+        }
         step("tap 900 " + footer());
+        idle(500);
         step("tap 540 " + footer());
+        for (int i = 0; i < 30 && !activity.isFinishing(); i++) {
+            idle(100);
+        }
         assertTrue(activity.isFinishing());
     }
 
