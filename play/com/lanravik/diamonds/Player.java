@@ -1,5 +1,7 @@
 package com.lanravik.diamonds;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -23,6 +25,8 @@ public class Player {
     public ActivityController<MActivity> controller;
     public MActivity activity;
     public DiamondGame game;
+    /** The board of the level played by playLevel */
+    public GameScreen board;
 
     /** Starts the activity; level >= 0 first stores a saved game at that level. */
     public void start(int level) {
@@ -42,6 +46,55 @@ public class Player {
             }
         }
         controller.start().resume().visible();
+    }
+
+    /** From the main menu over the map to the running board of the level; dialog 17 answered OK. */
+    public void playLevel(int level) {
+        start(level);
+        waitForState(3);
+        step("tap 540 865");
+        waitForState(102);
+        idle(1500);
+        step("tap 1035 765"); // The map's first-visit mascot
+        idle(1500);
+        step("tap 1000 1860"); // Go!
+        waitForState(101);
+        idle(300);
+        assertEquals(17, GameEngine.canvas.menu.type);
+        step("tap 880 " + footer()); // From "Complete" to "OK"
+        step("tap 540 " + footer());
+        board = (GameScreen) GameEngine.canvas.screen;
+        assertTrue(board.playing);
+    }
+
+    /** A board with no two neighbours alike, of types 0..4, but for one move at the top right; then
+     * the given cells, {col, row, type}. */
+    public void layOut(int[]... cells) {
+        synchronized (board.boardLock) {
+            for (int c = 0; c < 8; c++) {
+                for (int r = 0; r < 8; r++) {
+                    board.gems[c][r] = new GemSprite((c + 3 * r) % 5, c, r);
+                }
+            }
+            board.gems[5][0] = new GemSprite(6, 5, 0);
+            board.gems[6][0] = new GemSprite(6, 6, 0);
+            board.gems[7][1] = new GemSprite(6, 7, 1);
+            for (int[] cell : cells) {
+                board.gems[cell[0]][cell[1]] = new GemSprite(cell[2], cell[0], cell[1]);
+            }
+        }
+    }
+
+    public String drag(int c1, int r1, int c2, int r2) {
+        return "drag " + (148 + 112 * c1) + " " + (564 + 113 * r1) + " " + (148 + 112 * c2) + " " + (564 + 113 * r2);
+    }
+
+    /** Runs until a menu is shown, at most 10 s, and gives its type. */
+    public int waitForMenu() {
+        for (int i = 0; i < 100 && !GameEngine.canvas.isMenuShown(); i++) {
+            idle(100);
+        }
+        return GameEngine.canvas.menu.type;
     }
 
     /** Ends the activity and the game's threads. */

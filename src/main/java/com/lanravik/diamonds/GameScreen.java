@@ -72,6 +72,33 @@ public final class GameScreen extends Actor {
 	private int buttonHeight;
 	private int buttonCap;
 	private int pauseWidth;
+	/** Two moves at most this many ms apart raise the points multiplier, up to MAX_MULTIPLIER */
+	private static final int QUICK_MOVE = 3000;
+	private static final int MAX_MULTIPLIER = 5;
+	/** A sick gem infects a neighbour every SICK_TIME ms of play */
+	private static final int SICK_TIME = 5000;
+	/** Points for a skull taken off the board */
+	private static final int SKULL_POINTS = 1000;
+	/** Points multiplier of the current move, the time of the last move and the score before it */
+	int multiplier = 1;
+	private long lastMove = -QUICK_MOVE;
+	private int moveStart;
+	/** Counts for the tasks: most points in one move, longest line, exploding stones made, walls
+	 * destroyed, skulls taken at the bottom and destroyed, most sick gems, stones of the level's
+	 * type removed, bombs fired (the bomb booster) */
+	int bestMove;
+	int longestLine;
+	int stonesMade;
+	int wallsDestroyed;
+	int skullsDown;
+	int skullsDestroyed;
+	int mostSick;
+	int removed;
+	int bombsFired;
+	/** Play time of the next spread of the sickness */
+	int nextSpread = SICK_TIME;
+	/** Dialog 16 (all tasks done) was shown */
+	private boolean tasksAnnounced;
 
 	public GameScreen(GameApp context, DiamondGame game) {
 		super(context, context.screenWidth, context.screenHeight);
@@ -90,9 +117,7 @@ public final class GameScreen extends Actor {
 		buttonCap = buttonImage.bitmap.getWidth() / 3;
 		// Whole middle slices, so none shows past the rounded right cap.
 		pauseWidth = ((game.softKeyLeft.stringWidth("Pause") + buttonCap - 1) / buttonCap + 2) * buttonCap;
-		// The level's points are its only task so far.
-		taskTexts = new String[] {"Earn " + level.difficulty + " pts."};
-		taskDone = new boolean[] {false};
+		setUpLevel();
 		reshuffle();
 	}
 
@@ -246,19 +271,21 @@ public final class GameScreen extends Actor {
 		if (match) {
 			resolving = true;
 			chain = 0;
+			startMove(t);
 		}
 		return match ? 1 : 0;
 	}
 
 	/**
 	 * Removes every line of 3 or more with its points (10 for three and 10 more for each further
-	 * gem, times the cascade step), lets the gems above fall and new ones come in from the top.
+	 * gem, times the cascade step and the multiplier) and what removeSpecials adds, lets the gems
+	 * above fall past the fixed cells and new ones come in from the top.
 	 * When the level's points are reached, one of the new gems is the key stone.
-	 * @return false when there was no match
+	 * @return false when there was no match and nothing fell out
 	 */
 	boolean removeMatches(long t) {
 		Vector<int[]> runs = findMatches();
-		if (runs.isEmpty()) {
+		if (runs.isEmpty() && !fallsOut()) {
 			return false;
 		}
 		chain++;
@@ -267,18 +294,22 @@ public final class GameScreen extends Actor {
 			int[] run = runs.elementAt(i);
 			int dc = run[3];
 			int dr = 1 - run[3];
-			int points = 10 * (run[2] - 2) * chain;
+			int points = 10 * (run[2] - 2) * chain * multiplier;
 			score += points;
 			for (int k = 0; k < run[2]; k++) {
 				gone[run[0] + k * dc][run[1] + k * dr] = true;
 			}
 			popups.addElement(new ScorePopup(points, run[0] + dc * (run[2] >> 1), run[1] + dr * (run[2] >> 1), t));
 		}
+		removeSpecials(runs, gone, t);
 		boolean[] refilled = new boolean[SIZE];
 		for (int c = 0; c < SIZE; c++) {
 			int dest = SIZE - 1;
 			for (int r = SIZE - 1; r >= 0; r--) {
-				if (!gone[c][r]) {
+				if (!gone[c][r] && !isFixed(c, r, gone)) {
+					while (isFixed(c, dest, gone)) {
+						dest--;
+					}
 					GemSprite g = gems[c][r];
 					gems[c][dest] = g;
 					if (dest != r) {
@@ -289,6 +320,9 @@ public final class GameScreen extends Actor {
 			}
 			// The new gems start above the board, as many rows up as they come in.
 			for (int r = dest; r >= 0; r--) {
+				if (isFixed(c, r, gone)) {
+					continue;
+				}
 				gems[c][r] = new GemSprite(GameEngine.randomInt(level.gemTypes), c, r - dest - 1);
 				gems[c][r].startFall(r, t);
 				refilled[c] = true;
@@ -328,6 +362,7 @@ public final class GameScreen extends Actor {
 			chain = 0;
 			redrawPending = true;
 		}
+		spreadSickness();
 		if (redrawPending) {
 			redrawPending = false;
 			for (int c = 0; c < SIZE; c++) {
@@ -428,6 +463,223 @@ public final class GameScreen extends Actor {
 		g.fillRect(6, 6, w - 12, h - 12);
 	}
 
+	/** The level's tasks (its points, its stone count, its TASK_LABELS entry) and its special cells,
+	 * each on a free cell of rows 1..6 of the empty board (no skull after DiamondGame.startNewGame). */
+	private void setUpLevel() {
+		String[] labels = GameText.TASK_LABELS[LevelProgress.world][LevelProgress.stage];
+		taskTexts = new String[(level.stones > 0 ? 2 : 1) + labels.length];
+		taskTexts[0] = "Earn " + level.difficulty + " pts.";
+		if (level.stones > 0) {
+			taskTexts[1] = "Remove " + level.stones + " stones";
+		}
+		System.arraycopy(labels, 0, taskTexts, taskTexts.length - labels.length, labels.length);
+		taskDone = new boolean[taskTexts.length];
+		for (int t = 8; t < 16; t++) {
+			for (int n = t == 13 && DiamondGame.boardReset ? 0 : level.cells[t]; n > 0; n--) {
+				int c;
+				int r;
+				do {
+					c = GameEngine.randomInt(SIZE);
+					r = 1 + GameEngine.randomInt(SIZE - 2);
+				} while (gems[c][r] != null);
+				// Lianas, sick and ice cover a gem, kept in savedType.
+				gems[c][r] = new GemSprite(GameEngine.randomInt(level.gemTypes), c, r);
+				gems[c][r].savedType = gems[c][r].type;
+				gems[c][r].type = t;
+				gems[c][r].boosterCharge = 1 + GameEngine.randomInt(3);
+			}
+		}
+		checkTasks();
+	}
+
+	/** Walls, lianas, ice and holes stay in their cells while the gems fall past them. */
+	private boolean isFixed(int col, int row, boolean[][] gone) {
+		int t = typeAt(col, row);
+		return !gone[col][row] && (t == 8 || t == 11 || t == 14 || t == 15);
+	}
+
+	/** True when a rock or a skull is in the bottom row (it falls out). */
+	private boolean fallsOut() {
+		for (int c = 0; c < SIZE; c++) {
+			if (typeAt(c, SIZE - 1) == 9 || typeAt(c, SIZE - 1) == 13) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A matching swap at time t: within QUICK_MOVE of the last one it raises the multiplier. */
+	private void startMove(long t) {
+		multiplier = t - lastMove < QUICK_MOVE ? Math.min(multiplier + 1, MAX_MULTIPLIER) : 1;
+		lastMove = t;
+		moveStart = score;
+	}
+
+	/**
+	 * The rest of one removal step at time t, after the lines are marked gone: matched exploding
+	 * stones detonate, a line of 4 leaves an exploding stone (effect 1) in its middle, one of 5 or
+	 * more a stronger one (effect 2); rocks and skulls in the bottom row fall out; a skull that
+	 * falls out or is blown up gives SKULL_POINTS; an explosion breaks a liana's charge, heals a
+	 * sick gem and thaws ice, a removal next to ice thaws it, and one next to a skull damages it
+	 * (dialog 13).
+	 */
+	private void removeSpecials(Vector<int[]> runs, boolean[][] gone, long t) {
+		boolean[][] hit = new boolean[SIZE][SIZE];
+		for (int c = 0; c < SIZE; c++) {
+			for (int r = 0; r < SIZE; r++) {
+				if (gone[c][r] && gems[c][r].effect > 0) {
+					detonate(c, r, gone, hit, t);
+				}
+			}
+		}
+		for (int i = 0; i < runs.size(); i++) {
+			int[] run = runs.elementAt(i);
+			longestLine = Math.max(longestLine, run[2]);
+			if (run[2] > 3) {
+				int c = run[0] + run[3] * (run[2] >> 1);
+				int r = run[1] + (1 - run[3]) * (run[2] >> 1);
+				gone[c][r] = false;
+				gems[c][r].effect = run[2] > 4 ? 2 : 1;
+				stonesMade++;
+			}
+		}
+		for (int c = 0; c < SIZE; c++) {
+			int t1 = typeAt(c, SIZE - 1);
+			if (t1 == 9 || t1 == 13) {
+				gone[c][SIZE - 1] = true;
+				skullsDown += t1 == 13 ? 1 : 0;
+			}
+		}
+		for (int c = 0; c < SIZE; c++) {
+			for (int r = 0; r < SIZE; r++) {
+				GemSprite g = gems[c][r];
+				boolean near = hit[c][r] || (c > 0 && gone[c - 1][r]) || (c < SIZE - 1 && gone[c + 1][r])
+						|| (r > 0 && gone[c][r - 1]) || (r < SIZE - 1 && gone[c][r + 1]);
+				if (gone[c][r]) {
+					removed += g.type == level.stoneType ? 1 : 0;
+					wallsDestroyed += g.type == 8 ? 1 : 0;
+					if (g.type == 13) {
+						score += SKULL_POINTS;
+						skullsDestroyed += hit[c][r] ? 1 : 0;
+						popups.addElement(new ScorePopup(SKULL_POINTS, c, r, t));
+					}
+				} else if (hit[c][r] && g.type == 11) {
+					g.consumeCharge();
+				} else if (hit[c][r] && g.type == 12) {
+					g.endSpecialPending();
+				} else if (near && g.type == 14) {
+					g.endSpecial();
+				} else if (near && g.type == 13) {
+					playing = false;
+					game.showDialogAsync(13, null);
+				}
+			}
+		}
+		checkTasks();
+	}
+
+	/** Detonates the exploding stone of the cell: every gem, wall, rock and skull within `effect`
+	 * cells (other exploding stones among them detonate too), 10 points each. */
+	private void detonate(int col, int row, boolean[][] gone, boolean[][] hit, long t) {
+		int e = gems[col][row].effect;
+		gems[col][row].effect = 0;
+		int n = 0;
+		for (int c = col - e; c <= col + e; c++) {
+			for (int r = row - e; r <= row + e; r++) {
+				if (typeAt(c, r) >= 0) {
+					hit[c][r] = true;
+					if ((typeAt(c, r) < 10 || typeAt(c, r) == 13) && !gone[c][r]) {
+						gone[c][r] = true;
+						n++;
+						if (gems[c][r].effect > 0) {
+							detonate(c, r, gone, hit, t);
+						}
+					}
+				}
+			}
+		}
+		if (n > 0) {
+			score += 10 * n * chain * multiplier;
+			popups.addElement(new ScorePopup(10 * n * chain * multiplier, col, row, t));
+		}
+	}
+
+	/** Every SICK_TIME ms of play a sick gem makes a neighbouring gem sick; with no healthy gem
+	 * left, dialog 9. */
+	private void spreadSickness() {
+		if (timeUsed < nextSpread) {
+			return;
+		}
+		nextSpread = timeUsed + SICK_TIME;
+		boolean infected = false;
+		int first = GameEngine.randomInt(SIZE * SIZE);
+		for (int i = 0; i < SIZE * SIZE && !infected; i++) {
+			int c = (first + i) % SIZE;
+			int r = (first + i) / SIZE % SIZE;
+			for (int d = 0; d < 4 && !infected && typeAt(c, r) == 12; d++) {
+				int c2 = c + (d == 0 ? 1 : d == 1 ? -1 : 0);
+				int r2 = r + (d == 2 ? 1 : d == 3 ? -1 : 0);
+				infected = typeAt(c2, r2) >= 0 && gems[c2][r2].beginSpecial();
+			}
+		}
+		redrawPending |= infected;
+		int sick = 0;
+		int healthy = 0;
+		for (int c = 0; c < SIZE; c++) {
+			for (int r = 0; r < SIZE; r++) {
+				sick += typeAt(c, r) == 12 ? 1 : 0;
+				healthy += typeAt(c, r) >= 0 && typeAt(c, r) < 8 ? 1 : 0;
+			}
+		}
+		mostSick = Math.max(mostSick, sick);
+		checkTasks();
+		if (sick > 0 && healthy == 0) {
+			playing = false;
+			game.showDialogAsync(9, null);
+		}
+	}
+
+	/** Marks each task met or not (its number is in its text) and shows dialog 16 once when a level
+	 * with more than its points has every task done. */
+	private void checkTasks() {
+		bestMove = Math.max(bestMove, score - moveStart);
+		boolean all = true;
+		for (int i = 0; i < taskTexts.length; i++) {
+			String text = taskTexts[i];
+			String digits = text.replaceAll("\\D", "");
+			int n = digits.length() > 0 ? Integer.parseInt(digits) : text.indexOf("two") > 0 ? 2 : 6;
+			taskDone[i] = text.startsWith("Earn") ? score >= n
+					: text.startsWith("Remove") ? removed >= n
+					: text.startsWith("Fire") ? bombsFired > 0
+					: text.startsWith("Get multiplied") ? multiplier >= n
+					: text.startsWith("Get") ? bestMove >= n
+					: text.indexOf("exploding") > 0 ? stonesMade >= n
+					: text.startsWith("Create") ? longestLine >= n
+					: text.startsWith("Destroy the") ? skullsDestroyed > 0
+					: text.startsWith("Destroy") ? wallsDestroyed >= n
+					: text.startsWith("Slide") ? skullsDown > 0
+					: text.startsWith("Don't let") ? mostSick <= n
+					: true; // "Don't make a mistake": a mistake ends the level
+			all &= taskDone[i];
+		}
+		if (all && taskDone.length > 1 && !tasksAnnounced) {
+			tasksAnnounced = true;
+			game.showDialogAsync(16, null);
+		}
+	}
+
+	/** Under the board: the stones of the level's task still to remove (left) and the points
+	 * multiplier (right). */
+	private void drawCounters() {
+		Font f = game.font;
+		int y = boardY + boardH + 40;
+		if (level.stones > 0) {
+			canvas.drawBitmapAligned(GemSprite.gemFrames[level.stoneType], 40, y, 20);
+			f.drawText(canvas, "x " + Math.max(0, level.stones - removed), 60 + GemSprite.cellSize, y + (GemSprite.cellSize - f.height) / 2, 0);
+		}
+		f.drawText(canvas, "Multiplier x" + multiplier, width - 40, y + (GemSprite.cellSize - f.height) / 2, 1);
+	}
+
 	@Override
 	public final boolean update() {
 		synchronized (boardLock) {
@@ -436,7 +688,7 @@ public final class GameScreen extends Actor {
 			canvas.fillRect(0, 0, width, height);
 			for (int c = 0; c < SIZE; c++) {
 				for (int r = 0; r < SIZE; r++) {
-					canvas.setColor(c == selCol && r == selRow ? 0x6070C0 : 0x202C58);
+					canvas.setColor(c == selCol && r == selRow ? 0x6070C0 : typeAt(c, r) == 15 ? 0x101830 : 0x202C58);
 					canvas.fillRect(boardX + c * GemSprite.cellPitchX, boardY + r * GemSprite.cellPitchY, GemSprite.cellSize, GemSprite.cellSize);
 				}
 			}
@@ -463,6 +715,7 @@ public final class GameScreen extends Actor {
 			popState();
 		}
 		drawHud();
+		drawCounters();
 		return true;
 	}
 
@@ -567,6 +820,14 @@ public final class GameScreen extends Actor {
 				fail();
 			}
 			break;
+		case 9: // All sick: buy the antidote? Skull damaged: buy the pathologist?
+		case 13:
+			if (answer == 0) {
+				game.setError(id == 9 ? 4 : 6);
+			} else {
+				fail();
+			}
+			break;
 		case 15:
 			game.changeState(103);
 			break;
@@ -598,6 +859,12 @@ public final class GameScreen extends Actor {
 				}
 				game.showDialog(12, null);
 			} else {
+				fail();
+			}
+			break;
+		case 4: // Antidote and pathologist: without them the level is lost
+		case 6:
+			if (!ok) {
 				fail();
 			}
 			break;

@@ -184,7 +184,7 @@ public final class LevelProgress {
         else {
 
             float ratio =
-                score
+                (float) score
                     / LevelTable.levels[world][stage].moveLimit;
 
             if (ratio < 0.5) {
@@ -201,7 +201,7 @@ public final class LevelProgress {
             }
 
             // Large deviations add up to 2 difficulty points, giving a maximum of 5.
-            ratio = Math.abs(lastDeviation)
+            ratio = (float) Math.abs(lastDeviation)
                 / LevelTable.levels[world][stage].difficulty;
 
             if (ratio > 0.8) {

@@ -21,52 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class BoardTest extends Player {
-    GameScreen board;
-
     @After
     public void end() {
         stop();
-    }
-
-    /** From the main menu over the map to the running board of the level; dialog 17 answered OK. */
-    void playLevel(int level) {
-        start(level);
-        waitForState(3);
-        step("tap 540 865");
-        waitForState(102);
-        idle(1500);
-        step("tap 1035 765"); // The map's first-visit mascot
-        idle(1500);
-        step("tap 1000 1860"); // Go!
-        waitForState(101);
-        idle(300);
-        assertEquals(17, GameEngine.canvas.menu.type);
-        step("tap 880 " + footer()); // From "Complete" to "OK"
-        step("tap 540 " + footer());
-        board = (GameScreen) GameEngine.canvas.screen;
-        assertTrue(board.playing);
-    }
-
-    /** A board with no two neighbours alike, of types 0..4, but for one move at the top right; then
-     * the given cells, {col, row, type}. */
-    void layOut(int[]... cells) {
-        synchronized (board.boardLock) {
-            for (int c = 0; c < 8; c++) {
-                for (int r = 0; r < 8; r++) {
-                    board.gems[c][r] = new GemSprite((c + 3 * r) % 5, c, r);
-                }
-            }
-            board.gems[5][0] = new GemSprite(6, 5, 0);
-            board.gems[6][0] = new GemSprite(6, 6, 0);
-            board.gems[7][1] = new GemSprite(6, 7, 1);
-            for (int[] cell : cells) {
-                board.gems[cell[0]][cell[1]] = new GemSprite(cell[2], cell[0], cell[1]);
-            }
-        }
-    }
-
-    String drag(int c1, int r1, int c2, int r2) {
-        return "drag " + (148 + 112 * c1) + " " + (564 + 113 * r1) + " " + (148 + 112 * c2) + " " + (564 + 113 * r2);
     }
 
     /** Go! shows a full board; a matching swap scores and refills; one that makes no match goes back. */
@@ -116,12 +73,12 @@ public class BoardTest extends Player {
             layOut(new int[] {0, 7, 5}, new int[] {1, 7, 5});
             assertFalse(board.removeMatches(0));
 
-            // A column of 4: the gem above it falls by four.
+            // A column of 4: the gem above it falls by three (an exploding stone stays).
             layOut(new int[] {6, 2, 5}, new int[] {6, 3, 5}, new int[] {6, 4, 5}, new int[] {6, 5, 5});
             GemSprite above = board.gems[6][1];
             assertTrue(board.removeMatches(0));
             assertEquals(20, board.score);
-            assertSame(above, board.gems[6][5]);
+            assertSame(above, board.gems[6][4]);
 
             // A row of 3 whose fall makes another row: 10, then 2 x 10.
             board.score = 0;
@@ -154,14 +111,6 @@ public class BoardTest extends Player {
         assertEquals(0, LevelProgress.stage);
     }
 
-    /** Runs until a menu is shown, at most 10 s, and gives its type. */
-    int waitForMenu() {
-        for (int i = 0; i < 100 && !GameEngine.canvas.isMenuShown(); i++) {
-            idle(100);
-        }
-        return GameEngine.canvas.menu.type;
-    }
-
     /** The points bring the key stone; when it lands: dialog 15, the reveal, dialogs 1 and 28 (the
      * store page), and the map of the next level with the save dialog 21. */
     @Test
@@ -182,8 +131,7 @@ public class BoardTest extends Player {
         assertFalse(GameEngine.canvas.isMenuShown());
 
         // Under the stone, a column that goes at once.
-        layOut(new int[] {0, 0, 10}, new int[] {0, 1, 5}, new int[] {0, 2, 5}, new int[] {0, 3, 5},
-                new int[] {0, 4, 5}, new int[] {0, 5, 5}, new int[] {0, 6, 5}, new int[] {0, 7, 5});
+        layOut(new int[] {0, 4, 10}, new int[] {0, 5, 5}, new int[] {0, 6, 5}, new int[] {0, 7, 5});
         board.needsRefresh = true;
         assertEquals(15, waitForMenu());
         step("tap 540 " + footer());
