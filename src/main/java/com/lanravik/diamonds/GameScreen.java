@@ -1,5 +1,6 @@
 package com.lanravik.diamonds;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -73,6 +74,57 @@ public final class GameScreen extends Actor {
 	private int buttonCap;
 	private int pauseWidth;
 
+	/** Popups at the start of a level, {level index, Mascot stage}, and at the first special cell
+	 * of a type on the board, {GemSprite type, Mascot stage} */
+	private static final int[][] LEVEL_POPUPS = {{0, 1}, {1, 4}, {2, 5}, {3, 6}, {4, 7}, {6, 8}, {8, 11}, {14, 14}, {14, 15},
+			{18, 17}, {20, 18}, {30, 20}, {31, 21}, {45, 24}, {47, 27}, {61, 29}, {89, 30}};
+	private static final int[][] CELL_POPUPS = {{10, 2}, {13, 10}, {14, 12}, {9, 13}, {11, 22}, {8, 25}, {12, 26}};
+	/** The tutorial's board (level 0, popup 1), a row a string of gem types: red (0) in the 2nd
+	 * column and 3rd row goes right, then green (3) in the 4th column goes left */
+	private static final String[] TUTORIAL = {"15013042", "20352132", "40434235", "24311004", "34321443", "15233530", "54434323", "03253031"};
+	/** Offer dialogs and the item their Yes (or Complete) asks for */
+	private static final int[][] OFFERS = {{0, 0}, {3, 1}, {5, 2}, {17, 9}, {18, 9}, {19, 7}, {24, 8}, {25, 9}, {26, 5}};
+	/** Types of the pause menu and of its task list */
+	static final int PAUSE_MENU = 29;
+	static final int TASK_LIST = 30;
+	/** Gems to destroy to charge a booster */
+	static final int CHARGE = 30;
+	/** Time the key stone may stay in the upper half before dialog 24 offers help, in ms */
+	private static final int STUCK_TIME = 40000;
+	/** Booster icons: size, distance, colour of each booster */
+	private static final int ICON = 116;
+	private static final int PITCH = 128;
+	private static final int[] ICON_COLORS = {0x9030D0, 0x10D0E0, 0xFF8C00, 0xE02020, 0xF0D010, 0x20C030, 0x2050E0};
+	/** Failures in a row of the level failedLevel; from three on dialog 25 offers to complete it */
+	private static int failures;
+	private static int failedLevel = -1;
+	/** Boosters in the backpack and each booster's charge (gems destroyed) */
+	Vector<Integer> pack = new Vector<Integer>();
+	int[] charge = new int[7];
+	/** The booster choice before the level is shown */
+	boolean choosing;
+	/** Booster whose description is shown and the time of the last tap on it */
+	private int described = -1;
+	private long tapTime;
+	/** Booster waiting for its cell (one type, bomb, cross), -1 if none; booster offered a charge */
+	int armed = -1;
+	private int offered;
+	/** Dialog whose offer was asked; the cells of the last move found; time the key stone is high */
+	private int asked;
+	int[] move;
+	private int stuck;
+	/** Mascot popup over the board, null if none; dialog 17 waits for it and the choice */
+	Mascot popup;
+	private boolean held;
+	/** Dialogs 24 and 25 were offered */
+	private boolean offered24;
+	private boolean offered25;
+	/** Top of the backpack and of the choice's icons, left of the hint button and the choice's OK */
+	private int packY;
+	private int choiceY;
+	private int hintX;
+	private int okY;
+
 	public GameScreen(GameApp context, DiamondGame game) {
 		super(context, context.screenWidth, context.screenHeight);
 		this.game = game;
@@ -94,6 +146,7 @@ public final class GameScreen extends Actor {
 		taskTexts = new String[] {"Earn " + level.difficulty + " pts."};
 		taskDone = new boolean[] {false};
 		reshuffle();
+		initBoosters();
 	}
 
 	/** A new gem of a random type of this level for the cell, one that makes no line of 3 with
@@ -187,6 +240,7 @@ public final class GameScreen extends Actor {
 						boolean match = makesMatch(c, r) || makesMatch(c2, r2);
 						exchange(c, r, c2, r2);
 						if (match) {
+							move = new int[] {c, r, c2, r2};
 							return true;
 						}
 					}
@@ -231,6 +285,9 @@ public final class GameScreen extends Actor {
 				|| !isStill() || !canSwap(c1, r1) || !canSwap(c2, r2)) {
 			return -1;
 		}
+		if (tutorialRefuses(c1, r1, c2, r2)) {
+			return -1;
+		}
 		// Directions are GemSprite's: 1 left, 2 right, 4 up, 8 down; the other gem goes back.
 		int dir = dc == 1 ? 2 : dc == -1 ? 1 : dr == 1 ? 8 : 4;
 		int back = dir < 4 ? 3 - dir : 12 - dir;
@@ -269,6 +326,7 @@ public final class GameScreen extends Actor {
 			int dr = 1 - run[3];
 			int points = 10 * (run[2] - 2) * chain;
 			score += points;
+			chargeBoosters(run[2]);
 			for (int k = 0; k < run[2]; k++) {
 				gone[run[0] + k * dc][run[1] + k * dr] = true;
 			}
@@ -346,6 +404,9 @@ public final class GameScreen extends Actor {
 						}
 					}
 				}
+				if (!pack.isEmpty()) {
+					game.showDialogAsync(26, new Object[] {Integer.valueOf(sick)});
+				}
 				game.showDialogAsync(11, new Object[] {Integer.valueOf(sick)});
 			}
 		}
@@ -358,6 +419,7 @@ public final class GameScreen extends Actor {
 	void tick(long t) {
 		int elapsed = lastTick < 0 ? 0 : (int) (t - lastTick);
 		lastTick = t;
+		elapsed = beforeTick(t, elapsed);
 		if (!started && game.dialog == null) {
 			started = true;
 			game.showDialogAsync(17, null);
@@ -401,6 +463,7 @@ public final class GameScreen extends Actor {
 
 	/** Back to the checkpoint (unless saving is off) and to the map. */
 	private void leave() {
+		noteFailure();
 		if (!DiamondGame.saveDisabled) {
 			LevelProgress.rewind();
 		}
@@ -463,6 +526,7 @@ public final class GameScreen extends Actor {
 			popState();
 		}
 		drawHud();
+		drawBoosters();
 		return true;
 	}
 
@@ -496,6 +560,9 @@ public final class GameScreen extends Actor {
 	@Override
 	public final boolean isValid(int action, int x, int y) {
 		synchronized (boardLock) {
+			if (boosterInput(action, x, y)) {
+				return false;
+			}
 			if (!playing || game.dialog != null) {
 				return false;
 			}
@@ -552,6 +619,9 @@ public final class GameScreen extends Actor {
 		int id = game.dialog.type;
 		int answer = game.dialog.selectedIndex();
 		game.closeDialog();
+		if (answer == 0 && offer(id)) {
+			return;
+		}
 		switch (id) {
 		case 7: // Time out: buy more time?
 			if (answer == 0) {
@@ -570,8 +640,19 @@ public final class GameScreen extends Actor {
 		case 15:
 			game.changeState(103);
 			break;
-		case 18: // Failed (the offer to complete open tasks belongs to the tasks)
+		case 18: // Failed: No (its Complete is an offer)
 			leave();
+			break;
+		case PAUSE_MENU: // Continue only closes it
+			if (answer == 1 || answer == 3) {
+				game.changeState(answer == 1 ? 101 : 3);
+			} else if (answer == 2) {
+				game.dialog = ChoiceMenu.create(context, TASK_LIST, -1, -1, new Actor[] {new ChecklistActor(context, game, true)}, ChoiceMenu.OK_ONLY, 0);
+				context.setMenu(game.dialog);
+			}
+			break;
+		case TASK_LIST:
+			pause();
 			break;
 		default: // 17 (start), 8, 12: play on
 			playing = !ended;
@@ -601,6 +682,435 @@ public final class GameScreen extends Actor {
 				fail();
 			}
 			break;
+		case 0: // The hint
+		case 1: // A backpack space (DiamondGame.setOption opens every booster and adds spaces)
+		case 2: // A locked booster (as 1)
+		case 7: // The offered booster's charge
+		case 8: // Everything under the key stone removed
+			playing = !ended;
+			if (ok) {
+				granted(DiamondGame.lastKeyCode);
+			}
+			break;
+		case 9: // The level completed with all its tasks
+			if (ok) {
+				Arrays.fill(taskDone, true);
+				finish(gems[SIZE / 2][SIZE - 1]);
+			} else if (asked == 18) {
+				leave();
+			} else {
+				playing = !ended;
+			}
+			break;
 		}
+	}
+
+	/** The backpack: chosen before the level when the choice is open, else the open boosters that
+	 * fit in it. */
+	private void initBoosters() {
+		packY = boardY + boardH + 30;
+		choiceY = boardY + 120;
+		okY = boardY + boardH - 250;
+		hintX = width - 2 * pauseWidth - 60;
+		choosing = LevelProgress.isBonusOpen();
+		for (int i = 0; i < 7 && !choosing && pack.size() < LevelProgress.getTier(); i++) {
+			if (LevelProgress.isUnlocked(i)) {
+				pack.addElement(i);
+			}
+		}
+	}
+
+	/**
+	 * Popups and offers of the frame at time t: a popup not yet seen comes up (the level's, a
+	 * special cell's first, the bomb's first charge; level 0's lays the tutorial board) and dialog
+	 * 17 waits for it and the booster choice; dialog 24 when the key stone stays high, 25 after
+	 * many failures. Gives the time that counts: none while a popup or the choice is shown.
+	 */
+	private int beforeTick(long t, int elapsed) {
+		if (popup == null && game.dialog == null) {
+			int id = duePopup();
+			if (id >= 0) {
+				popup = new Mascot(context, width - (width / 3 << 1), height / 3 << 1, width / 3 << 1, height / 3 - height / 20, Integer.valueOf(id), game.softKeyLeft);
+			}
+			if (id == 1) {
+				layTutorial();
+			}
+		}
+		if (!started && (popup != null || choosing)) {
+			started = true;
+			held = true;
+		} else if (held && popup == null && !choosing) {
+			started = false;
+			held = false;
+		}
+		if (popup != null && popup.stage == 1 && waiting() && popup.currentPage < 7) {
+			// The gem of the asked move sparkles.
+			gems[popup.currentPage < 4 ? 1 : 3][2].startHint(t);
+		}
+		if (playing && game.dialog == null && popup == null) {
+			int key = findKey();
+			stuck = key >= 0 && key % SIZE < SIZE / 2 ? stuck + elapsed : 0;
+			if (stuck > STUCK_TIME && !offered24) {
+				offered24 = true;
+				game.showDialogAsync(24, null);
+			} else if (failures >= 3 && failedLevel == LevelProgress.getLevelIndex() && !offered25) {
+				offered25 = true;
+				game.showDialogAsync(25, null);
+			}
+		}
+		return popup != null || choosing ? 0 : elapsed;
+	}
+
+	/** The Mascot stage to show now, -1 if none. */
+	private int duePopup() {
+		for (int i = 0; i < LEVEL_POPUPS.length; i++) {
+			if (LEVEL_POPUPS[i][0] == LevelProgress.getLevelIndex() && !DiamondGame.boosterUnlocked[LEVEL_POPUPS[i][1]]) {
+				return LEVEL_POPUPS[i][1];
+			}
+		}
+		for (int i = 0; i < CELL_POPUPS.length; i++) {
+			for (int k = 0; k < SIZE * SIZE; k++) {
+				if (typeAt(k / SIZE, k % SIZE) == CELL_POPUPS[i][0] && !DiamondGame.boosterUnlocked[CELL_POPUPS[i][1]]) {
+					return CELL_POPUPS[i][1];
+				}
+			}
+		}
+		return pack.contains(3) && charge[3] >= CHARGE && !DiamondGame.boosterUnlocked[9] ? 9 : -1;
+	}
+
+	/** Level 0's fixed board, played while popup 1 explains it. */
+	private void layTutorial() {
+		for (int c = 0; c < SIZE; c++) {
+			for (int r = 0; r < SIZE; r++) {
+				gems[c][r] = new GemSprite(TUTORIAL[r].charAt(c) - '0', c, r);
+			}
+		}
+		playing = true;
+	}
+
+	/** True when the popup's page has no next arrow: it waits for what it asks. */
+	private boolean waiting() {
+		return popup != null && popup.noPrevFlags != null && popup.noPrevFlags[popup.currentPage];
+	}
+
+	/** What page `page` of popup `id` waits for was done: on to its next page. */
+	private void advance(int id, int page) {
+		if (popup != null && popup.stage == id && popup.currentPage == page) {
+			popup.nextPage();
+		}
+	}
+
+	/**
+	 * A swap in the tutorial while a page waits for its move: the red gem to the right (pages 2,
+	 * 3), the green one to the left (5, 6), the exploding stone into a row (7, 8). The right move
+	 * turns to the next page; any other is refused and turns to the "Wrong!" page.
+	 */
+	private boolean tutorialRefuses(int c1, int r1, int c2, int r2) {
+		if (popup == null || popup.stage != 1 || !waiting()) {
+			return false;
+		}
+		int step = popup.currentPage < 4 ? 0 : popup.currentPage < 7 ? 1 : 2;
+		boolean right = r1 == 2 && r2 == 2 && c1 + c2 == (step == 0 ? 3 : 5);
+		if (step == 2) {
+			exchange(c1, r1, c2, r2);
+			right = gems[c1][r1].effect > 0 && lineLength(c1, r1, gems[c1][r1].type, 1, 0) >= 3
+					|| gems[c2][r2].effect > 0 && lineLength(c2, r2, gems[c2][r2].type, 1, 0) >= 3;
+			exchange(c1, r1, c2, r2);
+		}
+		popup.setPage((right ? new int[] {4, 7, 9} : new int[] {3, 6, 8})[step]);
+		return !right;
+	}
+
+	/** A popup's close: it is seen for good (saved) and slides out. */
+	@Override
+	public final boolean matches(Object event) {
+		boolean r = super.matches(event);
+		if (event == PagedTextScreen.CLOSE_REQUEST && popup != null) {
+			popup.updateState();
+			DiamondGame.boosterUnlocked[popup.stage] = true;
+			game.parseTitleParts("DIA2MYD");
+			r = false;
+		}
+		return r;
+	}
+
+	/** Cell of the key stone as column * SIZE + row, -1 if none. */
+	private int findKey() {
+		for (int k = 0; k < SIZE * SIZE; k++) {
+			if (typeAt(k / SIZE, k % SIZE) == 10) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	/** Counts the failures of a level in a row. */
+	private static void noteFailure() {
+		failures = failedLevel == LevelProgress.getLevelIndex() ? failures + 1 : 1;
+		failedLevel = LevelProgress.getLevelIndex();
+	}
+
+	/** The gems destroyed charge every booster in the backpack. */
+	private void chargeBoosters(int n) {
+		for (int i = 0; i < pack.size(); i++) {
+			charge[pack.elementAt(i)] = Math.min(CHARGE, charge[pack.elementAt(i)] + n);
+		}
+	}
+
+	/** The hint button, the backpack with the charge meters, the booster choice and the popup. */
+	private void drawBoosters() {
+		drawButton(hintX, 40, "Hint");
+		for (int i = 0; i < pack.size(); i++) {
+			int b = pack.elementAt(i);
+			int x = 40 + i * PITCH;
+			if (armed == b) {
+				canvas.setColor(0xFFFFFF);
+				canvas.fillRect(x - 6, packY - 6, ICON + 12, ICON + 12);
+			}
+			// A charged booster flashes.
+			drawIcon(b, x, packY, charge[b] < CHARGE || time / 300 % 2 == 0);
+			canvas.setColor(0x404040);
+			canvas.fillRect(x, packY + ICON + 6, ICON, 14);
+			canvas.setColor(0x40C040);
+			canvas.fillRect(x, packY + ICON + 6, ICON * charge[b] / CHARGE, 14);
+			if (charge[b] < CHARGE) {
+				game.font.drawText(canvas, String.valueOf(CHARGE - charge[b]), x + ICON / 2, packY + ICON + 26, 2);
+			}
+		}
+		if (choosing) {
+			canvas.setColor(0x202850);
+			canvas.fillRect(0, boardY, width, boardH);
+			game.softKeyRight.drawText(canvas, "Boosters: " + pack.size() + " / " + LevelProgress.getTier(), width / 2, boardY + 30, 2);
+			for (int i = 0; i < 7; i++) {
+				drawIcon(i, 40 + i * PITCH, choiceY, LevelProgress.isUnlocked(i));
+			}
+			if (described >= 0) {
+				new WrappedTextLayer(context, 40, choiceY + ICON + 60, width - 80, GameText.MODE_NAMES[described] + ": " + GameText.MODE_DESCRIPTIONS[described], game.font).draw(rawTime, canvas);
+			}
+			drawButton((width - pauseWidth) / 2, okY, "OK");
+		}
+		if (popup != null) {
+			popup.visible = true;
+			popup.animate(canvas, time);
+			if (popup.requestClose()) {
+				popup.clearSaved();
+				popup = null;
+			}
+		}
+	}
+
+	/** Booster b's icon: its colour (grey when not lit) and its initials. */
+	private void drawIcon(int b, int x, int y, boolean lit) {
+		canvas.setColor(lit ? ICON_COLORS[b] : 0x505050);
+		canvas.fillRect(x, y, ICON, ICON);
+		String name = GameText.MODE_NAMES[b];
+		int space = name.indexOf(' ');
+		game.softKeyLeft.drawText(canvas, space > 0 ? name.charAt(0) + name.substring(space + 1, space + 2) : name.substring(0, 2), x + ICON / 2, y + (ICON - game.softKeyLeft.height) / 2, 2);
+	}
+
+	/** A button as wide as the pause button at x, y. */
+	private void drawButton(int x, int y, String label) {
+		canvas.drawBitmapTransformed(buttonImage, 0, 0, buttonCap, buttonHeight, 0, x, y, 20);
+		for (int i = buttonCap; i < pauseWidth - buttonCap; i += buttonCap) {
+			canvas.drawBitmapTransformed(buttonImage, buttonCap, 0, buttonCap, buttonHeight, 0, x + i, y, 20);
+		}
+		canvas.drawBitmapTransformed(buttonImage, buttonCap << 1, 0, buttonCap, buttonHeight, 0, x + pauseWidth - buttonCap, y, 20);
+		game.softKeyLeft.drawText(canvas, label, x + pauseWidth / 2, y + (buttonHeight - game.softKeyLeft.height) / 2, 2);
+	}
+
+	/**
+	 * Touches for the popup (a page that waits lets those outside it through), the booster choice,
+	 * the backpack, the pause and hint buttons and the cell of an armed booster.
+	 * @return true when taken
+	 */
+	private boolean boosterInput(int action, int x, int y) {
+		if (popup != null && (!waiting() || x >= popup.offsetX && y >= popup.offsetY
+				|| x >= popup.offsetX + popup.overlayX && y >= popup.offsetY + popup.frameY)) {
+			popup.isValid(action, x - popup.offsetX, y - popup.offsetY);
+			return true;
+		}
+		int i = x < 40 || (x - 40) % PITCH >= ICON ? -1 : (x - 40) / PITCH;
+		if (choosing) {
+			if (action == 0 && y >= choiceY && y < choiceY + ICON && i >= 0 && i < 7) {
+				choose(i);
+			} else if (action == 0 && y >= okY && y < okY + buttonHeight && Math.abs(x - width / 2) < pauseWidth / 2) {
+				choosing = false;
+			}
+			return true;
+		}
+		if (action != 0 || game.dialog != null) {
+			return false;
+		}
+		if (y >= packY && y < packY + ICON && i >= 0 && i < pack.size()) {
+			if (playing && (popup == null || popup.stage != 8)) {
+				useBooster(pack.elementAt(i));
+			}
+			advance(8, 0);
+			return true;
+		}
+		if (!playing) {
+			return false;
+		}
+		if (y < 40 + buttonHeight && x >= hintX) {
+			if (x >= width - pauseWidth - 40) {
+				pause();
+			} else if (x < hintX + pauseWidth) {
+				hint();
+			}
+			return true;
+		}
+		int c = cellOf(x - boardX, GemSprite.cellPitchX);
+		int r = cellOf(y - boardY, GemSprite.cellPitchY);
+		if (armed < 0 || c < 0 || r < 0) {
+			return armed >= 0;
+		}
+		if (c == selCol && r == selRow) {
+			fire(armed, c, r);
+		} else {
+			selCol = c;
+			selRow = r;
+		}
+		return true;
+	}
+
+	/** A tap on booster i before the level: a locked one offers it (5); one in the backpack goes
+	 * out; a tap shows the description, a second one puts it in (a full backpack offers dialog 3). */
+	private void choose(int i) {
+		if (!LevelProgress.isUnlocked(i)) {
+			game.showDialog(5, new Object[] {Integer.valueOf(i)});
+		} else if (pack.contains(i)) {
+			pack.removeElement(i);
+		} else if (i == described && time - tapTime < 1000) {
+			if (pack.size() < LevelProgress.getTier()) {
+				pack.addElement(i);
+				advance(11, 2);
+			} else if (LevelProgress.isBonusEligible()) {
+				game.showDialog(3, null);
+			}
+		} else {
+			described = i;
+			advance(11, 1);
+		}
+		tapTime = time;
+	}
+
+	/** A tap on booster b in the backpack: uncharged it offers its charge (19); charged it works at
+	 * once, or for one type, bomb and cross waits for a cell, tapped twice. */
+	private void useBooster(int b) {
+		if (charge[b] < CHARGE) {
+			offered = b;
+			game.showDialog(19, null);
+		} else if (b == 0 || b == 3 || b == 4) {
+			armed = armed == b ? -1 : b;
+			selCol = -1;
+		} else {
+			fire(b, 0, 0);
+		}
+	}
+
+	/** Booster b, at the cell for those that need one, does what its description says. */
+	void fire(int b, int col, int row) {
+		if (resolving || !isStill()) {
+			return;
+		}
+		boolean[][] gone = new boolean[SIZE][SIZE];
+		int chosen = typeAt(col, row);
+		for (int c = 0; c < SIZE; c++) {
+			for (int r = 0; r < SIZE; r++) {
+				int t = typeAt(c, r);
+				gone[c][r] = b == 0 ? t == chosen : b == 1 ? t >= 8
+						: b == 3 ? Math.abs(c - col) <= 1 && Math.abs(r - row) <= 1 : b == 4 && (c == col || r == row);
+			}
+		}
+		for (int n = 0; b == 2 && n < 10; ) {
+			int c = GameEngine.randomInt(SIZE);
+			int r = GameEngine.randomInt(SIZE);
+			if (!gone[c][r] && typeAt(c, r) != 10) {
+				gone[c][r] = true;
+				n++;
+			}
+		}
+		if (b == 5) {
+			timeLeft += EXTRA_TIME;
+		} else if (b == 6) {
+			reshuffle();
+		}
+		charge[b] = 0;
+		armed = -1;
+		selCol = -1;
+		explode(gone, time);
+		advance(9, 0);
+	}
+
+	/** Removes the marked cells but the key stone (a skull gives 1000 pts), lets the gems above
+	 * fall and new ones come in; the matches that follow are removed as after a move. */
+	private void explode(boolean[][] gone, long t) {
+		for (int c = 0; c < SIZE; c++) {
+			int dest = SIZE - 1;
+			for (int r = SIZE - 1; r >= 0; r--) {
+				int type = typeAt(c, r);
+				if (gone[c][r] && type >= 0 && type != 10 && type != 15) {
+					score += type == 13 ? 1000 : 0;
+				} else {
+					gems[c][dest] = gems[c][r];
+					if (dest != r) {
+						gems[c][dest].startFall(dest, t);
+					}
+					dest--;
+				}
+			}
+			for (int r = dest; r >= 0; r--) {
+				gems[c][r] = new GemSprite(GameEngine.randomInt(level.gemTypes), c, r - dest - 1);
+				gems[c][r].startFall(r, t);
+			}
+		}
+		resolving = true;
+		chain = 0;
+	}
+
+	/** The hint on a gem of a possible move when it is bought, else its offer (dialog 0). */
+	private void hint() {
+		if (!DiamondGame.musicEnabled) {
+			game.showDialog(0, null);
+		} else if (hasMove()) {
+			gems[move[0]][move[1]].startHint(time);
+			gems[move[2]][move[3]].startHint(time);
+		}
+	}
+
+	/** The pause menu (MENU_LABELS; the empty one is no option). */
+	private void pause() {
+		game.dialog = ChoiceMenu.create(context, PAUSE_MENU, -1, -1, new Actor[] {new WrappedTextLayer(context, 0, 0, ChoiceMenu.defaultWidth(context), LevelProgress.getLevelName(), game.softKeyRight)},
+				new String[] {GameText.MENU_LABELS[0], GameText.MENU_LABELS[1], GameText.MENU_LABELS[2], GameText.MENU_LABELS[4]}, 0);
+		context.setMenu(game.dialog);
+	}
+
+	/** Yes (or Complete) on an offer asks for its item; the answer comes to setPaused. */
+	private boolean offer(int id) {
+		for (int i = 0; i < OFFERS.length; i++) {
+			if (OFFERS[i][0] == id) {
+				asked = id;
+				playing = false;
+				game.setError(OFFERS[i][1]);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A bought item's effect and its OK dialog. */
+	private void granted(int item) {
+		if (item == 7) {
+			charge[offered] = CHARGE;
+		} else if (item == 8) {
+			int key = findKey();
+			boolean[][] gone = new boolean[SIZE][SIZE];
+			for (int r = key % SIZE + 1; key >= 0 && r < SIZE; r++) {
+				gone[key / SIZE][r] = true;
+			}
+			explode(gone, time);
+			return;
+		}
+		game.showDialog(item == 0 ? 2 : item == 1 ? 4 : item == 2 ? 6 : 20, null);
 	}
 }

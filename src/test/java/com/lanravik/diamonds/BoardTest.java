@@ -37,11 +37,13 @@ public class BoardTest extends Player {
         idle(1500);
         step("tap 1035 765"); // The map's first-visit mascot
         idle(1500);
+        Arrays.fill(DiamondGame.boosterUnlocked, true); // No level popups
         step("tap 1000 1860"); // Go!
         waitForState(101);
         idle(300);
         assertEquals(17, GameEngine.canvas.menu.type);
         step("tap 880 " + footer()); // From "Complete" to "OK"
+        idle(200); // The option slides in
         step("tap 540 " + footer());
         board = (GameScreen) GameEngine.canvas.screen;
         assertTrue(board.playing);
@@ -149,6 +151,8 @@ public class BoardTest extends Player {
         step("tap 540 " + footer()); // No
         idle(100);
         assertEquals(18, GameEngine.canvas.menu.type);
+        step("tap 880 " + footer()); // From "Complete" to "No"
+        idle(200);
         step("tap 540 " + footer());
         waitForState(102);
         assertEquals(0, LevelProgress.stage);
