@@ -83,7 +83,7 @@ public final class GameScreen extends Actor {
 	 * column and 3rd row goes right, then green (3) in the 4th column goes left */
 	private static final String[] TUTORIAL = {"15013042", "20352132", "40434235", "24311004", "34321443", "15233530", "54434323", "03253031"};
 	/** Offer dialogs and the item their Yes (or Complete) asks for */
-	private static final int[][] OFFERS = {{0, 0}, {3, 1}, {5, 2}, {17, 9}, {18, 9}, {19, 7}, {24, 8}, {25, 9}, {26, 5}};
+	private static final int[][] OFFERS = {{0, 0}, {3, 1}, {5, 2}, {9, 4}, {13, 6}, {17, 9}, {18, 9}, {19, 7}, {24, 8}, {25, 9}, {26, 5}};
 	/** Types of the pause menu and of its task list */
 	static final int PAUSE_MENU = 29;
 	static final int TASK_LIST = 30;
@@ -648,7 +648,7 @@ public final class GameScreen extends Actor {
 				game.changeState(answer == 1 ? 101 : 3);
 			} else if (answer == 2) {
 				game.dialog = ChoiceMenu.create(context, TASK_LIST, -1, -1, new Actor[] {new ChecklistActor(context, game, true)}, ChoiceMenu.OK_ONLY, 0);
-				context.setMenu(game.dialog);
+				context.pendingMenu = game.dialog;
 			}
 			break;
 		case TASK_LIST:
@@ -690,6 +690,14 @@ public final class GameScreen extends Actor {
 			playing = !ended;
 			if (ok) {
 				granted(DiamondGame.lastKeyCode);
+			}
+			break;
+		case 4: // The antidote for every sick gem
+		case 6: // The pathologist: no skull on this level
+			if (ok) {
+				granted(DiamondGame.lastKeyCode);
+			} else {
+				fail();
 			}
 			break;
 		case 9: // The level completed with all its tasks
@@ -1082,7 +1090,7 @@ public final class GameScreen extends Actor {
 	private void pause() {
 		game.dialog = ChoiceMenu.create(context, PAUSE_MENU, -1, -1, new Actor[] {new WrappedTextLayer(context, 0, 0, ChoiceMenu.defaultWidth(context), LevelProgress.getLevelName(), game.softKeyRight)},
 				new String[] {GameText.MENU_LABELS[0], GameText.MENU_LABELS[1], GameText.MENU_LABELS[2], GameText.MENU_LABELS[4]}, 0);
-		context.setMenu(game.dialog);
+		context.pendingMenu = game.dialog;
 	}
 
 	/** Yes (or Complete) on an offer asks for its item; the answer comes to setPaused. */
@@ -1110,7 +1118,13 @@ public final class GameScreen extends Actor {
 			}
 			explode(gone, time);
 			return;
+		} else if (item == 4) {
+			for (int k = 0; k < SIZE * SIZE; k++) {
+				gems[k / SIZE][k % SIZE].endSpecialPending();
+			}
+		} else if (item == 6) {
+			DiamondGame.startNewGame(this);
 		}
-		game.showDialog(item == 0 ? 2 : item == 1 ? 4 : item == 2 ? 6 : 20, null);
+		game.showDialog(item == 0 ? 2 : item == 1 ? 4 : item == 2 ? 6 : item == 4 ? 10 : item == 6 ? 14 : 20, null);
 	}
 }
