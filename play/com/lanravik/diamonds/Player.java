@@ -59,13 +59,19 @@ public class Player {
         idle(1500);
         step("tap 1035 765"); // The map's first-visit mascot
         idle(1500);
+        java.util.Arrays.fill(DiamondGame.boosterUnlocked, true); // No level popups
         step("tap 1000 1860"); // Go!
         waitForState(101);
         idle(300);
+        board = (GameScreen) GameEngine.canvas.screen;
+        if (board.choosing) {
+            step("tap 540 1220"); // OK on the booster choice
+            idle(300);
+        }
         assertEquals(17, GameEngine.canvas.menu.type);
         step("tap 880 " + footer()); // From "Complete" to "OK"
+        idle(200); // The option slides in
         step("tap 540 " + footer());
-        board = (GameScreen) GameEngine.canvas.screen;
         assertTrue(board.playing);
     }
 

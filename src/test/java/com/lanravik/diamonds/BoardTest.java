@@ -106,6 +106,8 @@ public class BoardTest extends Player {
         step("tap 540 " + footer()); // No
         idle(100);
         assertEquals(18, GameEngine.canvas.menu.type);
+        step("tap 880 " + footer()); // From "Complete" to "No"
+        idle(200);
         step("tap 540 " + footer());
         waitForState(102);
         assertEquals(0, LevelProgress.stage);
@@ -178,6 +180,8 @@ public class BoardTest extends Player {
         step("tap 880 " + footer());
         step("tap 540 " + footer()); // No
         assertEquals(18, waitForMenu());
+        step("tap 880 " + footer()); // From "Complete" to "No"
+        idle(200);
         step("tap 540 " + footer());
         waitForState(102);
         stop();

@@ -41,8 +41,7 @@ public class SaveSoundAdTest {
         p.playLevel(level);
         Arrays.fill(DiamondGame.boosterUnlocked, true);
         p.board.score = LevelTable.levels[0][level].difficulty;
-        p.layOut(new int[] {0, 0, 10}, new int[] {0, 1, 5}, new int[] {0, 2, 5}, new int[] {0, 3, 5},
-                new int[] {0, 4, 5}, new int[] {0, 5, 5}, new int[] {0, 6, 5}, new int[] {0, 7, 5});
+        p.layOut(new int[] {0, 4, 10}, new int[] {0, 5, 5}, new int[] {0, 6, 5}, new int[] {0, 7, 5});
         p.board.needsRefresh = true;
         assertEquals(15, p.waitForMenu());
         p.step("tap 540 " + p.footer());
