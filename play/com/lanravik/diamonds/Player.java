@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Drives MActivity under Robolectric as the phone's user would: taps, drags and keys in
@@ -33,6 +34,8 @@ public class Player {
     public void start(int level) {
         stop();
         reset();
+        // The phone plays every sound file; Robolectric's media player knows none unless told.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         controller = Robolectric.buildActivity(MActivity.class).create();
         activity = controller.get();
         game = (DiamondGame) activity.gameSession;
@@ -105,11 +108,21 @@ public class Player {
         return GameEngine.canvas.menu.type;
     }
 
-    /** Ends the activity and the game's threads. */
+    /** Ends the activity and the game's threads; waits for the engine's frame loop to end, so that
+     * its last frame does not meet the statics that reset() clears. */
     public void stop() {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().equals(GameEngine.class.getName()) && frame.getMethodName().equals("run")) {
+                        while (thread.getKey().isAlive()) {
+                            idle(10);
+                        }
+                    }
+                }
+            }
         }
     }
 

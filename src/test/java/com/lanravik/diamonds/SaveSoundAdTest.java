@@ -10,7 +10,6 @@ import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SaveSoundAdTest {
     final BoardTest p = new BoardTest();
-
-    @Before
-    public void media() {
-        // Every sound file is playable media.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @After
     public void end() {
