@@ -144,7 +144,7 @@ public abstract class Actor {
     }
 
     /**
-     * Zero means "not started", so a clock reading of exactly zero would count as a stopped timer.
+     * Zero means "not started".
      */
     public final void startTimer() {
         pauseStart = context.game.getPlayTime();

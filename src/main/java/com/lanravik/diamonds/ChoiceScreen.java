@@ -46,7 +46,7 @@ public abstract class ChoiceScreen extends Actor
                 if (eventQueue.okOnly)
                 {
                     introLabels=new String[] { "OK" };
-                    // Code 3 and code 0 are both handled in dialogClosed by accepting the terms;
+                    // Code 3 and code 0 are both handled in onEvent by accepting the terms;
                     // code 2 exits.
                     introCodes=new int[] { 3 };
                 }
@@ -312,7 +312,7 @@ public abstract class ChoiceScreen extends Actor
                 break;
             }
             case 4:
-                // The answer is read back in dialogClosed as dialog type 5.
+                // The answer is read back in onEvent as dialog type 5.
                 this.context.setMenu(dialog=ChoiceMenu.createMessage(this.context, 5, "Close the application?", new String[] { "No!", "Yes" }));
                 break;
             default:

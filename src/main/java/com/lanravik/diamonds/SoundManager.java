@@ -38,7 +38,7 @@ public final class SoundManager implements Runnable {
                         }
                     } else {
                         // Only the wav type gets a player; for an mp3 match player is null, the
-                        // getControl call throws into the empty catch, and the slot is stored as
+                        // getResource call throws into the empty catch, and the slot is stored as
                         // null.
                         GameCallbacks player = mimes[j].equals("audio/x-wav") ? new WavPlayer(is) : null;
                         try {
