@@ -38,8 +38,8 @@ final class ButtonInputDialogRunnable implements Runnable {
     edit.setText(this.owner.phoneNumber);
     edit.setInputType(InputType.TYPE_CLASS_PHONE);
     edit.setSingleLine();
-    // A length filter of 0 keeps the field at its prefilled value.
-    edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(0) });
+    // The field starts with phoneNumber and takes up to 20 typed characters.
+    edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
     content.addView(edit);
 
     Button buy = new Button(this.activity);
@@ -52,11 +52,11 @@ final class ButtonInputDialogRunnable implements Runnable {
     // to it.
     AlertDialog dialog = new AlertDialog.Builder(this.activity).setCancelable(false)
       .setTitle(null).setView(sv)
-      .setPositiveButton(this.activity.positiveText, new InputOkListener(edit))
+      .setPositiveButton(this.activity.positiveText, new InputOkListener(this.owner, edit))
       .setNegativeButton(this.activity.negativeText, new NoOpClickListener()).create();
 
-    // Pressing buy dismisses the dialog itself, then reads the field.
-    buy.setOnClickListener(new DismissOnClickListener(dialog, edit));
+    // Pressing buy dismisses the dialog itself, then keeps the field's number.
+    buy.setOnClickListener(new DismissOnClickListener(this.owner, dialog, edit));
 
     dialog.show();
   }

@@ -34,10 +34,9 @@ public final class ChecklistActor extends Actor {
             rowY = new int[rows.length];
         }
 
-        // The mark width minus 5 sets the text width, but the text starts at the full mark width
-        // plus 5.
+        // The text starts at the mark width plus 5, so that much is taken from the text width.
         final int markSize = showMarks ? checkMarks[0].bitmap.getWidth()
-            - 5 : 0;
+            + 5 : 0;
         final int contentWidth = width - markSize;
         height = 5;
 

@@ -47,6 +47,7 @@ final class ChoiceDialogRunnable implements Runnable {
           else {
             button.setText((CharSequence) this.data.items.get(i));
           }
+          button.setChecked(((Boolean) this.data.checked.get(i)).booleanValue());
           // The button is inserted at index i, which keeps the child order equal to the data
           // order, as the click listener relies on.
           rgroup.addView(button, i, new ViewGroup.LayoutParams(-2, -2));

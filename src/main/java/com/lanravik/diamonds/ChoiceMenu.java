@@ -300,8 +300,8 @@ public final class ChoiceMenu extends Actor {
                     // old.
                     optionW = ((this.optionWidths[pending] * (200 - remaining)) + (this.optionWidths[this.selected] * remaining)) / 200;
                 } else {
-                    this.pendingIndex = -1;
                     this.selected = pending;
+                    this.pendingIndex = -1;
                     this.animEnd = 0;
                     optionW = this.optionWidths[this.selected];
                 }

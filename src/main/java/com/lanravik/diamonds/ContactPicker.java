@@ -100,6 +100,7 @@ public final class ContactPicker extends BaseDialogData {
                 builder.show();
               }
             }
+            phones.close();
           }
           catch (IllegalArgumentException expt) {
             notifyCommand(3);

@@ -5,14 +5,16 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * The dismiss happens before the field is read; the EditText stays readable after its dialog
- * closes.
+ * The dismiss happens before the field's number is kept in the picker; the EditText stays
+ * readable after its dialog closes.
  */
 final class DismissOnClickListener implements View.OnClickListener {
+  private ContactPicker owner;
   private AlertDialog dialog;
   private EditText input;
 
-  DismissOnClickListener(AlertDialog dialog, EditText input) {
+  DismissOnClickListener(ContactPicker owner, AlertDialog dialog, EditText input) {
+    this.owner = owner;
     this.dialog = dialog;
     this.input = input;
   }
@@ -20,6 +22,6 @@ final class DismissOnClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View paramView) {
     this.dialog.dismiss();
-    this.input.getText().toString();
+    this.owner.phoneNumber = ContactPicker.normalizeNumber(this.input.getText().toString());
   }
 }

@@ -162,13 +162,13 @@ public final class DrawContext {
     this.canvas.restore();
   }
 
-  public final void drawText(String text, int alignment) {
+  public final void drawText(String text, int x, int y, int alignment) {
     Align savedAlign = this.paint.getTextAlign();
     // Bit 4 selects left, bit 1 selects center, and anything else gives right alignment.
     this.paint.setTextAlign((alignment & 4) != 0 ? Align.LEFT : ((alignment & 1) != 0 ? Align.CENTER : Align.RIGHT));
-    // Text is always drawn at the fixed point 540, 888. Bit 16 offsets the baseline by the ascent,
-    // bit 64 leaves it as is, and otherwise it is offset by the descent.
-    this.canvas.drawText(text, 540, 888 - ((alignment & 16) != 0 ? this.paint.ascent() : ((alignment & 64) != 0 ? 0 : this.paint.descent())), this.paint);
+    // Text is drawn at the given point. Bit 16 offsets the baseline by the ascent, bit 64 leaves it
+    // as is, and otherwise it is offset by the descent.
+    this.canvas.drawText(text, x, y - ((alignment & 16) != 0 ? this.paint.ascent() : ((alignment & 64) != 0 ? 0 : this.paint.descent())), this.paint);
     this.paint.setTextAlign(savedAlign);
   }
 

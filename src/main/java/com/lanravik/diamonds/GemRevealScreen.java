@@ -360,10 +360,11 @@ public final class GemRevealScreen extends Actor {
 					if(tmpIndex!=lastFlashAlpha) {
 						lastFlashAlpha=tmpIndex;
 
-						// At 100% or more the original pixels are used. flashWidth and flashHeight
-						// keep their last scaled values here.
+						// At 100% or more the original pixels are used, at their own size.
 						if(lastFlashAlpha>=100) {
 							flashPixels=gemPixels;
+							flashWidth=gemWidth;
+							flashHeight=gemHeight;
 						}
 						else {
 							int ii=lastFlashAlpha;

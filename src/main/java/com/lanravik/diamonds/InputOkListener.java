@@ -4,17 +4,19 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Reads the field text on OK.
+ * Keeps the field's number, normalized, in the picker on OK.
  */
 final class InputOkListener implements DialogInterface.OnClickListener {
+  private ContactPicker owner;
   private EditText input;
 
-  InputOkListener(EditText input) {
+  InputOkListener(ContactPicker owner, EditText input) {
+    this.owner = owner;
     this.input = input;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    this.input.getText().toString();
+    this.owner.phoneNumber = ContactPicker.normalizeNumber(this.input.getText().toString());
   }
 }

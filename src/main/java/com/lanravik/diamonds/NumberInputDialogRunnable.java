@@ -20,12 +20,12 @@ final class NumberInputDialogRunnable implements Runnable {
     edit.setText(this.owner.phoneNumber);
     edit.setInputType(InputType.TYPE_CLASS_PHONE);
     edit.setSingleLine();
-    // A length filter of 0 blocks typed input, as in the other input dialogs.
-    edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(0) });
+    // Room for an international number with dashes, as in the other input dialogs.
+    edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setCancelable(false)
       .setTitle(null).setView(edit)
-      .setPositiveButton(this.activity.positiveText, new NumberInputOkListener(edit));
+      .setPositiveButton(this.activity.positiveText, new NumberInputOkListener(this.owner, edit));
 
     // Cancel is offered only when findItemByKind(3) returns non-null.
     if (ContactPicker.findItemByKind(3) != null) {

@@ -4,18 +4,20 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Reads the number text, then calls ensureDefaults.
+ * Keeps the typed number, normalized, in the picker, then calls ensureDefaults.
  */
 final class NumberInputOkListener implements DialogInterface.OnClickListener {
+  private ContactPicker owner;
   private EditText edit;
 
-  NumberInputOkListener(EditText paramEditText) {
+  NumberInputOkListener(ContactPicker owner, EditText paramEditText) {
+    this.owner = owner;
     this.edit = paramEditText;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    this.edit.getText().toString();
+    this.owner.phoneNumber = ContactPicker.normalizeNumber(this.edit.getText().toString());
     ContactPicker.ensureDefaults();
   }
 }

@@ -279,10 +279,10 @@ public abstract class PagedTextScreen extends Actor
                 {
                     if (pageImages!=null && time>=nextFlipTime)
                     {
-                        nextFlipTime=time+pageEffects[spriteIndex][2];
-
                         if (spriteIndex+1>=pageImages.length) spriteIndex=0;
                         else spriteIndex++;
+
+                        nextFlipTime=time+pageEffects[spriteIndex][2];
 
                         dirty=true;
                     }

@@ -18,13 +18,12 @@ final class PhoneInputDialogRunnable implements Runnable {
     EditText edit = new EditText(this.activity);
     edit.setText(this.owner.phoneNumber);
     edit.setSingleLine();
-    // A length limit of 0 stops any typing, so the text can only come from the prefilled
-    // phoneNumber.
-    edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(0) });
+    // The field starts with phoneNumber and takes up to 20 typed characters.
+    edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setCancelable(false)
       .setTitle(null).setView(edit)
-      .setPositiveButton(this.activity.positiveText, new PhoneInputOkListener(edit));
+      .setPositiveButton(this.activity.positiveText, new PhoneInputOkListener(this.owner, edit));
 
     // Cancel is offered only when findItemByKind(3) returns non-null.
     if (ContactPicker.findItemByKind(3) != null) {

@@ -4,18 +4,20 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Reads the entered text, then calls ensureDefaults.
+ * Keeps the entered number, normalized, in the picker, then calls ensureDefaults.
  */
 final class PhoneInputOkListener implements DialogInterface.OnClickListener {
+  private ContactPicker owner;
   private EditText edit;
 
-  PhoneInputOkListener(EditText paramEditText) {
+  PhoneInputOkListener(ContactPicker owner, EditText paramEditText) {
+    this.owner = owner;
     this.edit = paramEditText;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    this.edit.getText().toString();
+    this.owner.phoneNumber = ContactPicker.normalizeNumber(this.edit.getText().toString());
     ContactPicker.ensureDefaults();
   }
 }

@@ -38,8 +38,8 @@ public final class SoundManager implements Runnable {
                         }
                     } else {
                         // Only the wav type gets a player; for an mp3 match player is null, the
-                        // getResource call throws into the empty catch, and the slot is stored as
-                        // null.
+                        // getResource call throws into the empty catch, and the slot stays null
+                        // while the wav is tried.
                         GameCallbacks player = mimes[j].equals("audio/x-wav") ? new WavPlayer(is) : null;
                         try {
                             VolumeControl vc = (VolumeControl) player.getResource("javax.microedition.media.control.VolumeControl");
@@ -59,8 +59,8 @@ public final class SoundManager implements Runnable {
                             }
                             is = null;
                         }
-                        // The first resource found for this sound is the one used.
-                        break;
+                        // The first resource that gets a player is the one used.
+                        if (player != null) break;
                     }
                 } catch (Exception ex) {
                 } finally {
@@ -118,14 +118,16 @@ public final class SoundManager implements Runnable {
             // remover, so a non-empty queue stays non-empty until taken here.
             if (this.pending.size() > 0) {
                 int repeat;
+                boolean stopAll;
                 synchronized (this.queueLock) {
                     SoundCommand cmd = (SoundCommand) this.pending.firstElement();
                     this.pending.removeElementAt(0);
                     // Index -1 means stop all sounds rather than play one.
-                    player = cmd.soundIndex == -1 ? null : this.players[cmd.soundIndex];
+                    stopAll = cmd.soundIndex == -1;
+                    player = stopAll ? null : this.players[cmd.soundIndex];
                     repeat = cmd.loops;
                 }
-                if (player == null) {
+                if (stopAll) {
                     // Stop every player that is currently started.
                     for (int i = 0; i < this.players.length; i++) {
                         // 400 is treated as the started state: only players in that state are
@@ -134,7 +136,7 @@ public final class SoundManager implements Runnable {
                             releasePlayer(this.players[i]);
                         }
                     }
-                } else {
+                } else if (player != null) {
                     try {
                         int wait;
                         // State 300 is ready to start; 400 is already playing and must be stopped
@@ -169,9 +171,10 @@ public final class SoundManager implements Runnable {
             } else {
                 synchronized (this.waitLock) {
                     try {
-                        // shutdown is rechecked under waitLock so a request set just before
-                        // waiting is not missed; a notify without a command just loops back.
-                        if (!this.shutdown) {
+                        // shutdown and the queue are rechecked under waitLock so a request or
+                        // command set just before waiting is not missed; a notify without a
+                        // command just loops back.
+                        if (!this.shutdown && this.pending.size() == 0) {
                             this.waitLock.wait();
                         }
                     } catch (InterruptedException e3) {

@@ -136,14 +136,14 @@ public final class WrappedTextLayer extends Actor
     {
         boolean changed=false;
 
-        if (lineFont!=font) { lineFont=font; dirty=true; }
+        if (lineFont!=font) { lineFont=font; dirty=changed=true; }
 
         int chars=visibleChars;
 
         if (chars!=shownChars)
         {
             this.shownChars=chars;
-            dirty=true;
+            dirty=changed=true;
         }
         
         if (dirty)

@@ -84,13 +84,15 @@ public class PortingLayerTest {
         assertEquals(List.of("Back", "Back"), heard);
     }
 
-    /** A cancelled picker: code 2 shows the number input (OK accepts, Cancel reports Back), code 3 the picker's dialog. */
+    /** A cancelled picker: code 2 shows the number input (OK keeps a typed number and accepts, Cancel reports Back), code 3 the picker's dialog. */
     @Test
     public void cancelledPickerAsksForTheNumber() {
         picker.phoneNumber = "600111222";
         answer(2, RESULT_CANCELED, null);
         assertEquals("600111222", all(EditText.class).get(0).getText().toString());
+        all(EditText.class).get(0).setText("+48600-333-444");
         click(BUTTON_POSITIVE);
+        assertEquals("600333444", picker.phoneNumber);
         answer(2, RESULT_CANCELED, null);
         click(BUTTON_NEGATIVE);
         assertEquals(List.of("Send", "Back"), heard);
@@ -112,11 +114,12 @@ public class PortingLayerTest {
         assertEquals(List.of("Back", "Send"), heard);
     }
 
-    /** The list dialog: radio buttons for type 1, check boxes for type 2; OK writes the checked states back. */
+    /** The list dialog: radio buttons for type 1, check boxes for type 2, both showing the checked states; OK writes them back, Cancel reports Back. */
     @Test
     public void listDialogWritesCheckedStatesBack() {
         ChoiceData data = show(choices(1));
         new ChoiceDialogRunnable(data, activity).run();
+        assertTrue(all(RadioButton.class).get(2).isChecked());
         all(RadioButton.class).get(0).setChecked(true);
         click(BUTTON_POSITIVE);
         assertEquals(List.of(true, false, false), data.checked);
@@ -127,7 +130,9 @@ public class PortingLayerTest {
         boxes.get(0).setChecked(true);
         click(BUTTON_POSITIVE);
         assertEquals(List.of(true, false, true), data.checked);
-        assertEquals(List.of("Send"), heard);
+        new ChoiceDialogRunnable(data, activity).run();
+        click(BUTTON_NEGATIVE);
+        assertEquals(List.of("Send", "Back"), heard);
     }
 
     /** Code 1: the first image sets the size, a larger one shrinks into it keeping its aspect; a cancel is command 3. */
