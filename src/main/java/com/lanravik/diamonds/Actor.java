@@ -81,7 +81,7 @@ public abstract class Actor {
             ? pauseStart
             : rawTime;
         time = timerTime - pausedTotal;
-        ((Actor) this).canvas = canvas;
+        this.canvas = canvas;
 
         if (!dirty) {
             visible = true;
@@ -103,7 +103,7 @@ public abstract class Actor {
         visible = update();
         canvas.translate(-offsetX, -offsetY);
 
-        ((Actor) this).canvas = null;
+        this.canvas = null;
     }
 
     public void setPaused(boolean paused) {
@@ -187,12 +187,12 @@ public abstract class Actor {
 
         // Slot layout: clip left, top, width and height, then translate x and y.
         snapshot = savedStates[saveDepth++];
-        snapshot[0] = (((Actor) this).canvas.getClipLeft());
-        snapshot[1] = (((Actor) this).canvas.getClipTop());
-        snapshot[2] = (((Actor) this).canvas.getClipWidth());
-        snapshot[3] = (((Actor) this).canvas.getClipHeight());
-        snapshot[4] = (((Actor) this).canvas.getMatrixTranslateX());
-        snapshot[5] = (((Actor) this).canvas.getMatrixTranslateY());
+        snapshot[0] = this.canvas.getClipLeft();
+        snapshot[1] = this.canvas.getClipTop();
+        snapshot[2] = this.canvas.getClipWidth();
+        snapshot[3] = this.canvas.getClipHeight();
+        snapshot[4] = this.canvas.getMatrixTranslateX();
+        snapshot[5] = this.canvas.getMatrixTranslateY();
     }
 
     /**
@@ -201,9 +201,9 @@ public abstract class Actor {
      */
     public final void popState() {
         final int[] snapshot = savedStates[--saveDepth];
-        ((Actor) this).canvas.translate(
-            snapshot[4] - ((Actor) this).canvas.getMatrixTranslateX(),
-            snapshot[5] - ((Actor) this).canvas.getMatrixTranslateY());
-        ((Actor) this).canvas.clipRect(snapshot[0], snapshot[1], snapshot[2], snapshot[3]);
+        this.canvas.translate(
+            snapshot[4] - this.canvas.getMatrixTranslateX(),
+            snapshot[5] - this.canvas.getMatrixTranslateY());
+        this.canvas.clipRect(snapshot[0], snapshot[1], snapshot[2], snapshot[3]);
     }
 }

@@ -279,7 +279,6 @@ public abstract class ChoiceScreen extends Actor
                 break;
             case 1:
             {
-                GameApp app=this.context;
                 Vector labels=new Vector(9);
                 Vector codes=new Vector(9);
                 labels.addElement("Close");
@@ -306,7 +305,7 @@ public abstract class ChoiceScreen extends Actor
                     closeIndex++;
                 }
                 if (closeIndex==-1 && dialogCodes.length>0) closeIndex=0;
-                app.setMenu(dialog=ChoiceMenu.createChoice(this.context,
+                this.context.setMenu(dialog=ChoiceMenu.createChoice(this.context,
                         "One of the best games of the decade returns in a new, amazing edition! Thanks to your supreme skills in finding precious stones, you can now be a part of a top secret expedition. With Archie the archaeologist, you will travel across the world on a quest to find map fragments that will lead you to... the lost Atlantis. \n\nDuring the excavations near Giza, a famous archaeologist Archie has uncovered mysterious illustrations carved in stone. It turned out it was a... map leading to the lost Atlantis! It's a mythical land believed to be built entirely out of gold. The legends say Atlantis was lost somewhere in the waters of Mediterranean Sea. Whoever finds it, he'll never have to worry about the money. So no wonder that when those news reached the Minister of Finance, he wanted to go on a search of the sunken island right away. Unfortunately, the map is incomplete, but thanks to difficult research, it was possible to locate the missing pieces that are hidden in museums and galleries scattered all over the globe. Archie was send to assemble the map and he needs someone who has plenty of time on his hands. Isn't it a coincidence that he happened to pick your phone number?\n\nControls: The application uses the touch screen. Move your finger across the screen to scroll through long texts and reveal hidden areas. Touch the buttons to perform actions (so called taps).\n\n",
                         dialogLabels, closeIndex==-1 ? 0 : closeIndex));
                 break;

@@ -20,9 +20,8 @@ public class ContactCallback {
   }
 
   public void showNumberInput() {
-    ContactPicker picker = this.owner;
     GameActivity activity = GameActivity.instance;
-    activity.runOnUiThread(new NumberInputDialogRunnable(picker, activity));
+    activity.runOnUiThread(new NumberInputDialogRunnable(this.owner, activity));
   }
 
   public void onNumberSelected(String number) {

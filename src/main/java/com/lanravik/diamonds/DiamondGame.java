@@ -43,7 +43,7 @@ public class DiamondGame extends GameEngine
         // Dialog ids that carry the special offer text
         int[] offerDialogIds =
         {
-            3, 5, 0x17, 0x15, 0xD
+            BONUS_OFFER_DIALOG_ID, BOOSTER_OFFER_DIALOG_ID, SAVE_PROMPT_DIALOG_ID, AUTOSAVE_PROMPT_DIALOG_ID, GET_PATHOLOGIST_DIALOG_ID
         };
     }
 
@@ -57,7 +57,7 @@ public class DiamondGame extends GameEngine
     /**
      * Entry i holds (i/255)^3 * 1024. For example, i = 128 gives about 130.
      */
-    private static int[] squareTable2 = new int[256];
+    private static int[] cubeTable = new int[256];
     public ChoiceMenu dialog;
     public GameScreen boardView;
     public static boolean musicEnabled = false;
@@ -137,7 +137,7 @@ public class DiamondGame extends GameEngine
     private ChoiceMenu buildCompletionDialog(boolean isSpecial, boolean isReshuffle, int dialogId)
     {
         int dialogWidth = ChoiceMenu.defaultWidth(canvas);
-        Object progressActor = new WrappedTextLayer(canvas, dialogWidth / 2, 0, dialogWidth, LevelProgress.getLevelName(), this.softKeyRight);
+        WrappedTextLayer progressActor = new WrappedTextLayer(canvas, dialogWidth / 2, 0, dialogWidth, LevelProgress.getLevelName(), this.softKeyRight);
         int levelInWorld = LevelProgress.getTarget();
         String stageText;
 
@@ -153,30 +153,30 @@ public class DiamondGame extends GameEngine
             stageText = "Level will be saved again: " + continentPrefix + (levelInWorld + 1) + ".";
         }
 
-        Object stageActor = new WrappedTextLayer(canvas, dialogWidth / 2, 0, dialogWidth, stageText, this.softKeyLeft);
-        ((WrappedTextLayer)progressActor).scrollOffset = 2;
-        ((WrappedTextLayer)stageActor).scrollOffset = 2;
+        WrappedTextLayer stageActor = new WrappedTextLayer(canvas, dialogWidth / 2, 0, dialogWidth, stageText, this.softKeyLeft);
+        progressActor.scrollOffset = 2;
+        stageActor.scrollOffset = 2;
         Actor[] actors;
 
         if (isReshuffle)
         {
             actors = new Actor[]
             {
-                (Actor)progressActor, new ChecklistActor(canvas, this, !isSpecial), new WrappedTextLayer(canvas, 0, 0, dialogWidth, "It was so close! Maybe we complete all the tasks and move to the next level?", this.softKeyLeft)
+                progressActor, new ChecklistActor(canvas, this, !isSpecial), new WrappedTextLayer(canvas, 0, 0, dialogWidth, "It was so close! Maybe we complete all the tasks and move to the next level?", this.softKeyLeft)
             };
         }
         else if (!saveDisabled && LevelProgress.getLevelIndex() <= 86)
         {
             actors = new Actor[]
             {
-                (Actor)progressActor, (Actor)stageActor, new ChecklistActor(canvas, this, !isSpecial)
+                progressActor, stageActor, new ChecklistActor(canvas, this, !isSpecial)
             };
         }
         else
         {
             actors = new Actor[]
             {
-                (Actor)progressActor, new ChecklistActor(canvas, this, !isSpecial)
+                progressActor, new ChecklistActor(canvas, this, !isSpecial)
             };
         }
 
@@ -262,11 +262,11 @@ public class DiamondGame extends GameEngine
                 break;
             case LEVEL_COMPLETE_DIALOG_ID:
                 int dialogWidth = ChoiceMenu.defaultWidth(canvas);
-                Object levelNameActor = new WrappedTextLayer(canvas, dialogWidth / 2, 0, dialogWidth, LevelProgress.getLevelName(), this.softKeyRight);
-                ((WrappedTextLayer)levelNameActor).scrollOffset = 2;
+                WrappedTextLayer levelNameActor = new WrappedTextLayer(canvas, dialogWidth / 2, 0, dialogWidth, LevelProgress.getLevelName(), this.softKeyRight);
+                levelNameActor.scrollOffset = 2;
                 this.dialog = ChoiceMenu.create(canvas, dialogId, -1, -1, new Actor[]
                 {
-                    (Actor)levelNameActor, new StarsActor(canvas, dialogWidth, LevelProgress.getDifficulty()), new WrappedTextLayer(canvas, 0, 0, dialogWidth, LevelProgress.getLevelIndex() == 89 ? "Congratulations! The game is over! Want to play again? This time it won\'t be so easy, promise :)" : "Congratulations! You have moved to the next board!", this.softKeyLeft)
+                    levelNameActor, new StarsActor(canvas, dialogWidth, LevelProgress.getDifficulty()), new WrappedTextLayer(canvas, 0, 0, dialogWidth, LevelProgress.getLevelIndex() == 89 ? "Congratulations! The game is over! Want to play again? This time it won\'t be so easy, promise :)" : "Congratulations! You have moved to the next board!", this.softKeyLeft)
                 }, ChoiceMenu.OK_ONLY, 0);
                 break;
             case HINT_ACTIVATED_DIALOG_ID:
@@ -436,27 +436,27 @@ public class DiamondGame extends GameEngine
     @Override
     public final int findIndex(String name)
     {
-        int menuIndex;
+        int index;
 
-        int menuId;
+        int itemId;
 
-        for (menuIndex = 0; menuIndex < this.menuItems.size(); ++menuIndex)
+        for (index = 0; index < this.menuItems.size(); ++index)
         {
-            menuId = this.menuItems.keyAt(menuIndex);
+            itemId = this.menuItems.keyAt(index);
 
-            if (((String)this.menuItems.get(menuId)).compareTo(name) == 0)
+            if (this.menuItems.get(itemId).compareTo(name) == 0)
             {
-                return menuId;
+                return itemId;
             }
         }
 
-        for (menuIndex = 0; menuIndex < this.dialogs.size(); ++menuIndex)
+        for (index = 0; index < this.dialogs.size(); ++index)
         {
-            menuId = this.dialogs.keyAt(menuIndex);
+            itemId = this.dialogs.keyAt(index);
 
-            if (((String)this.dialogs.get(menuId)).compareTo(name) == 0)
+            if (this.dialogs.get(itemId).compareTo(name) == 0)
             {
-                return menuId;
+                return itemId;
             }
         }
 
@@ -496,10 +496,10 @@ public class DiamondGame extends GameEngine
         {
             cubicTable[i] = (int)(((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * 1024.0F);
             linearTable[i] = (int)(((float)i / 255.0F) * 1024.0F);
-            squareTable2[i] = (int)(((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * 1024.0F);
+            cubeTable[i] = (int)(((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * 1024.0F);
         }
         // The menus' arrows bounce along the cubic table.
-        ChoiceMenu.bounceTable = squareTable2;
+        ChoiceMenu.bounceTable = cubeTable;
 
         ++this.stepCount;
         this.timestamp = this.currentMillis() + 2000L;
@@ -515,7 +515,6 @@ public class DiamondGame extends GameEngine
             }
             catch (InterruptedException e)
             {
-                ;
             }
         }
 
@@ -665,7 +664,6 @@ public class DiamondGame extends GameEngine
             }
             catch (GameException e)
             {
-                ;
             }
 
             return true;
@@ -691,7 +689,6 @@ public class DiamondGame extends GameEngine
         }
         catch (GameException e)
         {
-            ;
         }
     }
 
@@ -766,7 +763,6 @@ public class DiamondGame extends GameEngine
         }
         catch (GameException e)
         {
-            ;
         }
     }
 

@@ -83,7 +83,7 @@ public final class GameScreen extends Actor {
 	/** Points multiplier of the current move, the time of the last move and the score before it */
 	int multiplier = 1;
 	private long lastMove = -QUICK_MOVE;
-	private int moveStart;
+	private int moveStartScore;
 	/** Counts for the tasks: most points in one move, longest line, exploding stones made, walls
 	 * destroyed, skulls taken at the bottom and destroyed, most sick gems, stones of the level's
 	 * type removed, bombs fired (the bomb booster) */
@@ -583,7 +583,7 @@ public final class GameScreen extends Actor {
 	private void startMove(long t) {
 		multiplier = t - lastMove < QUICK_MOVE ? Math.min(multiplier + 1, MAX_MULTIPLIER) : 1;
 		lastMove = t;
-		moveStart = score;
+		moveStartScore = score;
 	}
 
 	/**
@@ -615,10 +615,10 @@ public final class GameScreen extends Actor {
 			}
 		}
 		for (int c = 0; c < SIZE; c++) {
-			int t1 = typeAt(c, SIZE - 1);
-			if (t1 == 9 || t1 == 13) {
+			int type = typeAt(c, SIZE - 1);
+			if (type == 9 || type == 13) {
 				gone[c][SIZE - 1] = true;
-				skullsDown += t1 == 13 ? 1 : 0;
+				skullsDown += type == 13 ? 1 : 0;
 			}
 		}
 		for (int c = 0; c < SIZE; c++) {
@@ -713,7 +713,7 @@ public final class GameScreen extends Actor {
 	/** Marks each task met or not (its number is in its text) and shows dialog 16 once when a level
 	 * with more than its points has every task done. */
 	private void checkTasks() {
-		bestMove = Math.max(bestMove, score - moveStart);
+		bestMove = Math.max(bestMove, score - moveStartScore);
 		boolean all = true;
 		for (int i = 0; i < taskTexts.length; i++) {
 			String text = taskTexts[i];
@@ -1328,7 +1328,7 @@ public final class GameScreen extends Actor {
 			for (int r = 0; r < SIZE; r++) {
 				int type = typeAt(c, r);
 				gone[c][r] &= type >= 0 && type != 10 && type != 15;
-				score += gone[c][r] && type == 13 ? 1000 : 0;
+				score += gone[c][r] && type == 13 ? SKULL_POINTS : 0;
 			}
 		}
 		fall(gone, t);

@@ -22,33 +22,28 @@ final class ImageBuilder extends AdListener {
     @Override
     public final void onAdClosed() {
         // Every callback requires activity.gameSession to be set; a null session throws.
-        Midlet session = this.activity.gameSession;
-        session.onDestroy();
+        this.activity.gameSession.onDestroy();
         // Loads the next interstitial after one closes, so that one is ready for the next show.
         this.activity.requestAd();
     }
 
     @Override
     public final void onAdFailedToLoad(int i) {
-        Midlet session = this.activity.gameSession;
-        session.onResume();
+        this.activity.gameSession.onResume();
     }
 
     @Override
     public final void onAdLeftApplication() {
-        Midlet session = this.activity.gameSession;
-        session.onShutdown();
+        this.activity.gameSession.onShutdown();
     }
 
     @Override
     public final void onAdLoaded() {
-        Midlet session = this.activity.gameSession;
-        session.onStartup();
+        this.activity.gameSession.onStartup();
     }
 
     @Override
     public final void onAdOpened() {
-        Midlet session = this.activity.gameSession;
-        session.onPause();
+        this.activity.gameSession.onPause();
     }
 }

@@ -31,7 +31,7 @@ public abstract class PagedTextScreen extends Actor
     private long nextScrollTime;
     public volatile int currentPage;
     public BitmapWrapper arrowImage;
-    private boolean pageEffectsEnabled=true;
+    private boolean frameEnabled=true;
     public BitmapWrapper overlay;
     public int overlayX, overlayY;
     private int spriteIndex;
@@ -50,7 +50,7 @@ public abstract class PagedTextScreen extends Actor
 
     private WrappedTextLayer textLayer;
 
-    private boolean closing, scrollable, touchHeld;
+    private boolean closing, scrollable, keyHeld;
     /**
      * Written from the input handlers and read in update; update only reacts when nextPhase or
      * requestedPage differ from the current values.
@@ -87,7 +87,7 @@ public abstract class PagedTextScreen extends Actor
         // Subclasses must set frame, arrowImage, pageTexts and the footer height here, because the
         // lines after this one read them.
         loadPages(pages);
-        if (pageEffectsEnabled)
+        if (frameEnabled)
         {
             frameW=frame.bitmap.getWidth();
             frameH=frame.bitmap.getHeight();
@@ -125,15 +125,15 @@ public abstract class PagedTextScreen extends Actor
     
     private final void showPage(int index)
     {
-        WrappedTextLayer tmp;
+        WrappedTextLayer oldLayer;
 
-        tmp=textLayer;
+        oldLayer=textLayer;
 
         // A null page text is treated as empty, and the old layer is released only after its
         // replacement exists.
         textLayer=new WrappedTextLayer(context, PADDING, PADDING, textWidth, pageTexts[index]==null ? "" : pageTexts[index], font);
 
-        if (tmp!=null) tmp.clearSaved();
+        if (oldLayer!=null) oldLayer.clearSaved();
 
         synchronized (viewLock)
         {
@@ -231,10 +231,10 @@ public abstract class PagedTextScreen extends Actor
 
             if (requested!=currentPage)
             {
-                boolean kk;
+                boolean hadPage;
                 
                 // PAGE_CHANGED is only posted when a previous page was on screen.
-                kk=currentPage>=0;
+                hadPage=currentPage>=0;
 
                 currentPage=requested;
                 showPage(requested);
@@ -244,7 +244,7 @@ public abstract class PagedTextScreen extends Actor
                 if (maxPageReached<requested)
                 { maxPageReached=requested; phase=PAGE_PROMPT_1; nextPhase=PAGE_PROMPT_1; updateState(); }
 
-                if (kk) context.game.post(17, PAGE_CHANGED);
+                if (hadPage) context.game.post(17, PAGE_CHANGED);
 
                 dirty=true;
             }
@@ -291,7 +291,7 @@ public abstract class PagedTextScreen extends Actor
                     // characters at once.
                     while (time>=nextScrollTime)
                     {
-                        nextScrollTime+=(long)scrollInterval;
+                        nextScrollTime+=scrollInterval;
 
                         textLayer.setVisibleChars(++scrollSteps);
 
@@ -364,7 +364,7 @@ public abstract class PagedTextScreen extends Actor
                         canvas.drawBitmapAligned(pageImages[spriteIndex], overlayX+pageEffects[spriteIndex][0], overlayY+pageEffects[spriteIndex][1], 20);
                 }
                 
-                if (pageEffectsEnabled && frame!=null)
+                if (frameEnabled && frame!=null)
                     canvas.drawBitmapAligned(frame, frameX, frameY, 20);
             }
             finally
@@ -386,7 +386,7 @@ public abstract class PagedTextScreen extends Actor
         if (isTimerRunning()) return failed;
         
         // The whole frame rectangle, edges included, is the close button.
-        if (pageEffectsEnabled && action==2
+        if (frameEnabled && action==2
             && x>=frameX && x<=frameX+frameW
             && y>=frameY && y<=frameY+frameH)
         {
@@ -531,14 +531,14 @@ public abstract class PagedTextScreen extends Actor
         {
             case 0: // key pressed
 
-                touchHeld=true;
+                keyHeld=true;
 
                 break;
 
             case 1: // key released
 
                 // Keys act on release, and only if the press was seen by this screen.
-                if (touchHeld==true)
+                if (keyHeld==true)
                     switch (phase)
                     {
                         case PAGE_PROMPT_1:
@@ -581,7 +581,7 @@ public abstract class PagedTextScreen extends Actor
                             break;
                     }
                 
-                touchHeld=false;
+                keyHeld=false;
                 break;
 
             case 2: // key repeated
