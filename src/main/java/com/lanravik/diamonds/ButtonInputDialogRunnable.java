@@ -18,8 +18,8 @@ final class ButtonInputDialogRunnable implements Runnable {
   private ContactPicker owner;
   private ShopItem item;
 
-  ButtonInputDialogRunnable(ContactPicker aOwner, GameActivity activity, ShopItem item) {
-    this.owner = aOwner;
+  ButtonInputDialogRunnable(ContactPicker owner, GameActivity activity, ShopItem item) {
+    this.owner = owner;
     this.activity = activity;
     this.item = item;
   }

@@ -8,7 +8,7 @@ public final class ChecklistActor extends Actor {
 
     private WrappedTextLayer[] rows = null;
 
-    private int[] rowY;
+    private int[] markY;
 
     private int shown = 0;
 
@@ -31,7 +31,7 @@ public final class ChecklistActor extends Actor {
 
         if (showMarks) {
             checkMarks = GemSprite.loadFrames("checkMark", 2);
-            rowY = new int[rows.length];
+            markY = new int[rows.length];
         }
 
         // The text starts at the mark width plus 5, so that much is taken from the text width.
@@ -59,14 +59,14 @@ public final class ChecklistActor extends Actor {
                 // a 40 px text next to a 30 px mark moves the mark down 5.
                 if (rows[i].height > markHeight) {
                     rows[i].offsetY = height;
-                    rowY[i] = height
+                    markY[i] = height
                         + (rows[i].height - markHeight >> 1);
                     height += rows[i].height;
                 }
                 else {
                     rows[i].offsetY = height
                         + (markHeight - rows[i].height >> 1);
-                    rowY[i] = height;
+                    markY[i] = height;
                     height += markHeight;
                 }
             }
@@ -115,7 +115,7 @@ public final class ChecklistActor extends Actor {
                         checkMarks[GameScreen.taskDone[i] ? 0
                             : 1],
                         0,
-                        rowY[i],
+                        markY[i],
                         20
                     );
             }

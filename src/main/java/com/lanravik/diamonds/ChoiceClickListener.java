@@ -12,9 +12,9 @@ final class ChoiceClickListener implements DialogInterface.OnClickListener {
   private ChoiceDialogRunnable owner;
   private LinearLayout layout;
 
-  ChoiceClickListener(ChoiceDialogRunnable aRun, LinearLayout paramLayout) {
-    this.owner = aRun;
-    this.layout = paramLayout;
+  ChoiceClickListener(ChoiceDialogRunnable owner, LinearLayout layout) {
+    this.owner = owner;
+    this.layout = layout;
   }
 
   @Override

@@ -39,7 +39,7 @@ final class ChoiceDialogRunnable implements Runnable {
           // If there is a value at this index, its bitmap is used as the button background and the
           // item text is not shown.
           if (this.data.values.get(i) != null) {
-            boolean isHTML = this.data.items.get(i) != null
+            boolean hasText = this.data.items.get(i) != null
               && ((String) this.data.items.get(i)).length() > 0;
             BitmapDrawable drawable = new BitmapDrawable(((BitmapWrapper) this.data.values.get(i)).bitmap);
             button.setBackgroundDrawable(drawable);

@@ -51,7 +51,7 @@ public final class ChoiceMenu extends Actor {
      * Integer.MIN_VALUE means no drag in progress; any other value is the last pointer y of the
      * drag.
      */
-    private int dragStart = Integer.MIN_VALUE;
+    private int lastDragY = Integer.MIN_VALUE;
     private volatile boolean armed;
 
     static {
@@ -59,11 +59,11 @@ public final class ChoiceMenu extends Actor {
         String[] okCancel = new String[]{"OK", "Cancel"};
     }
 
-    private ChoiceMenu(GameApp app, int svc, int x, int y, int panelW, int panelH, int viewH,
+    private ChoiceMenu(GameApp app, int type, int x, int y, int panelW, int panelH, int viewH,
                        boolean scrollable, String[] choices, int defaultIndex, Font font,
                        Actor[] items, int contentHeight) {
         super(app, x, y, panelW, panelH);
-        this.type = svc;
+        this.type = type;
         this.viewHeight = viewH;
         // unitSize - 32 is the inset on each side of the panel, so the inner width loses it twice.
         this.viewWidth = panelW - ((unitSize - 32) << 1);
@@ -101,14 +101,13 @@ public final class ChoiceMenu extends Actor {
     public static int defaultWidth(GameApp app) {
         // With the default width of 972, the text width is 972 minus both insets minus 26 of
         // padding.
-        return resolveHeight(app, -1) - ((unitSize - 32) << 1) - 26;
+        return resolveWidth(app, -1) - ((unitSize - 32) << 1) - 26;
     }
 
     /**
-     * -1 picks the fixed default of 972; any other value is returned unchanged. Despite the name
-     * it yields a width.
+     * -1 picks the fixed default of 972; any other value is returned unchanged.
      */
-    private static int resolveHeight(GameApp app, int totalWidth) {
+    private static int resolveWidth(GameApp app, int totalWidth) {
         if (totalWidth == -1) {
             int screenWidth = app.screenWidth;
             totalWidth = 972;
@@ -122,7 +121,7 @@ public final class ChoiceMenu extends Actor {
         return result;
     }
 
-    public static ChoiceMenu create(GameApp app, int svc, int x, int y, Actor[] items, String[] choices, int defaultIndex) {
+    public static ChoiceMenu create(GameApp app, int type, int x, int y, Actor[] items, String[] choices, int defaultIndex) {
         ChoiceMenu self;
         // Shared art is loaded lazily on first use and kept for later menus.
         if (cornerImages == null) {
@@ -147,12 +146,11 @@ public final class ChoiceMenu extends Actor {
         // Colour buffers are rebuilt on every call, unlike the cached art.
         colorTable = GameEngine.createColorBuffers();
         if (app == null) {
-            self = new ChoiceMenu(null, svc, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
+            self = new ChoiceMenu(null, type, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
         } else {
-            int totalWidth = resolveHeight(app, x);
+            int totalWidth = resolveWidth(app, x);
             // -1 picks the fixed default height of 1598.
             if (y == -1) {
-                int screenHeight = app.screenHeight;
                 y = 1598;
             }
             int totalHeight = 0;
@@ -173,32 +171,32 @@ public final class ChoiceMenu extends Actor {
                 viewHeight -= 34;
             }
             // Shrink the menu when its content needs less room than offered.
-            int viewHeight2 = viewHeight - totalHeight;
+            int spareHeight = viewHeight - totalHeight;
             // Example: 500 px available for 300 px of rows shrinks the panel by 200. If content is
-            // taller, viewHeight2 is negative and the menu scrolls.
-            if (viewHeight2 > 0) {
-                y -= viewHeight2;
-                viewHeight -= viewHeight2;
+            // taller, spareHeight is negative and the menu scrolls.
+            if (spareHeight > 0) {
+                y -= spareHeight;
+                viewHeight -= spareHeight;
             }
-            int screenW2 = app.screenWidth;
-            int screenH2 = app.screenHeight;
+            int screenW = app.screenWidth;
+            int screenH = app.screenHeight;
             if (items == null) {
                 items = new Actor[0];
             }
             // The panel is centred on screen; y now holds the final panel height.
-            self = new ChoiceMenu(app, svc, (screenW2 - totalWidth) >> 1, (screenH2 - y) >> 1, totalWidth, y, viewHeight, viewHeight2 < 0, choices, defaultIndex, font, items, totalHeight);
+            self = new ChoiceMenu(app, type, (screenW - totalWidth) >> 1, (screenH - y) >> 1, totalWidth, y, viewHeight, spareHeight < 0, choices, defaultIndex, font, items, totalHeight);
         }
         return self;
     }
 
-    public static ChoiceMenu createMessage(GameApp app, int svc, String text, String[] choices) {
-        return createMessageAt(app, svc, text, choices, 0);
+    public static ChoiceMenu createMessage(GameApp app, int type, String text, String[] choices) {
+        return createMessageAt(app, type, text, choices, 0);
     }
 
-    private static ChoiceMenu createMessageAt(GameApp app, int svc, String text, String[] choices, int defaultIndex) {
+    private static ChoiceMenu createMessageAt(GameApp app, int type, String text, String[] choices, int defaultIndex) {
         Font font = app.game.softKeyLeft;
         // A null text gives a menu with no rows.
-        return create(app, svc, -1, -1, text == null ? null : new Actor[]{new WrappedTextLayer(app, 0, 0, defaultWidth(app), text, font)}, choices, defaultIndex);
+        return create(app, type, -1, -1, text == null ? null : new Actor[]{new WrappedTextLayer(app, 0, 0, defaultWidth(app), text, font)}, choices, defaultIndex);
     }
 
     public static ChoiceMenu createSimple(GameApp app, String text) {
@@ -277,7 +275,7 @@ public final class ChoiceMenu extends Actor {
             }
             this.canvas.translate(-13, 0);
             if (this.scrollable) {
-                GameEngine.drawTimingPattern(this.canvas, this.contentHeight, this.viewHeight, -scrollOffset, (this.panelWidth - 12) - 3, colorTable, this.dragStart == Integer.MIN_VALUE ? 1 : 2);
+                GameEngine.drawTimingPattern(this.canvas, this.contentHeight, this.viewHeight, -scrollOffset, (this.panelWidth - 12) - 3, colorTable, this.lastDragY == Integer.MIN_VALUE ? 1 : 2);
             }
         }
         this.canvas.translate(0, this.viewHeight);
@@ -377,21 +375,21 @@ public final class ChoiceMenu extends Actor {
         if (this.pendingIndex != -1) {
             return false;
         }
-        if (this.dragStart != Integer.MIN_VALUE) {
+        if (this.lastDragY != Integer.MIN_VALUE) {
             if (eventType == 1) {
                 int prevScroll = this.scrollY;
                 synchronized (this.scrollLock) {
                     // Dragging moves content by the pointer delta, clamped to the same bounds as
                     // key scrolling.
-                    this.scrollY = Math.min(0, Math.max(this.viewHeight - this.contentHeight, (this.scrollY + paddedY) - this.dragStart));
+                    this.scrollY = Math.min(0, Math.max(this.viewHeight - this.contentHeight, (this.scrollY + paddedY) - this.lastDragY));
                     if (prevScroll != this.scrollY) {
                         this.state = new Object();
                     }
                 }
-                this.dragStart = paddedY;
+                this.lastDragY = paddedY;
             } else if (eventType == 2) {
                 this.state = new Object();
-                this.dragStart = Integer.MIN_VALUE;
+                this.lastDragY = Integer.MIN_VALUE;
             }
         } else if (paddedX < 0 || paddedX >= this.width || paddedY < 0 || paddedY >= this.viewHeight) {
             if (this.options != null) {
@@ -421,7 +419,7 @@ public final class ChoiceMenu extends Actor {
         } else if (this.viewHeight < this.contentHeight) {
             // A press starts a drag only when the content overflows the viewport.
             if (eventType == 0 && this.viewHeight < this.contentHeight) {
-                this.dragStart = paddedY;
+                this.lastDragY = paddedY;
             }
         } else if (this.items.length == 1) {
             this.items[0].isValid(eventType, paddedX - this.items[0].offsetX, paddedY - this.items[0].offsetY);
@@ -433,22 +431,22 @@ public final class ChoiceMenu extends Actor {
     }
 
     @Override
-    public final boolean contains(int keyCode, int eventType) {
-        switch (eventType) {
+    public final boolean contains(int action, int keyCode) {
+        switch (keyCode) {
             case -5:
-                if (keyCode == 0 && this.options != null) {
+                if (action == 0 && this.options != null) {
                     this.context.game.post(18, null);
                 }
                 return false;
             case -4:
-                if (keyCode != 1 && this.options != null) {
+                if (action != 1 && this.options != null) {
                     this.state = new Object();
                     // Wraps forward: the last option goes to index 0.
                     this.pendingIndex = (this.selected + 1) % this.options.length;
                 }
                 return false;
             case -3:
-                if (keyCode != 1 && this.options != null) {
+                if (action != 1 && this.options != null) {
                     this.state = new Object();
                     // Adding the length first keeps the modulo operand non-negative when selected
                     // is 0.
@@ -456,7 +454,7 @@ public final class ChoiceMenu extends Actor {
                 }
                 return false;
             case -2:
-                if (keyCode != 1) {
+                if (action != 1) {
                     synchronized (this.scrollLock) {
                         // A new scroll starts only when none is running and content is left in
                         // that direction.
@@ -469,7 +467,7 @@ public final class ChoiceMenu extends Actor {
                 }
                 return false;
             case -1:
-                if (keyCode != 1) {
+                if (action != 1) {
                     synchronized (this.scrollLock) {
                         if (this.scrollY < 0 && this.scrollEnd == 0) {
                             this.state = new Object();

@@ -20,7 +20,7 @@ final class DismissOnClickListener implements View.OnClickListener {
   }
 
   @Override
-  public final void onClick(View paramView) {
+  public final void onClick(View view) {
     this.dialog.dismiss();
     this.owner.phoneNumber = ContactPicker.normalizeNumber(this.input.getText().toString());
   }

@@ -99,7 +99,7 @@ public final class DrawContext {
   }
 
   // Mirrors and/or rotates the source region according to xform, then draws it aligned at the destination.
-  public final void drawBitmapTransformed(BitmapWrapper image, int pivotX, int pivotY, int pivotW, int pivotH, int xform, int dstX, int dstY, int alignment) {
+  public final void drawBitmapTransformed(BitmapWrapper image, int srcX, int srcY, int srcW, int srcH, int xform, int dstX, int dstY, int alignment) {
     transformMatrix.reset();
     // The canvas matrix is saved so it can be appended at the end; the destination is then still
     // subject to any earlier translate.
@@ -109,54 +109,54 @@ public final class DrawContext {
       transformMatrix.postTranslate(image.bitmap.getWidth(), 0);
       // After a mirror, the region's left edge becomes width minus its right edge, e.g. width 100
       // with x=10, w=20 gives x=70.
-      pivotX = image.bitmap.getWidth() - (pivotX + pivotW);
+      srcX = image.bitmap.getWidth() - (srcX + srcW);
     }
     if (xform == 5 || xform == 7) {
       transformMatrix.postRotate(90);
       transformMatrix.postTranslate(image.bitmap.getHeight(), 0);
       // A quarter turn swaps the axes, so the width and height of the region swap too.
-      int tmp = image.bitmap.getHeight() - (pivotY + pivotH);
-      pivotY = pivotX;
-      pivotX = tmp;
-      tmp = pivotW;
-      pivotW = pivotH;
-      pivotH = tmp;
+      int tmp = image.bitmap.getHeight() - (srcY + srcH);
+      srcY = srcX;
+      srcX = tmp;
+      tmp = srcW;
+      srcW = srcH;
+      srcH = tmp;
     }
     else if (xform == 3 || xform == 1) {
       transformMatrix.postRotate(180);
       transformMatrix.postTranslate(image.bitmap.getWidth(), image.bitmap.getHeight());
-      pivotX = image.bitmap.getWidth() - (pivotX + pivotW);
-      pivotY = image.bitmap.getHeight() - (pivotY + pivotH);
+      srcX = image.bitmap.getWidth() - (srcX + srcW);
+      srcY = image.bitmap.getHeight() - (srcY + srcH);
     }
     else if (xform == 6 || xform == 4) {
       transformMatrix.postRotate(270);
       transformMatrix.postTranslate(0, image.bitmap.getWidth());
-      int tmp = image.bitmap.getWidth() - (pivotX + pivotW);
-      pivotX = pivotY;
-      pivotY = tmp;
-      tmp = pivotW;
-      pivotW = pivotH;
-      pivotH = tmp;
+      int tmp = image.bitmap.getWidth() - (srcX + srcW);
+      srcX = srcY;
+      srcY = tmp;
+      tmp = srcW;
+      srcW = srcH;
+      srcH = tmp;
     }
     if ((alignment & 8) != 0) {
-      dstX -= pivotW;
+      dstX -= srcW;
     }
     else if ((alignment & 1) != 0) {
-      dstX -= pivotW >> 1;
+      dstX -= srcW >> 1;
     }
     if ((alignment & 32) != 0) {
-      dstY -= pivotH;
+      dstY -= srcH;
     }
     else if ((alignment & 2) != 0) {
-      dstY -= pivotH >> 1;
+      dstY -= srcH >> 1;
     }
     // This shifts the remapped region so its corner lands on the aligned destination point.
-    transformMatrix.postTranslate(dstX - pivotX, dstY - pivotY);
+    transformMatrix.postTranslate(dstX - srcX, dstY - srcY);
     transformMatrix.postConcat(savedMatrix);
     this.canvas.save();
     // The clip is set before the matrix changes, so it is in the caller's coordinates and shows
     // only the chosen region of the whole bitmap.
-    this.canvas.clipRect(dstX, dstY, dstX + pivotW, dstY + pivotH, Op.INTERSECT);
+    this.canvas.clipRect(dstX, dstY, dstX + srcW, dstY + srcH, Op.INTERSECT);
     this.canvas.setMatrix(transformMatrix);
     this.canvas.drawBitmap(image.bitmap, 0, 0, this.paint);
     this.canvas.restore();

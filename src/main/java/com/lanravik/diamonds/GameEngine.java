@@ -337,14 +337,14 @@ public abstract class GameEngine extends Midlet implements Runnable {
         return thread != null && !thread.isAlive();
     }
 
-    protected void loadState(String key, int value, ByteArrayInputStream in) throws GameException {
-        if (value == 1) {
+    protected void loadState(String key, int id, ByteArrayInputStream in) throws GameException {
+        if (id == 1) {
             termsAccepted = in.read() == 1;
         }
     }
 
-    protected void saveState(String key, int value, ByteArrayOutputStream out) {
-        if (value == 1) {
+    protected void saveState(String key, int id, ByteArrayOutputStream out) {
+        if (id == 1) {
             out.write(termsAccepted ? 1 : 0);
         }
     }

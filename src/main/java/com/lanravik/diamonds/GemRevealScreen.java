@@ -9,7 +9,7 @@ import android.net.Uri;
  */
 public final class GemRevealScreen extends Actor {
 	/** Animation state */
-	private int state3=0;
+	private int animState=0;
 	/** Main game object */
 	private DiamondGame game;
 	/** Progress of the darkened intro picture, the intro ends at 1000 */
@@ -57,7 +57,7 @@ public final class GemRevealScreen extends Actor {
 	private int flashWidth;
 	private int[] flashPixels;
 	/** Last used percentage of the growing image */
-	private int lastFlashAlpha=0;
+	private int lastScalePercent=0;
 	/** Number of shown characters of the coordinate labels */
 	private int rightProgress;
 	private int leftProgress;
@@ -100,11 +100,11 @@ public final class GemRevealScreen extends Actor {
 		keyImage=DiamondGame.loadImage("key");
 		keyLightImage=DiamondGame.loadImage("keyLight");
 		
-		BitmapWrapper[] layers=GemSprite.loadFrames("keyGems", 6);
+		BitmapWrapper[] keyGemImages=GemSprite.loadFrames("keyGems", 6);
 
 		if (LevelProgress.stage==14) {
 			// We load gem sprite and convert it (once) to pixel array
-			BitmapWrapper image=layers[LevelProgress.world];
+			BitmapWrapper image=keyGemImages[LevelProgress.world];
 			gemWidth=image.bitmap.getWidth();
 			gemHeight=image.bitmap.getHeight();
 			gemPixels=new int[gemWidth*gemHeight];
@@ -122,7 +122,7 @@ public final class GemRevealScreen extends Actor {
 			g.drawBitmapAligned(keyLightImage, PhoneLayout.DIAMOND_POSITIONS[cnt][0], PhoneLayout.DIAMOND_POSITIONS[cnt][1], 20);
 		}
 		for (int cnt=0;cnt<LevelProgress.world;cnt++) { // Gems collected so far
-			g.drawBitmapAligned(layers[cnt],PhoneLayout.BUTTON_POSITIONS[cnt][0], PhoneLayout.BUTTON_POSITIONS[cnt][1], 20);
+			g.drawBitmapAligned(keyGemImages[cnt],PhoneLayout.BUTTON_POSITIONS[cnt][0], PhoneLayout.BUTTON_POSITIONS[cnt][1], 20);
 		}
 		keyImage=dest; // Replace source with dest
 		System.gc();
@@ -170,7 +170,7 @@ public final class GemRevealScreen extends Actor {
 		int absX=Math.abs(tmpx);
 		int absY=Math.abs(tmpy);
 		// The angle is built per quadrant from the ratio of one offset to the radius, since
-		// AngleMath.angleOf takes a ratio. An offset of exactly zero on either axis is handled
+		// MathUtils.arcSin takes a ratio. An offset of exactly zero on either axis is handled
 		// without calling it.
 		if (tmpy<0) {
 			if (tmpx==0) {
@@ -203,10 +203,10 @@ public final class GemRevealScreen extends Actor {
 	}
 	
 	/** Shows new popup window on top of this screen. */
-	private void showPopup(int s) {
+	private void showPopup(int stage) {
 		// Popup takes the lower two thirds of the width and is placed in the bottom third of the
 		// screen, shortened by a twentieth of the height.
-		popup=new Mascot(context,width-(width/3<<1),height/3<<1,width/3<<1,height/3-height/20,new Integer(s),game.softKeyLeft);
+		popup=new Mascot(context,width-(width/3<<1),height/3<<1,width/3<<1,height/3-height/20,new Integer(stage),game.softKeyLeft);
 	}
 	
 	/** Finishes level - after the last level jumps to state 3.
@@ -224,7 +224,7 @@ public final class GemRevealScreen extends Actor {
 			int oldLevel=LevelProgress.getLevelIndex();
 			// This is set before advancing, and no case handles 6, so the screen draws nothing
 			// further while the state changes.
-			state3=6;
+			animState=6;
 
 			LevelProgress.advance(game);
 			game.closeDialog();
@@ -273,7 +273,7 @@ public final class GemRevealScreen extends Actor {
 		boolean drawn=false;
 		if (dirty) {
 			
-			switch (state3) {
+			switch (animState) {
 			case 0: // Darkened key picture with the sparkle until the intro progress is complete
 				canvas.drawBitmapAligned(darkenedImage, 0, 0, 20);
 				drawSparkle();
@@ -283,13 +283,13 @@ public final class GemRevealScreen extends Actor {
 				if (fadeProgress>=1000) {
 					darkenedImage=null;
 					stateStartTime=time;
-					state3=1;
+					animState=1;
 				}
 				break;
 			case 1: // For 4 seconds the gem spirals into the light of the current level
 				canvas.drawBitmapAligned(keyImage, 0, 0, 20);
 				if (time-stateStartTime>=4000) {
-					state3=2;
+					animState=2;
 					drawKeyGems();
 				} else {
 					int position=(int)(time-stateStartTime);
@@ -319,7 +319,7 @@ public final class GemRevealScreen extends Actor {
 			case 2: // The sparkle animation runs to its end
 				drawSparkle();
 				if (frameIndex==0) {
-					state3=3;
+					animState=3;
 					deadline=time+1000;
 				}
 				break;
@@ -331,7 +331,7 @@ public final class GemRevealScreen extends Actor {
 					// once the one second from state 2 has passed.
 					if ((deadline-time)<=0) {
 						if (LevelProgress.stage==14) {
-							state3=4;
+							animState=4;
 							deadline=time+1500;
 						}
 						else {
@@ -347,7 +347,7 @@ public final class GemRevealScreen extends Actor {
 				drawKeyGems();
 				
 				if ((deadline-time)<=0) {
-					state3=5;
+					animState=5;
 					deadline=time+1000;
 					canvas.drawPixels(gemPixels, 0, gemWidth, PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][0],PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][1], gemWidth, gemHeight);
 				}  else {
@@ -357,17 +357,17 @@ public final class GemRevealScreen extends Actor {
 					tmpIndex=DiamondGame.cubicTable[255-(tmpIndex*255)/1500]; 
 					tmpIndex=tmpIndex/10;
 					// The scaled image is recalculated only when the percentage changes
-					if(tmpIndex!=lastFlashAlpha) {
-						lastFlashAlpha=tmpIndex;
+					if(tmpIndex!=lastScalePercent) {
+						lastScalePercent=tmpIndex;
 
 						// At 100% or more the original pixels are used, at their own size.
-						if(lastFlashAlpha>=100) {
+						if(lastScalePercent>=100) {
 							flashPixels=gemPixels;
 							flashWidth=gemWidth;
 							flashHeight=gemHeight;
 						}
 						else {
-							int ii=lastFlashAlpha;
+							int ii=lastScalePercent;
 							flashWidth=DiamondGame.percentOf(ii, gemWidth);
 							flashHeight=DiamondGame.percentOf(ii, gemHeight);
 							flashPixels=DiamondGame.scaleArray(gemPixels,gemWidth,gemHeight,ii,flashWidth,flashHeight);
@@ -449,32 +449,32 @@ public final class GemRevealScreen extends Actor {
 				// first frame with chainStage 6.
 				if(chainStage==4) {
 					deadline=-1; // Timer starts when the sparkles end
-					lastFlashAlpha=-1;
+					lastScalePercent=-1;
 				}
 				if (chainStage>5) { // The final map grows to full size, then popup 32 is shown
-					if(lastFlashAlpha<100) {
+					if(lastScalePercent<100) {
 						if (deadline==-1)
 							deadline=time+1500;
 						int tmpIndex=(int)(deadline-time);
 						// The value is clamped at zero so that late frames still produce table
 						// index 255.
-						final int vlue=Math.max(tmpIndex, 0);
-						tmpIndex=DiamondGame.cubicTable[255-(vlue*255)/1500]; 
+						final int remaining=Math.max(tmpIndex, 0);
+						tmpIndex=DiamondGame.cubicTable[255-(remaining*255)/1500]; 
 						tmpIndex=tmpIndex/10;
 						// The scaled image is recalculated only when the percentage changes
-						if(tmpIndex!=lastFlashAlpha) {
-							lastFlashAlpha=tmpIndex;
+						if(tmpIndex!=lastScalePercent) {
+							lastScalePercent=tmpIndex;
 
-							if(lastFlashAlpha>=100) {
+							if(lastScalePercent>=100) {
 								flashPixels=backdropPixels;
 								flashWidth=backdropWidth;
 								flashHeight=backdropHeight;
-								// This runs only once, because lastFlashAlpha then stays at 100 or
+								// This runs only once, because lastScalePercent then stays at 100 or
 								// more and the block above is skipped.
 								showPopup(32);
 							}
 							else {
-								int ii=lastFlashAlpha;
+								int ii=lastScalePercent;
 								flashWidth=DiamondGame.percentOf(ii, backdropWidth);
 								flashHeight=DiamondGame.percentOf(ii, backdropHeight);
 								flashPixels=DiamondGame.scaleArray(backdropPixels,backdropWidth,backdropHeight,ii,flashWidth,flashHeight);
@@ -501,7 +501,7 @@ public final class GemRevealScreen extends Actor {
 					// Closing popup 31 starts the last-level finale. Any other popup continues to
 					// the level-finished dialog.
 					if (ii==31) {
-						state3=7;
+						animState=7;
 						lastFrameTime=time;
 						frameIndex=0;
 					} else {
@@ -516,10 +516,10 @@ public final class GemRevealScreen extends Actor {
 
 	/** Passes touches to the popup, if there is one. */
 	@Override
-	public final boolean isValid(final int eventType,final int xx, final int yy) {
+	public final boolean isValid(final int eventType,final int x, final int y) {
 		// Touch coordinates are converted to popup-local coordinates. Without a popup the touch is
 		// ignored.
-		return popup!=null?popup.isValid(eventType, xx-popup.offsetX, yy-popup.offsetY):false;
+		return popup!=null?popup.isValid(eventType, x-popup.offsetX, y-popup.offsetY):false;
 	}
 
 
@@ -569,15 +569,15 @@ public final class GemRevealScreen extends Actor {
 	@Override
 	public final void onEvent(Object event) {
 		if (context.isMenuShown()) {
-			int res2=game.dialog.selectedIndex();
+			int choice=game.dialog.selectedIndex();
 			switch (game.dialog.type) {
 			case 1:
-				if (res2==0) {
+				if (choice==0) {
 					finishLevel(true);
 				}
 				break;
 			case 28: // Confirmed: the store page of the game is opened
-				if (res2==0) {
+				if (choice==0) {
 					DiamondGame app=game;
 					if (app.activity!=null) {
 						String packageName=app.activity.getPackageName();

@@ -221,11 +221,11 @@ public final class GemSprite {
         }
     }
 
-    public final void setCell(int x, int u) {
+    public final void setCell(int x, int y) {
         cellX = x;
-        this.cellY = u;
+        this.cellY = y;
         posX = cellPitchX * x;
-        this.posY = cellPitchY * u;
+        this.posY = cellPitchY * y;
     }
 
     /**
@@ -267,16 +267,16 @@ public final class GemSprite {
 
     public final void render(DrawContext g, long time) {
         int progress;
-        int distTraveled;
+        int remainingTime;
         int typeIdx;
 
         switch (anim) {
             case 1: // falling
                 if (time < this.phaseEnd) {
-                    distTraveled = (int) (this.phaseEnd - time);
+                    remainingTime = (int) (this.phaseEnd - time);
                     // The remaining time is turned into a 0..255 table index. The table is read
                     // only while time < phaseEnd, so the index stays in range.
-                    progress = ((500 - distTraveled) * 255) / 500;
+                    progress = ((500 - remainingTime) * 255) / 500;
                     this.posY = startPos[0] + ((distance[0] * (DiamondGame.cubicTable[progress])) >> 10);
                 } else {
                     if (!arrived) {
@@ -292,15 +292,15 @@ public final class GemSprite {
                 break;
             case 2: // swapping
                 if (time < this.phaseEnd) {
-                    distTraveled = (int) (this.phaseEnd - time);
+                    remainingTime = (int) (this.phaseEnd - time);
                     int axisDist = (direction == 4 || direction == 8) ? cellPitchY : cellPitchX;
                     int offset;
                     if (quick) {
-                        progress = ((200 - distTraveled) * 255) / 200;
+                        progress = ((200 - remainingTime) * 255) / 200;
                         offset = (axisDist * (DiamondGame.linearTable[progress])) >> 10;
                     } else {
                         // Goes out and comes back: the offset peaks at one cell.
-                        progress = ((300 - distTraveled) * 255) / 300;
+                        progress = ((300 - remainingTime) * 255) / 300;
                         offset = ((axisDist << 1) * (DiamondGame.linearTable[progress])) >> 10;
                         // Above half-way the offset folds back, so the sprite peaks one cell away
                         // and returns to startPos.
@@ -359,16 +359,16 @@ public final class GemSprite {
                 break;
             case 3: // moving to target
                 if (time < this.phaseEnd) {
-                    distTraveled = (int) (this.phaseEnd - time);
+                    remainingTime = (int) (this.phaseEnd - time);
                     if (targetX != posX) {
-                        progress = (distance[0] * (DiamondGame.linearTable[((200 - distTraveled) * 255) / 200])) >> 10;
+                        progress = (distance[0] * (DiamondGame.linearTable[((200 - remainingTime) * 255) / 200])) >> 10;
                         // The sign is taken from the live posX, which is still on the same side of
                         // the target until the move ends, so the direction stays fixed for the
                         // move.
                         this.posX = startPos[0] + ((targetX > this.posX) ? progress : -progress);
                     }
                     if (targetY != posY) {
-                        progress = (distance[1] * (DiamondGame.linearTable[((200 - distTraveled) * 255) / 200])) >> 10;
+                        progress = (distance[1] * (DiamondGame.linearTable[((200 - remainingTime) * 255) / 200])) >> 10;
                         this.posY = startPos[1] + ((targetY > this.posY) ? progress : -progress);
                     }
                 } else {
@@ -511,8 +511,8 @@ public final class GemSprite {
         }
     }
 
-    public final boolean isAboveRow(int u) {
-        return posY < u;
+    public final boolean isAboveRow(int y) {
+        return posY < y;
     }
 
     /**

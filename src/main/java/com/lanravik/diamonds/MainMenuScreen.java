@@ -15,7 +15,7 @@ public final class MainMenuScreen extends ChoiceScreen {
 	/** Arrow drawn beside the selected button */
 	private BitmapWrapper selectorImage;
 	/** Sparkle positions: one per button plus four fixed ones */
-	private int[] buttonHitBoxes[];
+	private int[] sparkPositions[];
 	private int[] buttonPixels;
 	private int buttonHeight;
 	private int buttonWidth;
@@ -51,7 +51,7 @@ public final class MainMenuScreen extends ChoiceScreen {
 		buttonImage.getPixels(buttonPixels, buttonWidth, buttonWidth, buttonHeight);
 		buttonX=new int[menuLabels.length]; // Left coordinate of button
     	buttonSpans=new int[menuLabels.length]; // Button width based on the label width
-    	buttonHitBoxes=new int[menuLabels.length+4][2];
+    	sparkPositions=new int[menuLabels.length+4][2];
 		labelX=width>>1;
 		// Gap between the buttons, which are placed below y=651
 		buttonGap=(height-651-menuLabels.length*buttonHeight)/(menuLabels.length+1);
@@ -65,20 +65,20 @@ public final class MainMenuScreen extends ChoiceScreen {
 			buttonSpans[cnt]=game.softKeyLeft.stringWidth(menuLabels[cnt])+300;
 			buttonX[cnt]=width-buttonSpans[cnt]>>1;
 			// The sparkle is centered 75 pixels in from the right end of the button.
-			buttonHitBoxes[cnt][0]=buttonX[cnt]+buttonSpans[cnt]-75-(sparkW>>1);
-			buttonHitBoxes[cnt][1]=(buttonHeight>>1)+startY-(sparkH>>1);
+			sparkPositions[cnt][0]=buttonX[cnt]+buttonSpans[cnt]-75-(sparkW>>1);
+			sparkPositions[cnt][1]=(buttonHeight>>1)+startY-(sparkH>>1);
 			startY+=buttonGap+buttonHeight;
 		}
 		
 		// Fixed sparkle positions on the background
-		buttonHitBoxes[menuLabels.length][0]=121;
-		buttonHitBoxes[menuLabels.length][1]=46;
-		buttonHitBoxes[menuLabels.length+1][0]=935;
-		buttonHitBoxes[menuLabels.length+1][1]=187;
-		buttonHitBoxes[menuLabels.length+2][0]=460;
-		buttonHitBoxes[menuLabels.length+2][1]=162;                   
-		buttonHitBoxes[menuLabels.length+3][0]=813; 
-		buttonHitBoxes[menuLabels.length+3][1]=40;
+		sparkPositions[menuLabels.length][0]=121;
+		sparkPositions[menuLabels.length][1]=46;
+		sparkPositions[menuLabels.length+1][0]=935;
+		sparkPositions[menuLabels.length+1][1]=187;
+		sparkPositions[menuLabels.length+2][0]=460;
+		sparkPositions[menuLabels.length+2][1]=162;                   
+		sparkPositions[menuLabels.length+3][0]=813; 
+		sparkPositions[menuLabels.length+3][1]=40;
 	    selectorImage=GameEngine.loadImage("menuButtonSel");
 	}
 
@@ -86,10 +86,10 @@ public final class MainMenuScreen extends ChoiceScreen {
 
 	@Override
 	/** Based on given screen position determines button index, including the gaps between the buttons. */
-	public final int indexAt(int yy) {
+	public final int indexAt(int y) {
 		// Each row covers one button plus a gap, shifted up by half a gap so that a touch in a gap
 		// goes to the nearer button. Touches above the first button give 0 or a negative index.
-		return (yy-651-(buttonGap>>1))/(buttonGap+buttonHeight);
+		return (y-651-(buttonGap>>1))/(buttonGap+buttonHeight);
 	}	
 
 	/**
@@ -135,10 +135,10 @@ public final class MainMenuScreen extends ChoiceScreen {
 			nextSparkTime=time+800;
 			lastSparkTime=time;
 			sparkFrame=0;
-			sparkIndex=GameEngine.randomInt(buttonHitBoxes.length);
+			sparkIndex=GameEngine.randomInt(sparkPositions.length);
 		}
 		if(sparkFrame!=-1) { // Sparkle is visible
-			canvas.drawBitmapAligned(sparkImages[sparkFrame], buttonHitBoxes[sparkIndex][0], buttonHitBoxes[sparkIndex][1], 20);
+			canvas.drawBitmapAligned(sparkImages[sparkFrame], sparkPositions[sparkIndex][0], sparkPositions[sparkIndex][1], 20);
 			//Animation timer
 			if(time-lastSparkTime>80) {
 				lastSparkTime=time;
@@ -162,7 +162,7 @@ public final class MainMenuScreen extends ChoiceScreen {
 		selectorImage=null;
 		buttonSpans=null;
 		buttonX=null;
-		buttonHitBoxes=null;
+		sparkPositions=null;
 		menuBackground=null;
 		sparkImages=null;
 
@@ -189,12 +189,12 @@ public final class MainMenuScreen extends ChoiceScreen {
 
 	/** Tells whether the y coordinate lies in the band of the button with the given index. */
 	@Override
-	public final boolean hitsOption(int yy, int index) {
+	public final boolean hitsOption(int y, int index) {
 		// Row bounds match indexAt: the half gap above plus the button and a full gap below. Both
 		// ends are inclusive, so a boundary pixel belongs to two rows.
 		int top=(buttonGap>>1)+651+(buttonHeight+buttonGap)*index;
 		int bottom=buttonHeight+buttonGap+top;
-		return yy>=top&&yy<=bottom;
+		return y>=top&&y<=bottom;
 	}
 
 	@Override

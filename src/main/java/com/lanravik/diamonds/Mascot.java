@@ -17,11 +17,11 @@ public final class Mascot extends PagedTextScreen {
     /** Phase index -- see state-machine description above. */
     private int phase = 0;
 
-    /** Time when the current slide began; Y_ANIM_INIT -> not yet captured. */
-    private long slideStart = Y_ANIM_INIT;
+    /** Time when the current slide began; NO_SLIDE_START -> not yet captured. */
+    private long slideStart = NO_SLIDE_START;
 
     /** Resting offset where the slide-in animation parks the mascot. */
-    private int restY;
+    private int restX;
 
     /** Eye image drawn over the mascot's body briefly when the
      * blink timer fires. */
@@ -32,12 +32,12 @@ public final class Mascot extends PagedTextScreen {
     /** Timestamp used to schedule the next blink. */
     private long blinkStart;
     /** Timestamp of the most recent blink trigger. */
-    private long blinkEnd;
+    private long lastBlinkTime;
     /**
      * Sentinel meaning "slide start not captured yet"; real timestamps never reach Long.MIN_VALUE,
      * so the first frame of each slide stores its own start time.
      */
-    private static final long Y_ANIM_INIT = Long.MIN_VALUE;
+    private static final long NO_SLIDE_START = Long.MIN_VALUE;
     public int stage;
 
     // ---- State-machine phases ------------------------------------------------
@@ -49,18 +49,18 @@ public final class Mascot extends PagedTextScreen {
     /** Constructor
      *
      * @param game  parent GameApp
-     * @param restY resting offset reached once the slide-in finishes
-     * @param pw    passed on to PagedTextScreen
-     * @param ph    passed on to PagedTextScreen
-     * @param x1    passed on to PagedTextScreen
+     * @param restX resting offset reached once the slide-in finishes
+     * @param y     passed on to PagedTextScreen
+     * @param w     passed on to PagedTextScreen
+     * @param h     passed on to PagedTextScreen
      * @param stage stage index selecting the page text
      * @param font  font for the speech bubble text
      */
-    public Mascot(GameApp game, int restY, int pw, int ph, int x1, Object stage, Font font) {
+    public Mascot(GameApp game, int restX, int y, int w, int h, Object stage, Font font) {
         // The panel starts at screenHeight, off-screen, and animate() slides offsetX from there to
-        // restY during the enter phase.
-        super(game, game.screenHeight, pw, ph, x1, stage, font);
-        this.restY = restY;
+        // restX during the enter phase.
+        super(game, game.screenHeight, y, w, h, stage, font);
+        this.restX = restX;
     }
 
     /**
@@ -71,15 +71,15 @@ public final class Mascot extends PagedTextScreen {
             case PHASE_ENTER:
                 // The start time is taken lazily on the first frame of the phase, so the 700 ms
                 // slide always runs from when drawing begins, not from construction.
-                if (slideStart == Y_ANIM_INIT) {
+                if (slideStart == NO_SLIDE_START) {
                     slideStart = time;
                 }
                 int elapsed = (int) (time - slideStart);
-                // After 700 ms the panel snaps to restY. The sentinel is reset so a later exit
+                // After 700 ms the panel snaps to restX. The sentinel is reset so a later exit
                 // slide captures a fresh start time.
                 if (elapsed > 700) {
-                    offsetX = restY;
-                    slideStart = Y_ANIM_INIT;
+                    offsetX = restX;
+                    slideStart = NO_SLIDE_START;
                     phase = PHASE_READING;
                 } else {
                     // elapsed*255/700 maps 0..700 ms onto table indices 0..255, and the table
@@ -90,7 +90,7 @@ public final class Mascot extends PagedTextScreen {
                 }
                 break;
             case PHASE_EXIT:
-                if (slideStart == Y_ANIM_INIT) {
+                if (slideStart == NO_SLIDE_START) {
                     slideStart = time;
                 }
                 int elapsed2 = (int) (time - slideStart);
@@ -117,11 +117,11 @@ public final class Mascot extends PagedTextScreen {
             // blinkStart is set 150 ms in the past, so the next interval is counted from when the
             // eye overlay ends.
             blinkStart = time - 150L;
-            blinkEnd = time;
+            lastBlinkTime = time;
         }
-        // The eye stays drawn for 150 ms after blinkEnd. Because blinkStart and blinkEnd start at
-        // 0, the first blink fires on the first frame.
-        if (time - blinkEnd < 150L) {
+        // The eye stays drawn for 150 ms after lastBlinkTime. Because blinkStart and lastBlinkTime
+        // start at 0, the first blink fires on the first frame.
+        if (time - lastBlinkTime < 150L) {
             canvas.drawBitmapAligned(eyeImage, offsetX + overlayX + 140, offsetY + overlayY + 321, 20);
         }
     }
@@ -129,19 +129,19 @@ public final class Mascot extends PagedTextScreen {
     /** Swallows input during slide transitions; only the reading
      * phase passes it on to PagedTextScreen. */
     @Override
-    public final boolean isValid(int button, int x, int y) {
+    public final boolean isValid(int action, int x, int y) {
         // Returning true outside PHASE_READING reports the event as handled, so page taps can't
         // flip pages while the panel is sliding.
         if (phase != PHASE_READING) return true;
-        return super.isValid(button, x, y);
+        return super.isValid(action, x, y);
     }
 
     @Override
-    public final boolean contains(int x, int y) {
+    public final boolean contains(int action, int keyCode) {
         // This uses the same rule as isValid: while sliding, the whole screen counts as inside the
         // mascot, so input isn't passed to whatever lies beneath it.
         if (phase != PHASE_READING) return true;
-        return super.contains(x, y);
+        return super.contains(action, keyCode);
     }
 
     /** Drop saved resources and trigger a full GC. */
@@ -158,13 +158,13 @@ public final class Mascot extends PagedTextScreen {
         // Clearing the sentinel makes the exit slide time itself from its first animate() frame.
         // Calling this during the enter slide cuts straight to the exit.
         phase = PHASE_EXIT;
-        slideStart = Y_ANIM_INIT;
+        slideStart = NO_SLIDE_START;
     }
 
     /** load the mascot's character image, the eye overlay, and
      * the per-stage page text. */
     @Override
-    public final void loadPages(Object env) {
+    public final void loadPages(Object stageId) {
         overlay = DiamondGame.loadImage("mascot");
         eyeImage = DiamondGame.loadImage("mascotEye");
         // Only the first page has an open-mouth image. The null entry leaves the second slot
@@ -183,9 +183,9 @@ public final class Mascot extends PagedTextScreen {
         frameX = width;
         frameY = -overlay.bitmap.getHeight();
         anchor = 24;
-        // env must be an Integer, or the cast throws. Stage values without a case leave pageTexts
+        // stageId must be an Integer, or the cast throws. Stage values without a case leave pageTexts
         // unset here.
-        stage = (Integer) env;
+        stage = (Integer) stageId;
         bgColor = -13947091;
         scrollBarX = -5728120;
         scrollBarY = -11516097;

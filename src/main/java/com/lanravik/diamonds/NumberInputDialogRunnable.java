@@ -9,8 +9,8 @@ final class NumberInputDialogRunnable implements Runnable {
   private GameActivity activity;
   private ContactPicker owner;
 
-  NumberInputDialogRunnable(ContactPicker aOwner, GameActivity activity) {
-    this.owner = aOwner;
+  NumberInputDialogRunnable(ContactPicker owner, GameActivity activity) {
+    this.owner = owner;
     this.activity = activity;
   }
 

@@ -10,9 +10,9 @@ final class NumberInputOkListener implements DialogInterface.OnClickListener {
   private ContactPicker owner;
   private EditText edit;
 
-  NumberInputOkListener(ContactPicker owner, EditText paramEditText) {
+  NumberInputOkListener(ContactPicker owner, EditText edit) {
     this.owner = owner;
-    this.edit = paramEditText;
+    this.edit = edit;
   }
 
   @Override

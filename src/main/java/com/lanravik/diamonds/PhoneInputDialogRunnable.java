@@ -8,8 +8,8 @@ final class PhoneInputDialogRunnable implements Runnable {
   private GameActivity activity;
   private ContactPicker owner;
 
-  PhoneInputDialogRunnable(ContactPicker aOwner, GameActivity activity) {
-    this.owner = aOwner;
+  PhoneInputDialogRunnable(ContactPicker owner, GameActivity activity) {
+    this.owner = owner;
     this.activity = activity;
   }
 

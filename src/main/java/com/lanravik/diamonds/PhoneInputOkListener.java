@@ -10,9 +10,9 @@ final class PhoneInputOkListener implements DialogInterface.OnClickListener {
   private ContactPicker owner;
   private EditText edit;
 
-  PhoneInputOkListener(ContactPicker owner, EditText paramEditText) {
+  PhoneInputOkListener(ContactPicker owner, EditText edit) {
     this.owner = owner;
-    this.edit = paramEditText;
+    this.edit = edit;
   }
 
   @Override

@@ -10,7 +10,7 @@ final class ScrollText {
 
     private int lineHeight;
 
-    private int textWidth;
+    private int panelWidth;
 
     private int textX;
 
@@ -33,11 +33,11 @@ final class ScrollText {
         text = message;
         // The panel is one tile wider than the text on each side, and the text is centred within
         // it.
-        textWidth =
+        panelWidth =
             gameScreen.game.font.stringWidth(message) + (gameScreen.tileSize << 1);
         lineHeight = gameScreen.game.font.height + gameScreen.tileSize;
-        textX = (textWidth - gameScreen.game.font.stringWidth(message)) / 2;
-        baseX = (gameScreen.width - textWidth) / 2;
+        textX = (panelWidth - gameScreen.game.font.stringWidth(message)) / 2;
+        baseX = (gameScreen.width - panelWidth) / 2;
         startY = 0 - gameScreen.tileSize;
         y = -lineHeight - gameScreen.tileSize;
     }
@@ -111,7 +111,7 @@ final class ScrollText {
         // uses absolute coordinates on the given canvas.
         owner.pushState();
         owner.canvas.translate(baseX, y);
-        owner.drawPanel(owner.canvas, textWidth, lineHeight + owner.tileSize);
+        owner.drawPanel(owner.canvas, panelWidth, lineHeight + owner.tileSize);
         owner.popState();
         owner.game.font
             .drawText(canvas, text, baseX + textX,

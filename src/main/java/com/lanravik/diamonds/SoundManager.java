@@ -79,7 +79,7 @@ public final class SoundManager implements Runnable {
         new Thread(this).start();
     }
 
-    public final boolean playSound(int sceneId) {
+    public final boolean playSound(int soundIndex) {
         boolean queued = false;
         synchronized (this.queueLock) {
             // At most 5 commands wait at once; extra requests are dropped and reported as false
@@ -89,7 +89,7 @@ public final class SoundManager implements Runnable {
                 return false;
             }
             // Every command queued here plays exactly one loop.
-            this.pending.addElement(new SoundCommand(sceneId, 1));
+            this.pending.addElement(new SoundCommand(soundIndex, 1));
         }
         // Notify only after the command is in the queue and queueLock is released, so the woken
         // worker can take it at once.
@@ -103,7 +103,7 @@ public final class SoundManager implements Runnable {
     /**
      * Stop failures are swallowed so one faulty player cannot stop the worker loop.
      */
-    private static void releasePlayer(GameCallbacks player) {
+    private static void stopPlayer(GameCallbacks player) {
         try {
             player.stop();
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public final class SoundManager implements Runnable {
                         // 400 is treated as the started state: only players in that state are
                         // stopped.
                         if (!(this.players[i] == null || this.players[i].getState() != 400)) {
-                            releasePlayer(this.players[i]);
+                            stopPlayer(this.players[i]);
                         }
                     }
                 } else if (player != null) {
@@ -147,7 +147,7 @@ public final class SoundManager implements Runnable {
                                 player.start();
                                 break;
                             case 400:
-                                releasePlayer(player);
+                                stopPlayer(player);
                                 wait = 0;
                                 // Waits up to 20 x 50 ms, about 1 s, for the player to go back to
                                 // 300; after that it starts anyway.

@@ -100,7 +100,7 @@ public final class WavPlayer implements GameCallbacks, MediaPlayer.OnCompletionL
 
     /** The loop count: plays per start, -1 for endless. */
     @Override
-    public final void setState(int state) {
-        this.loopCount = state;
+    public final void setState(int loops) {
+        this.loopCount = loops;
     }
 }

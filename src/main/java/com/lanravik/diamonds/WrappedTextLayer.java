@@ -12,7 +12,7 @@ public final class WrappedTextLayer extends Actor
     private int highlight=-1;
 
     private final int lineHeight;
-    private final int textX;
+    private final int textOffsetY;
     public int scrollOffset=0;
 
     private Font lineFont;
@@ -39,7 +39,7 @@ public final class WrappedTextLayer extends Actor
         // Lines are spaced at 130% of the font height, with integer math: a 20-pixel font gives
         // 26-pixel lines and a vertical inset of 3.
         this.lineHeight=lineFont.height*130/100;
-        this.textX=(lineHeight-lineFont.height)>>1;
+        this.textOffsetY=(lineHeight-lineFont.height)>>1;
 
         this.lines=lines;
 
@@ -50,7 +50,7 @@ public final class WrappedTextLayer extends Actor
         totalChars=0; for (int currentLine=0; currentLine<lines.length; currentLine+=1) totalChars+=lines[currentLine].length();
     }
 
-    private static String[] wrapLines(int usedW, String s, Font font)
+    private static String[] wrapLines(int maxWidth, String s, Font font)
     {
         StringBuffer tmp=new StringBuffer("");
 
@@ -71,7 +71,7 @@ public final class WrappedTextLayer extends Actor
 
             // A line ends at a newline or when the next character would reach the width; the test
             // is >=, so a line never fills the full width.
-            if (c=='\n' || (font.getCharWidth(c)+w)>=usedW)
+            if (c=='\n' || (font.getCharWidth(c)+w)>=maxWidth)
             {
                 if (lastSpace!=-1 && c!='\n')
                 {
@@ -157,7 +157,7 @@ public final class WrappedTextLayer extends Actor
             int y=0;
             
             int top=canvas.getClipTop();
-            int bottom=canvas.getClipHeight();
+            int clipHeight=canvas.getClipHeight();
             
             // scrollOffset is passed to drawText as its last argument, and when it is 1 the x
             // position becomes the right edge instead of 0.
@@ -171,10 +171,10 @@ public final class WrappedTextLayer extends Actor
                     // starts below the clip bottom.
                     if (y+lineHeight>=top && lines[currentLine].length()!=0)
                     {
-                        // top+bottom is the lower clip edge, since bottom holds the clip height.
-                        if (y>top+bottom) break;
+                        // top+clipHeight is the lower clip edge.
+                        if (y>top+clipHeight) break;
 
-                        lineFont.drawText( canvas, lines[currentLine], cx, y+textX, scrollOffset );
+                        lineFont.drawText( canvas, lines[currentLine], cx, y+textOffsetY, scrollOffset );
                     }
                     
                     y+=lineHeight;
@@ -192,12 +192,12 @@ public final class WrappedTextLayer extends Actor
                     // length+charsLeft is then the number of its characters to draw.
                     if (y+lineHeight>=top && lines[currentLine].length()!=0)
                     {
-                        if (y>top+bottom) break;
+                        if (y>top+clipHeight) break;
                         
                         if (charsLeft>=0)
-                            lineFont.drawText( canvas, lines[currentLine], cx, y+textX, scrollOffset );
+                            lineFont.drawText( canvas, lines[currentLine], cx, y+textOffsetY, scrollOffset );
                         else
-                            lineFont.drawTextPart( canvas, lines[currentLine], cx, y+textX, scrollOffset, lines[currentLine].length()+charsLeft );
+                            lineFont.drawTextPart( canvas, lines[currentLine], cx, y+textOffsetY, scrollOffset, lines[currentLine].length()+charsLeft );
                     }
                     
                     y+=lineHeight;
