@@ -43,9 +43,9 @@ public class Player {
             DiamondGame.savedBoard = level / 15;
             DiamondGame.savedLevel = level % 15;
             game.termsAccepted = true;
-            game.resetLicense("DIA2MYD");
+            game.resetRecord("DIA2MYD");
             try {
-                game.saveLicense("DIA2MYD");
+                game.saveRecord("DIA2MYD");
             } catch (GameException e) {
                 throw new RuntimeException(e);
             }
@@ -230,7 +230,7 @@ public class Player {
         Arrays.fill(DiamondGame.taskCompleted, false);
         Arrays.fill(DiamondGame.boosterUnlocked, false);
         try {
-            java.lang.reflect.Field sound = DiamondGame.class.getDeclaredField("saveEnabled");
+            java.lang.reflect.Field sound = DiamondGame.class.getDeclaredField("soundOn");
             sound.setAccessible(true);
             sound.setBoolean(null, false);
         } catch (ReflectiveOperationException e) {

@@ -78,7 +78,7 @@ public class DiamondGame extends GameEngine
     public static boolean saveAfterLevel = false;
     public static int savedLevel = 0;
     public static int savedBoard = 0;
-    private static boolean saveEnabled = false;
+    private static boolean soundOn = false;
     public boolean needsRedraw;
     public int boosterIndex;
     /**
@@ -365,12 +365,12 @@ public class DiamondGame extends GameEngine
     }
 
     /**
-     * Returns the saveEnabled flag. resetScreen toggles it, and it is persisted in the save
+     * Returns the soundOn flag. toggleSound toggles it, and it is persisted in the save
      * record.
      */
-    public static boolean checkLicense()
+    public static boolean isSoundOn()
     {
-        return saveEnabled;
+        return soundOn;
     }
 
     /**
@@ -473,7 +473,7 @@ public class DiamondGame extends GameEngine
         {
             try
             {
-                this.readLicense("DIA2MYD");
+                this.readRecord("DIA2MYD");
             }
             catch (GameException readError)
             {
@@ -533,7 +533,7 @@ public class DiamondGame extends GameEngine
 
                 try
                 {
-                    this.saveLicense("DIA2MYD");
+                    this.saveRecord("DIA2MYD");
                 }
                 catch (GameException e)
                 {
@@ -550,7 +550,7 @@ public class DiamondGame extends GameEngine
 
                 try
                 {
-                    this.saveLicense("DIA2MYD");
+                    this.saveRecord("DIA2MYD");
                 }
                 catch (GameException e)
                 {
@@ -586,7 +586,7 @@ public class DiamondGame extends GameEngine
         {
             musicEnabled = in.read() == 1;
             saveDisabled = in.read() == 1;
-            saveEnabled = in.read() == 1;
+            soundOn = in.read() == 1;
             savedScore = (int)this.readLong(in, 4);
             savedBoard = (int)this.readLong(in, 4);
             savedLevel = (int)this.readLong(in, 4);
@@ -623,7 +623,7 @@ public class DiamondGame extends GameEngine
         {
             out.write(musicEnabled ? 1 : 0);
             out.write(saveDisabled ? 1 : 0);
-            out.write(saveEnabled ? 1 : 0);
+            out.write(soundOn ? 1 : 0);
             this.writeLong(out, savedScore, 4);
             this.writeLong(out, savedBoard, 4);
             this.writeLong(out, savedLevel, 4);
@@ -660,7 +660,7 @@ public class DiamondGame extends GameEngine
         {
             try
             {
-                this.saveLicense("DIA2MYD");
+                this.saveRecord("DIA2MYD");
             }
             catch (GameException e)
             {
@@ -681,11 +681,11 @@ public class DiamondGame extends GameEngine
         }
     }
 
-    public final void parseTitleParts(String key)
+    public final void trySaveRecord(String key)
     {
         try
         {
-            this.saveLicense(key);
+            this.saveRecord(key);
         }
         catch (GameException e)
         {
@@ -703,8 +703,8 @@ public class DiamondGame extends GameEngine
             {
                 // The record is reset and then written afresh. Any store error goes to
                 // handleStoreError and makes this return false.
-                this.resetLicense("DIA2MYD");
-                this.saveLicense("DIA2MYD");
+                this.resetRecord("DIA2MYD");
+                this.saveRecord("DIA2MYD");
                 activated = true;
             }
             catch (GameException e)
@@ -752,14 +752,14 @@ public class DiamondGame extends GameEngine
                };
     }
 
-    public final void resetScreen()
+    public final void toggleSound()
     {
         // Flips the flag and saves it right away, so the toggle survives a restart.
-        saveEnabled = !saveEnabled;
+        soundOn = !soundOn;
 
         try
         {
-            this.saveLicense("DIA2MYD");
+            this.saveRecord("DIA2MYD");
         }
         catch (GameException e)
         {
@@ -774,9 +774,9 @@ public class DiamondGame extends GameEngine
     }
 
     @Override
-    public final void resetLicense(String key)
+    public final void resetRecord(String key)
     {
-        super.resetLicense(key);
+        super.resetRecord(key);
 
         if (key.equals("DIA2MYD"))
         {

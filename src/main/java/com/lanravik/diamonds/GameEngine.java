@@ -224,7 +224,7 @@ public abstract class GameEngine extends Midlet implements Runnable {
     public boolean acceptTerms() {
         termsAccepted = true;
         try {
-            saveLicense(activity.prefsKey);
+            saveRecord(activity.prefsKey);
         } catch (GameException e) {
             return false;
         }
@@ -282,7 +282,7 @@ public abstract class GameEngine extends Midlet implements Runnable {
     // ---- Records --------------------------------------------------------------------
 
     /** Reads every record of the store through loadState. */
-    public void readLicense(String key) throws GameException {
+    public void readRecord(String key) throws GameException {
         int count = RecordStore.countRecords(key);
         if (count == 0) {
             throw new GameException();
@@ -297,7 +297,7 @@ public abstract class GameEngine extends Midlet implements Runnable {
     }
 
     /** Writes every record of the store through saveState. */
-    public void saveLicense(String key) throws GameException {
+    public void saveRecord(String key) throws GameException {
         int count = RecordStore.countRecords(key);
         if (count == 0) {
             throw new GameException();
@@ -310,7 +310,7 @@ public abstract class GameEngine extends Midlet implements Runnable {
     }
 
     /** Deletes the store, if there is one. */
-    public void resetLicense(String key) {
+    public void resetRecord(String key) {
         try {
             RecordStore.deleteStore(key);
         } catch (GameException e) {

@@ -489,7 +489,7 @@ public final class GameScreen extends Actor {
 
 	/** Plays sound n when the sound is on. */
 	public void queueSound(int n) {
-		if (game.sounds != null && DiamondGame.checkLicense()) {
+		if (game.sounds != null && DiamondGame.isSoundOn()) {
 			game.sounds.playSound(n);
 		}
 	}
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Actor {
 		if (event == PagedTextScreen.CLOSE_REQUEST && popup != null) {
 			popup.updateState();
 			DiamondGame.boosterUnlocked[popup.stage] = true;
-			game.parseTitleParts("DIA2MYD");
+			game.trySaveRecord("DIA2MYD");
 			r = false;
 		}
 		return r;

@@ -232,9 +232,8 @@ public final class GemRevealScreen extends Actor {
 			game.resetTimers();
 			if (oldLevel==89) {
 				DiamondGame.launchCount++;
-				DiamondGame d2=game;
 				try {
-					d2.saveLicense("DIA2MYD");
+					game.saveRecord("DIA2MYD");
 				} catch (GameException e) {}
 				game.changeState(3);
 			} else {
@@ -534,9 +533,8 @@ public final class GemRevealScreen extends Actor {
 						// only when the flag changes.
 						if (!DiamondGame.boosterUnlocked[popup.stage]) {
 							DiamondGame.boosterUnlocked[popup.stage]=true;
-							DiamondGame d2=game;
 							try {
-								d2.saveLicense("DIA2MYD");
+								game.saveRecord("DIA2MYD");
 							} catch (GameException e) {}
 						}
 						r=false;
@@ -599,7 +597,7 @@ public final class GemRevealScreen extends Actor {
 						}
 					}
 					DiamondGame.saveAfterLevel=true;
-					game.parseTitleParts("DIA2MYD");
+					game.trySaveRecord("DIA2MYD");
 				}
 				// Runs whatever the answer was. Since saveAfterLevel is true after a confirmation,
 				// later levels skip the dialog.

@@ -113,7 +113,7 @@ public final class LevelProgress {
 
             if (game != null) {
                 try {
-                    game.saveLicense("DIA2MYD");
+                    game.saveRecord("DIA2MYD");
 
                 }
                 catch (GameException e) {

@@ -38,7 +38,7 @@ public final class MainMenuScreen extends ChoiceScreen {
 		// other user of that array.
 		menuLabels[0]=LevelProgress.getLevelIndex()==0?"Start":"Continue";
 		
-		menuLabels[menuLabels.length-2]=DiamondGame.checkLicense()?"Sound off":"Sound on";
+		menuLabels[menuLabels.length-2]=DiamondGame.isSoundOn()?"Sound off":"Sound on";
 		// Sprite for random sparkles
 		sparkImages=GemSprite.loadFrames("spark",10);
 		nextSparkTime=getElapsed(game.getPlayTime());
@@ -201,9 +201,9 @@ public final class MainMenuScreen extends ChoiceScreen {
 	public final void activate() {
 		if (options[focused]==5) { // Sound on/off just toggles the label
 			selectedIndex=focused;
-			game.resetScreen();
-			// The label is re-read after resetScreen so that it reflects the new toggled state.
-			menuLabels[menuLabels.length-2]=DiamondGame.checkLicense()?"Sound off":"Sound on";
+			game.toggleSound();
+			// The label is re-read after toggleSound so that it reflects the new toggled state.
+			menuLabels[menuLabels.length-2]=DiamondGame.isSoundOn()?"Sound off":"Sound on";
 			focused=-1; // Nothing selected after clicking
 		}
 		else {

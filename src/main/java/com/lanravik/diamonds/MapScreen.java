@@ -121,9 +121,8 @@ public final class MapScreen extends Actor {
 		case 10:
 			if (hasFocus) {
 				DiamondGame.startNewGame(null);
-				DiamondGame d2=game;
 				try {
-					d2.saveLicense("DIA2MYD");
+					game.saveRecord("DIA2MYD");
 				} catch (GameException e) {}
 				LevelProgress.save(game);
 				game.closeDialog();
@@ -244,9 +243,8 @@ public final class MapScreen extends Actor {
 						r=false;
 					} else if (event==PagedTextScreen.CLOSE_REQUEST) { // The popup was shown, remember it
 						DiamondGame.boosterUnlocked[0]=true;
-						DiamondGame d2=game;
 						try {
-							d2.saveLicense("DIA2MYD");
+							game.saveRecord("DIA2MYD");
 						} catch (GameException e) {}
 						
 						popup.updateState();

@@ -75,13 +75,13 @@ public class SaveSoundAdTest {
         p.layOut(new int[] {0, 7, 5}, new int[] {1, 7, 5}, new int[] {2, 6, 5});
         p.step(p.drag(2, 6, 2, 7));
         assertFalse(soundPlayed());
-        p.game.resetScreen(); // The main menu's Sound
+        p.game.toggleSound(); // The main menu's Sound
         p.layOut(new int[] {0, 7, 5}, new int[] {1, 7, 5}, new int[] {2, 6, 5});
         p.step(p.drag(2, 6, 2, 7));
         assertTrue(soundPlayed());
         p.start(-1);
         p.waitForState(3);
-        assertTrue(DiamondGame.checkLicense());
+        assertTrue(DiamondGame.isSoundOn());
         assertEquals("Sound off", GameText.INFO_LABELS[2]);
     }
 

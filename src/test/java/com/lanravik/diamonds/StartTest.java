@@ -86,10 +86,10 @@ public class StartTest extends Player {
         assertEquals("Sound on", GameText.INFO_LABELS[2]);
         step("tap 540 " + SOUND);
         assertEquals("Sound off", GameText.INFO_LABELS[2]);
-        assertTrue(DiamondGame.checkLicense());
+        assertTrue(DiamondGame.isSoundOn());
         step("tap 540 " + SOUND);
         assertEquals("Sound on", GameText.INFO_LABELS[2]);
-        assertFalse(DiamondGame.checkLicense());
+        assertFalse(DiamondGame.isSoundOn());
     }
 
     /** Exit asks "Close the application?"; No keeps the menu, Yes ends the activity. */
