@@ -144,7 +144,7 @@ public final class ChoiceMenu extends Actor {
             arrowH = arrowImage.bitmap.getHeight();
         }
         // Colour buffers are rebuilt on every call, unlike the cached art.
-        colorTable = GameEngine.createColorBuffers();
+        colorTable = GameEngine.scrollBarColors();
         if (app == null) {
             self = new ChoiceMenu(null, type, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
         } else {
@@ -275,7 +275,7 @@ public final class ChoiceMenu extends Actor {
             }
             this.canvas.translate(-13, 0);
             if (this.scrollable) {
-                GameEngine.drawTimingPattern(this.canvas, this.contentHeight, this.viewHeight, -scrollOffset, (this.panelWidth - 12) - 3, colorTable, this.lastDragY == Integer.MIN_VALUE ? 1 : 2);
+                GameEngine.drawMenuScrollBar(this.canvas, this.contentHeight, this.viewHeight, -scrollOffset, (this.panelWidth - 12) - 3, colorTable, this.lastDragY == Integer.MIN_VALUE ? 1 : 2);
             }
         }
         this.canvas.translate(0, this.viewHeight);

@@ -429,12 +429,12 @@ public abstract class GameEngine extends Midlet implements Runnable {
     }
 
     /** The scroll bar colours of a menu: {track, bar} for mode 1 (idle) and mode 2 (dragged). */
-    public static int[][] createColorBuffers() {
+    public static int[][] scrollBarColors() {
         return new int[][]{{0x404040, 0xA0A0A0}, {0x404040, 0xFFFFFF}};
     }
 
     /** A menu's scroll bar, 12 wide at x over the view height. */
-    public static void drawTimingPattern(DrawContext g, int contentHeight, int viewHeight, int scroll, int x, int[][] colors, int mode) {
+    public static void drawMenuScrollBar(DrawContext g, int contentHeight, int viewHeight, int scroll, int x, int[][] colors, int mode) {
         g.setColor(colors[mode - 1][0]);
         g.fillRect(x, 0, 12, viewHeight);
         g.setColor(colors[mode - 1][1]);
@@ -442,7 +442,7 @@ public abstract class GameEngine extends Midlet implements Runnable {
     }
 
     /** A text page's scroll bar, 18 wide at x beside the text area that starts 15 down. */
-    public static void drawFormatInfo(DrawContext g, int textHeight, int areaHeight, int scroll, int x, int barColor, int trackColor) {
+    public static void drawTextScrollBar(DrawContext g, int textHeight, int areaHeight, int scroll, int x, int barColor, int trackColor) {
         g.setColor(trackColor);
         g.fillRect(x, 15, 18, areaHeight);
         g.setColor(barColor);

@@ -187,8 +187,8 @@ public final class Mascot extends PagedTextScreen {
         // unset here.
         stage = (Integer) stageId;
         bgColor = -13947091;
-        scrollBarX = -5728120;
-        scrollBarY = -11516097;
+        scrollBarColor = -5728120;
+        scrollTrackColor = -11516097;
         // Per-stage page text and per-page flags.
         switch (stage) {
             case 0:

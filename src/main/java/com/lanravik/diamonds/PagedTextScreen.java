@@ -26,7 +26,7 @@ public abstract class PagedTextScreen extends Actor
     public int anchor=20;
     private int frameW, frameH;
     
-    public int scrollBarX, scrollBarY, scrollInterval=100;
+    public int scrollBarColor, scrollTrackColor, scrollInterval=100;
     private int scrollSteps;
     private long nextScrollTime;
     public volatile int currentPage;
@@ -343,7 +343,7 @@ public abstract class PagedTextScreen extends Actor
                 if (scrollable)
                 {
                     // Draw a formatted scroll bar.
-                    GameEngine.drawFormatInfo(canvas, textHeight, textAreaHeight, scrollOffset, textWidth+PADDING, scrollBarX, scrollBarY);
+                    GameEngine.drawTextScrollBar(canvas, textHeight, textAreaHeight, scrollOffset, textWidth+PADDING, scrollBarColor, scrollTrackColor);
                 }
                 
                 // Draw the arrow buttons.
