@@ -191,7 +191,7 @@ public class LayerExample {
             }
 
             @Override
-            public void onTick(int keyCode) {
+            public void onKeyReleased(int keyCode) {
                 heard.add("released " + keyCode);
             }
         };

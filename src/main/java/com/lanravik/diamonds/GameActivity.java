@@ -445,7 +445,7 @@ public abstract class GameActivity extends Activity implements Callback {
             // creation in the same process. A missing previous session throws and is ignored, and
             // the process is killed either way.
             try {
-                previousInstance.gameSession.runSetup();
+                previousInstance.gameSession.destroyApp();
             } catch (Exception ignored) {
             }
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -525,7 +525,7 @@ public abstract class GameActivity extends Activity implements Callback {
         if (this.gameSession != null) {
             try {
                 // The same shutdown call that onCreate makes on a replaced instance's session.
-                this.gameSession.runSetup();
+                this.gameSession.destroyApp();
             } catch (Exception ignored) {
             }
         }
@@ -642,9 +642,9 @@ public abstract class GameActivity extends Activity implements Callback {
                         break;
                 }
                 if (keyData != 0) {
-                    // A key release is delivered through onTick, using the same codes as
+                    // A key release is delivered through onKeyReleased, using the same codes as
                     // onKeyDown.
-                    inputScene.onTick(keyData);
+                    inputScene.onKeyReleased(keyData);
                 }
             } else {
                 return false;
@@ -673,7 +673,7 @@ public abstract class GameActivity extends Activity implements Callback {
                 if (manager.currentScene instanceof InputScene) {
                     ((InputScene) manager.currentScene).onExit();
                 }
-                session.runCleanup();
+                session.pauseApp();
             } catch (Exception ignored) {
             }
         }
@@ -702,7 +702,7 @@ public abstract class GameActivity extends Activity implements Callback {
                         ((InputScene) manager.currentScene).onEnter();
                     }
                 }
-                session.runMain();
+                session.startApp();
             } catch (Exception ignored) {
             }
         }

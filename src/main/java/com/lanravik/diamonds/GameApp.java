@@ -112,7 +112,7 @@ public final class GameApp extends ScreenBuffers {
     }
 
     @Override
-    public void onTick(int keyCode) {
+    public void onKeyReleased(int keyCode) {
         key(1, keyCode);
     }
 

@@ -9,9 +9,9 @@ public interface GameCallbacks extends ResourceLookup
 
     int getState();
 
-    void update();
+    void close();
 
     void stop() throws GameException;
 
-    void setState(int state);
+    void setLoopCount(int loops);
 }

@@ -63,7 +63,7 @@ public abstract class GameEngine extends Midlet implements Runnable {
     // ---- Lifecycle ----------------------------------------------------------------
 
     @Override
-    public void runMain() {
+    public void startApp() {
         if (canvas == null || canvas.game != this) {
             canvas = new GameApp(this);
             SceneManager.instance.currentScene = canvas;
@@ -85,12 +85,12 @@ public abstract class GameEngine extends Midlet implements Runnable {
     }
 
     @Override
-    public void runCleanup() {
+    public void pauseApp() {
         suspended = true;
     }
 
     @Override
-    public void runSetup() {
+    public void destroyApp() {
         running = false;
         verifyThread(loader);
         if (sounds != null) {

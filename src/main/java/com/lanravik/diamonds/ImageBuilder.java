@@ -22,28 +22,28 @@ final class ImageBuilder extends AdListener {
     @Override
     public final void onAdClosed() {
         // Every callback requires activity.gameSession to be set; a null session throws.
-        this.activity.gameSession.onDestroy();
+        this.activity.gameSession.onAdClosed();
         // Loads the next interstitial after one closes, so that one is ready for the next show.
         this.activity.requestAd();
     }
 
     @Override
     public final void onAdFailedToLoad(int i) {
-        this.activity.gameSession.onResume();
+        this.activity.gameSession.onAdFailedToLoad();
     }
 
     @Override
     public final void onAdLeftApplication() {
-        this.activity.gameSession.onShutdown();
+        this.activity.gameSession.onAdLeftApplication();
     }
 
     @Override
     public final void onAdLoaded() {
-        this.activity.gameSession.onStartup();
+        this.activity.gameSession.onAdLoaded();
     }
 
     @Override
     public final void onAdOpened() {
-        this.activity.gameSession.onPause();
+        this.activity.gameSession.onAdOpened();
     }
 }

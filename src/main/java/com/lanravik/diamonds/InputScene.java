@@ -9,7 +9,7 @@ public abstract class InputScene extends Scene {
     }
 
     /** A key was released. */
-    public void onTick(int keyCode) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public void onEnter() {

@@ -53,33 +53,33 @@ public abstract class Midlet {
     }
 
     /** Starts the application, or resumes it (onResume). */
-    public abstract void runMain();
+    public abstract void startApp();
 
     /** Pauses it (onPause). */
-    public abstract void runCleanup();
+    public abstract void pauseApp();
 
     /** Shuts it down (onDestroy). */
-    public abstract void runSetup();
+    public abstract void destroyApp();
 
     /** An interstitial ad was loaded. */
-    public void onStartup() {
+    public void onAdLoaded() {
     }
 
     /** An interstitial ad was opened over the game. */
-    public void onPause() {
-        runCleanup();
+    public void onAdOpened() {
+        pauseApp();
     }
 
     /** The interstitial ad was closed. */
-    public void onDestroy() {
-        runMain();
+    public void onAdClosed() {
+        startApp();
     }
 
     /** An interstitial ad failed to load. */
-    public void onResume() {
+    public void onAdFailedToLoad() {
     }
 
     /** The user left the application from the ad. */
-    public void onShutdown() {
+    public void onAdLeftApplication() {
     }
 }

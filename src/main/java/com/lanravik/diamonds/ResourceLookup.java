@@ -5,5 +5,5 @@ package com.lanravik.diamonds;
  */
 public interface ResourceLookup
 {
-    Token getResource(String name);
+    Token getControl(String name);
 }

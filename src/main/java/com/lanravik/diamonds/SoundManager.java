@@ -38,11 +38,11 @@ public final class SoundManager implements Runnable {
                         }
                     } else {
                         // Only the wav type gets a player; for an mp3 match player is null, the
-                        // getResource call throws into the empty catch, and the slot stays null
+                        // getControl call throws into the empty catch, and the slot stays null
                         // while the wav is tried.
                         GameCallbacks player = mimes[j].equals("audio/x-wav") ? new WavPlayer(is) : null;
                         try {
-                            VolumeControl vc = (VolumeControl) player.getResource("javax.microedition.media.control.VolumeControl");
+                            VolumeControl vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
                             if (vc != null) {
                                 vc.setVolume(vc.player.volume);
                                 vc.setVolume(60);
@@ -143,7 +143,7 @@ public final class SoundManager implements Runnable {
                         // first; any other state skips the command.
                         switch (player.getState()) {
                             case 300:
-                                player.setState(repeat);
+                                player.setLoopCount(repeat);
                                 player.start();
                                 break;
                             case 400:
@@ -159,7 +159,7 @@ public final class SoundManager implements Runnable {
                                     }
                                     wait++;
                                 }
-                                player.setState(repeat);
+                                player.setLoopCount(repeat);
                                 player.start();
                                 break;
                             default:
@@ -198,7 +198,7 @@ public final class SoundManager implements Runnable {
                 } catch (GameException e5) {
                 }
                 try {
-                    player2.update();
+                    player2.close();
                 } catch (Exception e6) {
                 }
                 this.players[i2] = null;

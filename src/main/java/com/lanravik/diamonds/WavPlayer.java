@@ -50,7 +50,7 @@ public final class WavPlayer implements GameCallbacks, MediaPlayer.OnCompletionL
     }
 
     @Override
-    public final Token getResource(String name) {
+    public final Token getControl(String name) {
         return "javax.microedition.media.control.VolumeControl".equals(name) ? new VolumeControl(this) : null;
     }
 
@@ -82,7 +82,7 @@ public final class WavPlayer implements GameCallbacks, MediaPlayer.OnCompletionL
 
     /** Closes the player and deletes its file. */
     @Override
-    public final void update() {
+    public final void close() {
         this.state = 0;
         this.mediaPlayer.release();
         this.file.delete();
@@ -100,7 +100,7 @@ public final class WavPlayer implements GameCallbacks, MediaPlayer.OnCompletionL
 
     /** The loop count: plays per start, -1 for endless. */
     @Override
-    public final void setState(int loops) {
+    public final void setLoopCount(int loops) {
         this.loopCount = loops;
     }
 }
