@@ -49,7 +49,7 @@ public class DiamondGame extends GameEngine
 
     public static int lastKeyCode;
     // Fixed-point curve lookup tables (1024 = 1.0)
-    public static final int[] cubicTable = new int[256];
+    public static final int[] quarticTable = new int[256];
     /**
      * Entry i holds i/255 * 1024. For example, i = 255 gives 1024 and i = 128 gives 514.
      */
@@ -57,7 +57,7 @@ public class DiamondGame extends GameEngine
     /**
      * Entry i holds (i/255)^3 * 1024. For example, i = 128 gives about 130.
      */
-    private static int[] cubeTable = new int[256];
+    private static int[] cubicTable = new int[256];
     public ChoiceMenu dialog;
     public GameScreen boardView;
     public static boolean musicEnabled = false;
@@ -494,12 +494,12 @@ public class DiamondGame extends GameEngine
 
         for (i = 0; i < 256; ++i)
         {
-            cubicTable[i] = (int)(((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * 1024.0F);
+            quarticTable[i] = (int)(((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * 1024.0F);
             linearTable[i] = (int)(((float)i / 255.0F) * 1024.0F);
-            cubeTable[i] = (int)(((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * 1024.0F);
+            cubicTable[i] = (int)(((float)i / 255.0F) * ((float)i / 255.0F) * ((float)i / 255.0F) * 1024.0F);
         }
         // The menus' arrows bounce along the cubic table.
-        ChoiceMenu.bounceTable = cubeTable;
+        ChoiceMenu.bounceTable = cubicTable;
 
         ++this.stepCount;
         this.timestamp = this.currentMillis() + 2000L;

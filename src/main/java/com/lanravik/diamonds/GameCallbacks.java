@@ -1,7 +1,7 @@
 package com.lanravik.diamonds;
 
 /**
- * Resource lookup combined with lifecycle and state callbacks.
+ * A sound player, as J2ME's Player: its controls by name, start, stop, state, loop count and close.
  */
 public interface GameCallbacks extends ResourceLookup
 {

@@ -158,7 +158,7 @@ public final class GameScreen extends Actor {
 		GemSprite.initAll(game);
 		ScorePopup.init(GemSprite.cellSize, GemSprite.cellPitchX, game);
 		level = LevelTable.levels[LevelProgress.world][LevelProgress.stage];
-		timeLeft = level.moveLimit;
+		timeLeft = level.timeLimit;
 		// The last cell has no gap after it; the board is centred on the screen.
 		boardW = GemSprite.cellPitchX * (SIZE - 1) + GemSprite.cellSize;
 		boardH = GemSprite.cellPitchY * (SIZE - 1) + GemSprite.cellSize;
@@ -362,7 +362,7 @@ public final class GameScreen extends Actor {
 		}
 		removeSpecials(runs, gone, t);
 		boolean[] refilled = fall(gone, t);
-		if (score >= level.difficulty && !keyPlaced) {
+		if (score >= level.targetPoints && !keyPlaced) {
 			int first = GameEngine.randomInt(SIZE);
 			for (int i = 0; i < SIZE && !keyPlaced; i++) {
 				int c = (first + i) % SIZE;
@@ -455,8 +455,8 @@ public final class GameScreen extends Actor {
 		// GemRevealScreen lets the stone fly from here.
 		game.boosterSlots[0] = boardX + key.posX;
 		game.boosterSlots[1] = boardY + key.posY;
-		LevelProgress.score = timeUsed;
-		LevelProgress.lastDeviation = score - level.difficulty;
+		LevelProgress.timeUsed = timeUsed;
+		LevelProgress.lastDeviation = score - level.targetPoints;
 		taskDone[0] = true;
 		boolean all = true;
 		for (int i = 0; i < taskDone.length; i++) {
@@ -507,7 +507,7 @@ public final class GameScreen extends Actor {
 	private void setUpLevel() {
 		String[] labels = GameText.TASK_LABELS[LevelProgress.world][LevelProgress.stage];
 		taskTexts = new String[(level.stones > 0 ? 2 : 1) + labels.length];
-		taskTexts[0] = "Earn " + level.difficulty + " pts.";
+		taskTexts[0] = "Earn " + level.targetPoints + " pts.";
 		if (level.stones > 0) {
 			taskTexts[1] = "Remove " + level.stones + " stones";
 		}
@@ -777,7 +777,7 @@ public final class GameScreen extends Actor {
 			canvas.translate(boardX, boardY);
 			for (int i = popups.size() - 1; i >= 0; i--) {
 				ScorePopup p = popups.elementAt(i);
-				if (time > p.startTime) { // startTime holds the popup's end
+				if (time > p.endTime) {
 					popups.removeElementAt(i);
 				} else {
 					p.render(canvas, time);
@@ -794,7 +794,7 @@ public final class GameScreen extends Actor {
 	/** Points still needed (left), the pause button (right), the time left and its bar. */
 	private void drawHud() {
 		Font f = game.font;
-		f.drawText(canvas, "Points: " + Math.max(0, level.difficulty - score), 40, 40 + (buttonHeight - f.height) / 2, 0);
+		f.drawText(canvas, "Points: " + Math.max(0, level.targetPoints - score), 40, 40 + (buttonHeight - f.height) / 2, 0);
 		int x = width - pauseWidth - 40;
 		canvas.drawBitmapTransformed(buttonImage, 0, 0, buttonCap, buttonHeight, 0, x, 40, 20);
 		for (int i = buttonCap; i < pauseWidth - buttonCap; i += buttonCap) {
@@ -808,7 +808,7 @@ public final class GameScreen extends Actor {
 		canvas.setColor(0x404040);
 		canvas.fillRect(40, barY, width - 80, 40);
 		canvas.setColor(timeLeft < 10000 ? 0xD04040 : 0x40C040);
-		canvas.fillRect(40, barY, (width - 80) * Math.min(timeLeft, level.moveLimit) / level.moveLimit, 40);
+		canvas.fillRect(40, barY, (width - 80) * Math.min(timeLeft, level.timeLimit) / level.timeLimit, 40);
 	}
 
 	/** Board column or row of a pixel offset from the board's edge, -1 outside. */
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Actor {
 
 	/** True when the popup's page has no next arrow: it waits for what it asks. */
 	private boolean waiting() {
-		return popup != null && popup.noPrevFlags != null && popup.noPrevFlags[popup.currentPage];
+		return popup != null && popup.noNextFlags != null && popup.noNextFlags[popup.currentPage];
 	}
 
 	/** What page `page` of popup `id` waits for was done: on to its next page. */
@@ -1103,7 +1103,7 @@ public final class GameScreen extends Actor {
 	public final boolean matches(Object event) {
 		boolean r = super.matches(event);
 		if (event == PagedTextScreen.CLOSE_REQUEST && popup != null) {
-			popup.updateState();
+			popup.startExit();
 			DiamondGame.boosterUnlocked[popup.stage] = true;
 			game.trySaveRecord("DIA2MYD");
 			r = false;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends Actor {
 		if (popup != null) {
 			popup.visible = true;
 			popup.animate(canvas, time);
-			if (popup.requestClose()) {
+			if (popup.isClosed()) {
 				popup.clearSaved();
 				popup = null;
 			}

@@ -293,7 +293,7 @@ public final class GemRevealScreen extends Actor {
 				} else {
 					int position=(int)(time-stateStartTime);
 					// The radius shrinks along the ease table
-					currentRadius=initialRadius*DiamondGame.cubicTable[255-(position<<8)/4000];
+					currentRadius=initialRadius*DiamondGame.quarticTable[255-(position<<8)/4000];
 					currentRadius=((int)currentRadius)>>10;
 					// Angle step grows slowly from 0.07 radians
 					angleStep=0.07f + 1.0f*(position*50/4000)/1000;
@@ -353,7 +353,7 @@ public final class GemRevealScreen extends Actor {
 					int tmpIndex=(int)(deadline-time);
 					// Remaining time 1500..0 maps to table index 0..255, and /10 turns the
 					// 1024-scaled value into a rough percentage for scaling.
-					tmpIndex=DiamondGame.cubicTable[255-(tmpIndex*255)/1500]; 
+					tmpIndex=DiamondGame.quarticTable[255-(tmpIndex*255)/1500]; 
 					tmpIndex=tmpIndex/10;
 					// The scaled image is recalculated only when the percentage changes
 					if(tmpIndex!=lastScalePercent) {
@@ -458,7 +458,7 @@ public final class GemRevealScreen extends Actor {
 						// The value is clamped at zero so that late frames still produce table
 						// index 255.
 						final int remaining=Math.max(tmpIndex, 0);
-						tmpIndex=DiamondGame.cubicTable[255-(remaining*255)/1500]; 
+						tmpIndex=DiamondGame.quarticTable[255-(remaining*255)/1500]; 
 						tmpIndex=tmpIndex/10;
 						// The scaled image is recalculated only when the percentage changes
 						if(tmpIndex!=lastScalePercent) {
@@ -493,7 +493,7 @@ public final class GemRevealScreen extends Actor {
 				try {
 					popup.animate(canvas,time);
 				} catch (Exception e) {}
-				if (popup.requestClose()) {
+				if (popup.isClosed()) {
 					int ii=popup.stage;
 					popup.clearSaved();
 					popup=null;
@@ -528,7 +528,7 @@ public final class GemRevealScreen extends Actor {
 		boolean r=super.matches(event);
 
 					if (event==PagedTextScreen.CLOSE_REQUEST) {
-						popup.updateState();
+						popup.startExit();
 						// A popup is recorded as seen only the first time, and the save happens
 						// only when the flag changes.
 						if (!DiamondGame.boosterUnlocked[popup.stage]) {

@@ -277,7 +277,7 @@ public final class GemSprite {
                     // The remaining time is turned into a 0..255 table index. The table is read
                     // only while time < phaseEnd, so the index stays in range.
                     progress = ((500 - remainingTime) * 255) / 500;
-                    this.posY = startPos[0] + ((distance[0] * (DiamondGame.cubicTable[progress])) >> 10);
+                    this.posY = startPos[0] + ((distance[0] * (DiamondGame.quarticTable[progress])) >> 10);
                 } else {
                     if (!arrived) {
                         arrived = true;

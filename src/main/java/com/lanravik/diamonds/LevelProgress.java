@@ -10,7 +10,7 @@ public final class LevelProgress {
 
     public static int lastDeviation;
 
-    public static long score;
+    public static long timeUsed;
 
     private static int[] STAGE_THRESHOLDS = {0, 3, 7, 11};
 
@@ -184,8 +184,8 @@ public final class LevelProgress {
         else {
 
             float ratio =
-                (float) score
-                    / LevelTable.levels[world][stage].moveLimit;
+                (float) timeUsed
+                    / LevelTable.levels[world][stage].timeLimit;
 
             if (ratio < 0.5) {
                 difficulty = 3;
@@ -202,7 +202,7 @@ public final class LevelProgress {
 
             // Large deviations add up to 2 difficulty points, giving a maximum of 5.
             ratio = (float) Math.abs(lastDeviation)
-                / LevelTable.levels[world][stage].difficulty;
+                / LevelTable.levels[world][stage].targetPoints;
 
             if (ratio > 0.8) {
                 difficulty += 2;

@@ -7,9 +7,9 @@ public final class LevelTable {
     /** One level: its time, the points to earn, its gem types, special cells and stone task. */
     public static final class Level {
         /** The level's time in ms. */
-        public final int moveLimit;
+        public final int timeLimit;
         /** The points to earn before the key stone comes. */
-        public final int difficulty;
+        public final int targetPoints;
         /** How many of the 8 gem types come on the board. */
         public final int gemTypes;
         /** How many special cells of each GemSprite type (8..15) the board gets. */
@@ -18,9 +18,9 @@ public final class LevelTable {
         public int stones;
         public int stoneType;
 
-        Level(int moveLimit, int difficulty, int gemTypes) {
-            this.moveLimit = moveLimit;
-            this.difficulty = difficulty;
+        Level(int timeLimit, int targetPoints, int gemTypes) {
+            this.timeLimit = timeLimit;
+            this.targetPoints = targetPoints;
             this.gemTypes = gemTypes;
         }
     }

@@ -189,7 +189,7 @@ public final class MapScreen extends Actor {
 			try {
 				popup.animate(canvas,time);
 			} catch (Exception e) {}
-			if (popup.requestClose()) {
+			if (popup.isClosed()) {
 				popup.clearSaved();
 				popup=null;
 			}
@@ -247,7 +247,7 @@ public final class MapScreen extends Actor {
 							game.saveRecord("DIA2MYD");
 						} catch (GameException e) {}
 						
-						popup.updateState();
+						popup.startExit();
 						r=false;
 					}
 					

@@ -7,7 +7,7 @@ package com.lanravik.diamonds;
  * <p>State machine -- {@link #phase} goes through:</p>
  * <pre>
  *   0  sliding IN                -> 1
- *   1  visible, showing pages    -> 2 (when updateState() is called)
+ *   1  visible, showing pages    -> 2 (when startExit() is called)
  *   2  sliding OUT               -> 3
  *   3  done
  * </pre>
@@ -86,7 +86,7 @@ public final class Mascot extends PagedTextScreen {
                     // value scaled by >>10 is a fixed-point fraction of width. For example, at 350
                     // ms the index is 127. elapsed stays at or below 700 here, so the index never
                     // passes 255.
-                    offsetX = context.screenHeight - ((DiamondGame.cubicTable[elapsed * 255 / 700] * width) >> 10);
+                    offsetX = context.screenHeight - ((DiamondGame.quarticTable[elapsed * 255 / 700] * width) >> 10);
                 }
                 break;
             case PHASE_EXIT:
@@ -95,14 +95,14 @@ public final class Mascot extends PagedTextScreen {
                 }
                 int elapsed2 = (int) (time - slideStart);
                 // On the exit slide, offsetX ends at screenHeight again, which puts the panel
-                // fully off-screen before PHASE_DONE lets requestClose() report true.
+                // fully off-screen before PHASE_DONE lets isClosed() report true.
                 if (elapsed2 > 700) {
                     offsetX = context.screenHeight;
                     phase = PHASE_DONE;
                 } else {
                     // This mirrors the enter curve: it starts at screenHeight - width and moves
                     // back out by the same eased fraction of width.
-                    offsetX = (context.screenHeight - width) + ((DiamondGame.cubicTable[elapsed2 * 255 / 700] * width) >> 10);
+                    offsetX = (context.screenHeight - width) + ((DiamondGame.quarticTable[elapsed2 * 255 / 700] * width) >> 10);
                 }
                 break;
         }
@@ -154,7 +154,7 @@ public final class Mascot extends PagedTextScreen {
     /**
      * Starts the slide-out animation.
      */
-    public final void updateState() {
+    public final void startExit() {
         // Clearing the sentinel makes the exit slide time itself from its first animate() frame.
         // Calling this during the enter slide cuts straight to the exit.
         phase = PHASE_EXIT;
@@ -197,9 +197,9 @@ public final class Mascot extends PagedTextScreen {
             case 1:
                 // The last page shows the first level's target score from LevelTable, so changing
                 // that table changes this text.
-                pageTexts = new String[]{"I know it was a long flight but we need to get to work. There are diamonds in front of you and you need to put them in order to find our stone. ", "Place 3 or more diamonds of the same type next to each other in a column (vertically) or in a row (horizontally)", "Look how simple it is. Move the selected diamonds to the right.", "Wrong! I said RED diamond in 2nd column and 3rd row on the right. Eh...", "That's good! All unnecessary diamonds were removed! You earn 10 points as a reward. On the left side of the level you can see how many points you still need to earn. ", "All right, now try to destroy 4 diamonds with one blow. Try to move green diamond to the left. ", "No, you're doing it wrong! I said GREEN diamond in 4th column, 3rd row on the left!", "Voila! Nice, right? We've created an exploding diamond. Place it in horizontal row and see what happens...", "This way you won't make a row with an exploding diamond. Focus!", "Kaboom! You rocked it. Keep going! I wonder what will happen when you make a row with 5 diamonds...", "I won't tell you anything, check it for yourself ;) All right. Play a little and try to earn " + LevelTable.levels[0][0].difficulty + " pts. Good luck!"};
-                noPrevFlags = new boolean[]{false, false, true, true, false, true, true, true, true, false, false};
-                noNextFlags = new boolean[]{false, false, false, true, true, true, true, true, true, true, false};
+                pageTexts = new String[]{"I know it was a long flight but we need to get to work. There are diamonds in front of you and you need to put them in order to find our stone. ", "Place 3 or more diamonds of the same type next to each other in a column (vertically) or in a row (horizontally)", "Look how simple it is. Move the selected diamonds to the right.", "Wrong! I said RED diamond in 2nd column and 3rd row on the right. Eh...", "That's good! All unnecessary diamonds were removed! You earn 10 points as a reward. On the left side of the level you can see how many points you still need to earn. ", "All right, now try to destroy 4 diamonds with one blow. Try to move green diamond to the left. ", "No, you're doing it wrong! I said GREEN diamond in 4th column, 3rd row on the left!", "Voila! Nice, right? We've created an exploding diamond. Place it in horizontal row and see what happens...", "This way you won't make a row with an exploding diamond. Focus!", "Kaboom! You rocked it. Keep going! I wonder what will happen when you make a row with 5 diamonds...", "I won't tell you anything, check it for yourself ;) All right. Play a little and try to earn " + LevelTable.levels[0][0].targetPoints + " pts. Good luck!"};
+                noNextFlags = new boolean[]{false, false, true, true, false, true, true, true, true, false, false};
+                noPrevFlags = new boolean[]{false, false, false, true, true, true, true, true, true, true, false};
                 break;
             case 2:
                 pageTexts = new String[]{"Finally! First part of amber is visible. Can you see it? It's this pulsating circle...", "Now move the diamonds so that the amber falls to the bottom of the level. Then we'll be able to collect it and complete this piece of the map. Let's do this. "};
@@ -211,9 +211,9 @@ public final class Mascot extends PagedTextScreen {
                 pageTexts = new String[]{"It's time to get another piece. Just so you know, you can see the list of all your future tasks by clicking \"PAUSE\".", "You will also see the list on the beginning of each level. Here's the list..."};
                 break;
             case 5:
-                // The time limit comes from LevelTable.levels[0][2].moveLimit and is formatted at
+                // The time limit comes from LevelTable.levels[0][2].timeLimit and is formatted at
                 // load, so it follows any change to that level.
-                pageTexts = new String[]{"Someone is catching up with us! We need to hurry! Underneath me you can see the progress monitor which shows how much time we have left on each level. ", "We need to find another part of the stone in the next " + DiamondGame.formatTime(LevelTable.levels[0][2].moveLimit) + " Can you do it?"};
+                pageTexts = new String[]{"Someone is catching up with us! We need to hurry! Underneath me you can see the progress monitor which shows how much time we have left on each level. ", "We need to find another part of the stone in the next " + DiamondGame.formatTime(LevelTable.levels[0][2].timeLimit) + " Can you do it?"};
                 break;
             case 6:
                 pageTexts = new String[]{"You need to focus more, because we have little time to find the remaining stones.", "The faster you will arrange the stones, the more points you'll earn.", "You can see your points multiplier under me on your right. Let's do it!"};
@@ -223,20 +223,20 @@ public final class Mascot extends PagedTextScreen {
                 break;
             case 8:
                 pageTexts = new String[]{"It's getting more difficult. Luckily, I have a bomb! To use it, press this red, flashing icon", "Wait! You have to charge the bomb first - Destroy a number of diamonds shown on the meter under the icon. Let's try..."};
-                noPrevFlags = new boolean[]{true, false};
+                noNextFlags = new boolean[]{true, false};
                 break;
             case 9:
                 pageTexts = new String[]{"Bomb is charged. Choose where to blow it up and then click on this place once again to detonate the bomb.", "Big kaboom! That's what I'm talking about. To use the bomb again, you have to recharge it. "};
-                noPrevFlags = new boolean[]{true, false};
-                noNextFlags = new boolean[]{false, true};
+                noNextFlags = new boolean[]{true, false};
+                noPrevFlags = new boolean[]{false, true};
                 break;
             case 10:
                 pageTexts = new String[]{"I was afraid of that. They've slipped us the skull. We can't detonate around it or even touch it!", "We can only move it to the bottom, blow it up or destroy with one of the boosters. For getting rid of the skull, we will earn 1000 pts"};
                 break;
             case 11:
                 pageTexts = new String[]{"I have a new booster! It kind of has a stupid name:  \"" + GameText.MODE_NAMES[2] + "\". That's because it removes random stones from the level.", "Unfortunately, I only have space for one booster in my backpack. You have to choose which one to take. Click on it to see the description.", "That's great. Double click on it to add it to the backpack. Another click will remove it if you change your mind. Try...", "There you go. You can't see? Aaah... Sorry, I'm blocking the view. Don't worry, I'm going now."};
-                noPrevFlags = new boolean[]{false, true, true, false};
-                noNextFlags = new boolean[]{false, false, true, true};
+                noNextFlags = new boolean[]{false, true, true, false};
+                noPrevFlags = new boolean[]{false, false, true, true};
                 break;
             case 12:
                 pageTexts = new String[]{"Hmm... Some diamonds have frozen. Let's try to destroy adjacent diamonds. Maybe we can defrost them? "};
@@ -304,7 +304,7 @@ public final class Mascot extends PagedTextScreen {
     }
 
     /** @return true once the slide-out animation has finished. */
-    public final boolean requestClose() {
+    public final boolean isClosed() {
         return phase == PHASE_DONE;
     }
 }

@@ -42,8 +42,8 @@ public abstract class PagedTextScreen extends Actor
     public String[] pageTexts;
 
     public int bgColor;
-    public boolean[] noPrevFlags;
     public boolean[] noNextFlags;
+    public boolean[] noPrevFlags;
     
     private int maxPageReached;
     private int textHeight, scrollOffset;
@@ -347,9 +347,9 @@ public abstract class PagedTextScreen extends Actor
                 }
                 
                 // Draw the arrow buttons.
-                if (noPrevFlags==null || noPrevFlags[currentPage]==false)
+                if (noNextFlags==null || noNextFlags[currentPage]==false)
                     canvas.drawBitmapAligned(arrowImage, arrowRightX, arrowY, 20);
-                if (currentPage>0 && (noNextFlags==null || noNextFlags[currentPage]==false))
+                if (currentPage>0 && (noPrevFlags==null || noPrevFlags[currentPage]==false))
                     canvas.drawBitmapTransformed(arrowImage, 0, 0, arrowW, arrowH, 2, 30, arrowY, 20);
 
                 if (pageLabel!=null)
@@ -421,20 +421,20 @@ public abstract class PagedTextScreen extends Actor
                         {
                             if (x>=10 && x<=arrowW+30+20)
                             {
-                                if (noNextFlags==null || noNextFlags[currentPage]==false)
+                                if (noPrevFlags==null || noPrevFlags[currentPage]==false)
                                     touchAction=1;
                                 outside=false;
                             }
                             else if (x>=arrowRightX-20 && x<=arrowRightX+arrowW+20)
                             {
-                                if (noPrevFlags==null || noPrevFlags[currentPage]==false)
+                                if (noNextFlags==null || noNextFlags[currentPage]==false)
                                     touchAction=2;
                                 outside=false;
                             }
                             else touchAction=0;
                         }
                         else if (x>=PADDING && x<=textWidth+PADDING && y>=PADDING &&
-                            y<=textAreaHeight+PADDING-40 && (noPrevFlags==null || noPrevFlags[currentPage]==false))
+                            y<=textAreaHeight+PADDING-40 && (noNextFlags==null || noNextFlags[currentPage]==false))
                         {
                             dragStartX=x;
                             dragStartY=y;
@@ -553,7 +553,7 @@ public abstract class PagedTextScreen extends Actor
                                 case -5:
                                 case -4:
                                 {
-                                    if (noPrevFlags==null || noPrevFlags[currentPage]==false) nextPage();
+                                    if (noNextFlags==null || noNextFlags[currentPage]==false) nextPage();
                                     outside=false;
                                     break;
                                 }
@@ -561,7 +561,7 @@ public abstract class PagedTextScreen extends Actor
                                 case -3:
                                 {
                                     int page=currentPage;
-                                    if (page-1>=0 && (noNextFlags==null || noNextFlags[currentPage]==false)) requestedPage=page-1;
+                                    if (page-1>=0 && (noPrevFlags==null || noPrevFlags[currentPage]==false)) requestedPage=page-1;
                                     outside=false;
                                     break;
                                 }
@@ -647,8 +647,8 @@ public abstract class PagedTextScreen extends Actor
             pageTexts=null;
         }
 
-        noPrevFlags=null;
         noNextFlags=null;
+        noPrevFlags=null;
         
         if (textLayer!=null) { textLayer.clearSaved(); textLayer=null; }
         

@@ -1,7 +1,7 @@
 package com.lanravik.diamonds;
 
 /**
- * Looks up a resource token by its name string.
+ * Looks up a control by its name.
  */
 public interface ResourceLookup
 {

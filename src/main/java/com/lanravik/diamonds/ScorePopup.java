@@ -9,7 +9,7 @@ public final class ScorePopup {
     private String text;
     private int x;
     private int y;
-    public long startTime;
+    public long endTime;
 
 
     /**
@@ -37,8 +37,7 @@ public final class ScorePopup {
         // text 20 wide, it is indented by 10.
         this.x = (x * scoreScale) + ((maxWidth - sw) >> 1);
         this.y = (y * scoreScale) + ((maxWidth - gameRef.font.height) >> 1);
-        // startTime holds the end time, 1 s after creation.
-        this.startTime = 1000L + startTime;
+        this.endTime = 1000L + startTime;
     }
 
     /** initialize the rendering bounds and pre-measure the
@@ -55,7 +54,7 @@ public final class ScorePopup {
     public final void render(DrawContext canvas, long time) {
         // delta is the elapsed time, 0..1000 ms. The popup rises by up to maxWidth pixels over
         // that second.
-        int delta = (int) (1000L - (this.startTime - time));
+        int delta = (int) (1000L - (this.endTime - time));
         if (delta < 0) {
             return;
         }

@@ -62,7 +62,7 @@ final class ScrollText {
             else {
                 // The lookup index is scaled to 0 to 255 over 700 ms; table values appear scaled
                 // by 1024, given the >> 10. At 350 ms the index is 127.
-                y = (DiamondGame.cubicTable[elapsed * 255 / 700]
+                y = (DiamondGame.quarticTable[elapsed * 255 / 700]
                     * lineHeight >> 10)
                     - lineHeight - owner.tileSize;
             }
@@ -98,7 +98,7 @@ final class ScrollText {
                 y = 0
                     - owner.tileSize
                     - (lineHeight
-                    * DiamondGame.cubicTable[elapsed
+                    * DiamondGame.quarticTable[elapsed
                     * 255 / 700] >> 10);
             }
 

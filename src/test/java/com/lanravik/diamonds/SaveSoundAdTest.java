@@ -33,7 +33,7 @@ public class SaveSoundAdTest {
     void finish(int level) {
         p.playLevel(level);
         Arrays.fill(DiamondGame.boosterUnlocked, true);
-        p.board.score = LevelTable.levels[0][level].difficulty;
+        p.board.score = LevelTable.levels[0][level].targetPoints;
         p.layOut(new int[] {0, 4, 10}, new int[] {0, 5, 5}, new int[] {0, 6, 5}, new int[] {0, 7, 5});
         p.board.needsRefresh = true;
         assertEquals(15, p.waitForMenu());

@@ -201,10 +201,10 @@ public class SpecialCellsTest extends Player {
         LevelProgress.world = 1;
         LevelProgress.stage = 0;
         LevelTable.Level level = LevelTable.levels[1][0];
-        LevelProgress.score = level.moveLimit * 6 / 10;
+        LevelProgress.timeUsed = level.timeLimit * 6 / 10;
         LevelProgress.lastDeviation = 0;
         assertEquals(2, LevelProgress.getDifficulty());
-        LevelProgress.lastDeviation = level.difficulty * 7 / 10;
+        LevelProgress.lastDeviation = level.targetPoints * 7 / 10;
         assertEquals(3, LevelProgress.getDifficulty());
     }
 }
