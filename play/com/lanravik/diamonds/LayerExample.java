@@ -157,7 +157,7 @@ public class LayerExample {
         data.type = type;
         data.title = "Pick";
         data.items = new Vector<>(Arrays.asList("a", "b", "c"));
-        data.values = new Vector<>(Arrays.asList(null, null, null));
+        data.images = new Vector<>(Arrays.asList(null, null, null));
         data.checked = new Vector<>(Arrays.asList(false, false, true));
         return data;
     }

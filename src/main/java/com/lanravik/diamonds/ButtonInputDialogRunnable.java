@@ -27,10 +27,10 @@ final class ButtonInputDialogRunnable implements Runnable {
   @Override
   public final void run() {
     ScrollView sv = new ScrollView(this.activity);
-    sv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    sv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     LinearLayout content = new LinearLayout(this.activity);
     content.setOrientation(LinearLayout.VERTICAL);
-    content.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     content.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
     sv.addView(content);
 
@@ -44,7 +44,7 @@ final class ButtonInputDialogRunnable implements Runnable {
 
     Button buy = new Button(this.activity);
     buy.setText(this.item.name);
-    buy.setLayoutParams(new ViewGroup.LayoutParams(-2, -1));
+    buy.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     buy.setGravity(Gravity.CENTER);
     content.addView(buy);
 

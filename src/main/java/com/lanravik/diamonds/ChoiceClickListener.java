@@ -41,6 +41,6 @@ final class ChoiceClickListener implements DialogInterface.OnClickListener {
         }
         break;
     }
-    ChoiceData.ensureDefaults();
+    ChoiceData.notifyAccepted();
   }
 }

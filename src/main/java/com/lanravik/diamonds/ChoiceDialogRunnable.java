@@ -21,27 +21,26 @@ final class ChoiceDialogRunnable implements Runnable {
   @Override
   public final void run() {
     ScrollView sv = new ScrollView(this.activity);
-    // A value of -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-    sv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    sv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     LinearLayout content = new LinearLayout(this.activity);
     content.setOrientation(LinearLayout.VERTICAL);
-    content.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     sv.addView(content);
 
     switch (this.data.type) {
       case 1:
         RadioGroup rgroup = new RadioGroup(this.activity);
-        rgroup.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        rgroup.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int i = 0; i < this.data.items.size(); i++) {
           RadioButton button = new RadioButton(this.activity);
           // Views are given their list index as their id, so ids line up with the data vectors.
           button.setId(i);
           // If there is a value at this index, its bitmap is used as the button background and the
           // item text is not shown.
-          if (this.data.values.get(i) != null) {
+          if (this.data.images.get(i) != null) {
             boolean hasText = this.data.items.get(i) != null
               && ((String) this.data.items.get(i)).length() > 0;
-            BitmapDrawable drawable = new BitmapDrawable(((BitmapWrapper) this.data.values.get(i)).bitmap);
+            BitmapDrawable drawable = new BitmapDrawable(((BitmapWrapper) this.data.images.get(i)).bitmap);
             button.setBackgroundDrawable(drawable);
           }
           else {
@@ -50,7 +49,7 @@ final class ChoiceDialogRunnable implements Runnable {
           button.setChecked(((Boolean) this.data.checked.get(i)).booleanValue());
           // The button is inserted at index i, which keeps the child order equal to the data
           // order, as the click listener relies on.
-          rgroup.addView(button, i, new ViewGroup.LayoutParams(-2, -2));
+          rgroup.addView(button, i, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         content.addView(rgroup);
 
@@ -59,10 +58,10 @@ final class ChoiceDialogRunnable implements Runnable {
 
         for (int i = 0; i < this.data.items.size(); i++) {
           CheckBox button = new CheckBox(this.activity);
-          button.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+          button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
           button.setId(i);
           button.setText((CharSequence) this.data.items.get(i));
-          this.data.values.get(i);
+          this.data.images.get(i);
           // Every checked entry must be a non-null Boolean, or this line throws.
           button.setChecked(((Boolean) this.data.checked.get(i)).booleanValue());
           content.addView(button);

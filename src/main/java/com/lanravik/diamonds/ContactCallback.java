@@ -25,8 +25,8 @@ public class ContactCallback {
   }
 
   public void onNumberSelected(String number) {
-    // The normalized number is stored before ensureDefaults runs.
+    // The normalized number is stored before notifyAccepted runs.
     this.owner.phoneNumber = ContactPicker.normalizeNumber(number);
-    ContactPicker.ensureDefaults();
+    ContactPicker.notifyAccepted();
   }
 }

@@ -60,18 +60,18 @@ public abstract class DialogBase extends Scene {
     }
 
     /** The user accepted the screen as it now is: tells the listener of its accept command. */
-    public static void ensureDefaults() {
+    public static void notifyAccepted() {
         tell(findItemByValue(0));
     }
 
     /** An entry was picked from a list: the same as accepting the screen. */
     public static void finish() {
-        ensureDefaults();
+        notifyAccepted();
     }
 
     /** The screen's content was filled in (a picked image): the same as accepting the screen. */
     public static void notifyChanged() {
-        ensureDefaults();
+        notifyAccepted();
     }
 
     // A screen without that command, or without a listener, tells no one.

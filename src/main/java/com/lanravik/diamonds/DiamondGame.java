@@ -154,8 +154,8 @@ public class DiamondGame extends GameEngine
         }
 
         WrappedTextLayer stageActor = new WrappedTextLayer(canvas, dialogWidth / 2, 0, dialogWidth, stageText, this.softKeyLeft);
-        progressActor.scrollOffset = 2;
-        stageActor.scrollOffset = 2;
+        progressActor.textAnchor = 2;
+        stageActor.textAnchor = 2;
         Actor[] actors;
 
         if (isReshuffle)
@@ -263,7 +263,7 @@ public class DiamondGame extends GameEngine
             case LEVEL_COMPLETE_DIALOG_ID:
                 int dialogWidth = ChoiceMenu.defaultWidth(canvas);
                 WrappedTextLayer levelNameActor = new WrappedTextLayer(canvas, dialogWidth / 2, 0, dialogWidth, LevelProgress.getLevelName(), this.softKeyRight);
-                levelNameActor.scrollOffset = 2;
+                levelNameActor.textAnchor = 2;
                 this.dialog = ChoiceMenu.create(canvas, dialogId, -1, -1, new Actor[]
                 {
                     levelNameActor, new StarsActor(canvas, dialogWidth, LevelProgress.getDifficulty()), new WrappedTextLayer(canvas, 0, 0, dialogWidth, LevelProgress.getLevelIndex() == 89 ? "Congratulations! The game is over! Want to play again? This time it won\'t be so easy, promise :)" : "Congratulations! You have moved to the next board!", this.softKeyLeft)

@@ -1346,10 +1346,10 @@ public final class GameScreen extends Actor {
 		}
 	}
 
-	/** The pause menu (MENU_LABELS; the empty one is no option). */
+	/** The pause menu (PAUSE_MENU_LABELS; the empty one is no option). */
 	private void pause() {
 		game.dialog = ChoiceMenu.create(context, PAUSE_MENU, -1, -1, new Actor[] {new WrappedTextLayer(context, 0, 0, ChoiceMenu.defaultWidth(context), LevelProgress.getLevelName(), game.softKeyRight)},
-				new String[] {GameText.MENU_LABELS[0], GameText.MENU_LABELS[1], GameText.MENU_LABELS[2], GameText.MENU_LABELS[4]}, 0);
+				new String[] {GameText.PAUSE_MENU_LABELS[0], GameText.PAUSE_MENU_LABELS[1], GameText.PAUSE_MENU_LABELS[2], GameText.PAUSE_MENU_LABELS[4]}, 0);
 		context.pendingMenu = game.dialog;
 	}
 

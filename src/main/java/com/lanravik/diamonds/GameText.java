@@ -66,7 +66,7 @@ public abstract class GameText {
      * Not final, so entries can be replaced at run time; the empty entry keeps the later positions
      * in place.
      */
-    public static String[] MENU_LABELS =
+    public static String[] PAUSE_MENU_LABELS =
         {"CONTINUE", "PLAY AGAIN", "TASKS", "", "MAIN MENU"};
 
     /**
@@ -101,6 +101,6 @@ public abstract class GameText {
     /**
      * The empty entries keep Info and Exit at positions 1 and 3.
      */
-    public static final String[] INFO_LABELS =
+    public static final String[] MAIN_MENU_LABELS =
         {"", "Info", "", "Exit"};
 }

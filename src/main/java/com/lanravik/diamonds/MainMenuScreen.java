@@ -32,9 +32,9 @@ public final class MainMenuScreen extends ChoiceScreen {
 		});
 		this.game=game;
 		
-		menuLabels=GameText.INFO_LABELS;
+		menuLabels=GameText.MAIN_MENU_LABELS;
 
-		// GameText.INFO_LABELS is modified in place, so this label change is visible to every
+		// GameText.MAIN_MENU_LABELS is modified in place, so this label change is visible to every
 		// other user of that array.
 		menuLabels[0]=LevelProgress.getLevelIndex()==0?"Start":"Continue";
 		

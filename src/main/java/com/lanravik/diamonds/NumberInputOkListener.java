@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Keeps the typed number, normalized, in the picker, then calls ensureDefaults.
+ * Keeps the typed number, normalized, in the picker, then calls notifyAccepted.
  */
 final class NumberInputOkListener implements DialogInterface.OnClickListener {
   private ContactPicker owner;
@@ -18,6 +18,6 @@ final class NumberInputOkListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     this.owner.phoneNumber = ContactPicker.normalizeNumber(this.edit.getText().toString());
-    ContactPicker.ensureDefaults();
+    ContactPicker.notifyAccepted();
   }
 }

@@ -299,7 +299,7 @@ public abstract class PagedTextScreen extends Actor
                         {
                             // Keeps the last typed line in view by scrolling just far enough that
                             // its bottom touches the bottom of the text area.
-                            if ((this.textHeight=textLayer.visibleTop)-this.scrollOffset>textAreaHeight)
+                            if ((this.textHeight=textLayer.visibleBottom)-this.scrollOffset>textAreaHeight)
                                 this.scrollOffset=this.textHeight-textAreaHeight;
                         }
 

@@ -7,13 +7,13 @@ import java.util.Vector;
 public final class WrappedTextLayer extends Actor
 {
     private final String[] lines;
-    public int visibleTop;
+    public int visibleBottom;
     private volatile int visibleChars=-1, shownChars=-1;
     private int highlight=-1;
 
     private final int lineHeight;
     private final int textOffsetY;
-    public int scrollOffset=0;
+    public int textAnchor=0;
 
     private Font lineFont;
 
@@ -43,7 +43,7 @@ public final class WrappedTextLayer extends Actor
 
         this.lines=lines;
 
-        visibleTop=this.height;
+        visibleBottom=this.height;
         // totalChars counts only the characters kept in the wrapped lines; the spaces and newlines
         // dropped at line breaks are not counted, so typing out ends after exactly this many
         // steps.
@@ -108,7 +108,7 @@ public final class WrappedTextLayer extends Actor
     // Sets the number of characters shown; -1 shows the whole text.
     public final void setVisibleChars(int vis)
     {
-        if (vis==-1) visibleTop=height;
+        if (vis==-1) visibleBottom=height;
         else
         {
             int i=0;
@@ -123,9 +123,9 @@ public final class WrappedTextLayer extends Actor
                     if ((left-=lines[i].length())<=0) { i+=1; break; }
             }
             
-            // visibleTop is the bottom edge of the last line with visible characters, which the
+            // visibleBottom is the bottom edge of the last line with visible characters, which the
             // paged screen uses to scroll along with the typing.
-            visibleTop=i*(lineFont.height*130/100);
+            visibleBottom=i*(lineFont.height*130/100);
         }
 
         visibleChars=vis;
@@ -159,9 +159,9 @@ public final class WrappedTextLayer extends Actor
             int top=canvas.getClipTop();
             int clipHeight=canvas.getClipHeight();
             
-            // scrollOffset is passed to drawText as its last argument, and when it is 1 the x
+            // textAnchor is passed to drawText as its last argument, and when it is 1 the x
             // position becomes the right edge instead of 0.
-            int cx=(scrollOffset==1) ? width : 0;
+            int cx=(textAnchor==1) ? width : 0;
             
             if (chars==-1)
             {
@@ -174,7 +174,7 @@ public final class WrappedTextLayer extends Actor
                         // top+clipHeight is the lower clip edge.
                         if (y>top+clipHeight) break;
 
-                        lineFont.drawText( canvas, lines[currentLine], cx, y+textOffsetY, scrollOffset );
+                        lineFont.drawText( canvas, lines[currentLine], cx, y+textOffsetY, textAnchor );
                     }
                     
                     y+=lineHeight;
@@ -195,9 +195,9 @@ public final class WrappedTextLayer extends Actor
                         if (y>top+clipHeight) break;
                         
                         if (charsLeft>=0)
-                            lineFont.drawText( canvas, lines[currentLine], cx, y+textOffsetY, scrollOffset );
+                            lineFont.drawText( canvas, lines[currentLine], cx, y+textOffsetY, textAnchor );
                         else
-                            lineFont.drawTextPart( canvas, lines[currentLine], cx, y+textOffsetY, scrollOffset, lines[currentLine].length()+charsLeft );
+                            lineFont.drawTextPart( canvas, lines[currentLine], cx, y+textOffsetY, textAnchor, lines[currentLine].length()+charsLeft );
                     }
                     
                     y+=lineHeight;

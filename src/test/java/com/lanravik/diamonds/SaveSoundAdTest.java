@@ -82,7 +82,7 @@ public class SaveSoundAdTest {
         p.start(-1);
         p.waitForState(3);
         assertTrue(DiamondGame.isSoundOn());
-        assertEquals("Sound off", GameText.INFO_LABELS[2]);
+        assertEquals("Sound off", GameText.MAIN_MENU_LABELS[2]);
     }
 
     /** Back to the map after a level the interstitial opens and closes, and the map goes on. */

@@ -36,7 +36,7 @@ public class StartTest extends Player {
         assertEquals(1, GameEngine.canvas.menu.type);
         step("tap 540 " + footer());
         assertFalse(GameEngine.canvas.isMenuShown());
-        assertEquals("Start", GameText.INFO_LABELS[0]);
+        assertEquals("Start", GameText.MAIN_MENU_LABELS[0]);
         assertTrue(game.termsAccepted);
         stop();
 
@@ -83,12 +83,12 @@ public class StartTest extends Player {
     public void soundTogglesItsLabel() {
         start(0);
         waitForState(3);
-        assertEquals("Sound on", GameText.INFO_LABELS[2]);
+        assertEquals("Sound on", GameText.MAIN_MENU_LABELS[2]);
         step("tap 540 " + SOUND);
-        assertEquals("Sound off", GameText.INFO_LABELS[2]);
+        assertEquals("Sound off", GameText.MAIN_MENU_LABELS[2]);
         assertTrue(DiamondGame.isSoundOn());
         step("tap 540 " + SOUND);
-        assertEquals("Sound on", GameText.INFO_LABELS[2]);
+        assertEquals("Sound on", GameText.MAIN_MENU_LABELS[2]);
         assertFalse(DiamondGame.isSoundOn());
     }
 
