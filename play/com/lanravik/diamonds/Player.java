@@ -217,7 +217,7 @@ public class Player {
     public static void reset() {
         GameActivity.assets = null;
         GameEngine.canvas = null;
-        GameEngine.launchCount = 0;
+        GameEngine.finishCount = 0;
         DiamondGame.musicEnabled = false;
         DiamondGame.stage = 0;
         DiamondGame.saveDisabled = false;

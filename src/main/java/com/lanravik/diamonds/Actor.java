@@ -112,14 +112,14 @@ public abstract class Actor {
 
     public abstract boolean update();
 
-    public boolean isValid(int col, int row, int dir) {
+    public boolean onPointer(int action, int x, int y) {
         return true;
     }
 
     /**
      * NO_VALUE is a sentinel compared by identity; matching it marks the actor dirty.
      */
-    public boolean matches(Object other) {
+    public boolean handleEvent(Object other) {
         if (other == NO_VALUE) {
             dirty = true;
             return true;
@@ -129,7 +129,7 @@ public abstract class Actor {
         }
     }
 
-    public boolean contains(int x, int y) {
+    public boolean onKey(int action, int keyCode) {
         return true;
     }
 

@@ -367,7 +367,7 @@ public final class ChoiceMenu extends Actor {
     }
 
     @Override
-    public final boolean isValid(int eventType, int x, int y) {
+    public final boolean onPointer(int eventType, int x, int y) {
         int paddedX = x - (unitSize - 32);
         int paddedY = y - (unitSize - 32);
         // Input is ignored while an option switch animates, so selected cannot change twice in one
@@ -400,11 +400,11 @@ public final class ChoiceMenu extends Actor {
                     x = (this.viewWidth - (this.optionWidths[this.selected] + 260 + 40)) >> 1;
                     if (paddedX < x) {
                         if (eventType == 2) {
-                            contains(0, -3);
+                            onKey(0, -3);
                         }
                     } else if (paddedX > this.viewWidth - x) {
                         if (eventType == 2) {
-                            contains(0, -4);
+                            onKey(0, -4);
                         }
                     } else if (eventType == 0) {
                         this.state = new Object();
@@ -422,7 +422,7 @@ public final class ChoiceMenu extends Actor {
                 this.lastDragY = paddedY;
             }
         } else if (this.items.length == 1) {
-            this.items[0].isValid(eventType, paddedX - this.items[0].offsetX, paddedY - this.items[0].offsetY);
+            this.items[0].onPointer(eventType, paddedX - this.items[0].offsetX, paddedY - this.items[0].offsetY);
         }
         if (eventType == 2) {
             this.armed = false;
@@ -431,7 +431,7 @@ public final class ChoiceMenu extends Actor {
     }
 
     @Override
-    public final boolean contains(int action, int keyCode) {
+    public final boolean onKey(int action, int keyCode) {
         switch (keyCode) {
             case -5:
                 if (action == 0 && this.options != null) {

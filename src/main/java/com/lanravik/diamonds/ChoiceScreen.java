@@ -158,7 +158,7 @@ public abstract class ChoiceScreen extends Actor
     }
 
     @Override
-    public final boolean isValid(int action, int x, int y)
+    public final boolean onPointer(int action, int x, int y)
     {
         // Pointer input is ignored while any dialog is open or still pending, so taps cannot reach
         // the menu behind it.
@@ -194,7 +194,7 @@ public abstract class ChoiceScreen extends Actor
     }
 
     @Override
-    public final boolean matches(Object o)
+    public final boolean handleEvent(Object o)
     {
         boolean handled;
         if (o==START_EVENT)
@@ -202,12 +202,12 @@ public abstract class ChoiceScreen extends Actor
             onStart();
             handled=true;
         }
-        else handled=super.matches(o);
+        else handled=super.handleEvent(o);
         return handled;
     }
 
     @Override
-    public final boolean contains(int action, int keyCode)
+    public final boolean onKey(int action, int keyCode)
     {
         if (state==2 && dialog==GameApp.NO_DIALOG && pendingDialog==GameApp.NO_DIALOG)
         {

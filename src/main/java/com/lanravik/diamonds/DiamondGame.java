@@ -469,7 +469,7 @@ public class DiamondGame extends GameEngine
         int i;
 
         // A record that fails to read is deleted, so the next launch starts from defaults.
-        if (validated)
+        if (storeFound)
         {
             try
             {
@@ -485,7 +485,7 @@ public class DiamondGame extends GameEngine
             }
         }
 
-        this.cachedImage = this.loadImage("splash");
+        this.splashImage = this.loadImage("splash");
         this.sounds = new SoundManager(new String[] {"snd0", "snd1", "snd2", "snd3", "snd4", "snd5", "snd6", "snd7", "snd8", "snd9", "snd10"});
         // The board and level loaded from the record are copied into LevelProgress before the menu
         // starts.
@@ -502,16 +502,16 @@ public class DiamondGame extends GameEngine
         ChoiceMenu.bounceTable = cubicTable;
 
         ++this.stepCount;
-        this.timestamp = this.currentMillis() + 2000L;
+        this.splashEnd = this.currentMillis() + 2000L;
         this.state = 2;
 
         // Blocks until another thread notifies on the splash image, so state 3 is entered only
         // after that signal.
-        synchronized (this.cachedImage)
+        synchronized (this.splashImage)
         {
             try
             {
-                this.cachedImage.wait();
+                this.splashImage.wait();
             }
             catch (InterruptedException e)
             {

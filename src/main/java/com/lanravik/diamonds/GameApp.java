@@ -40,7 +40,7 @@ public final class GameApp extends ScreenBuffers {
         board.canvas.restoreToCount(1);
         board.canvas.save();
         if (game.state == 2) {
-            board.drawBitmapAligned(game.cachedImage, 0, 0, 20);
+            board.drawBitmapAligned(game.splashImage, 0, 0, 20);
         } else if (screen != null) {
             screen.visible = true;
             screen.draw(t, board);
@@ -88,9 +88,9 @@ public final class GameApp extends ScreenBuffers {
     public void pointer(int action, int x, int y) {
         synchronized (lock) {
             if (isMenuShown()) {
-                menu.isValid(action, x - menu.offsetX, y - menu.offsetY);
+                menu.onPointer(action, x - menu.offsetX, y - menu.offsetY);
             } else if (screen != null) {
-                screen.isValid(action, x, y);
+                screen.onPointer(action, x, y);
             }
         }
     }
@@ -99,9 +99,9 @@ public final class GameApp extends ScreenBuffers {
     public void key(int action, int keyCode) {
         synchronized (lock) {
             if (isMenuShown()) {
-                menu.contains(action, keyCode);
+                menu.onKey(action, keyCode);
             } else if (screen != null) {
-                screen.contains(action, keyCode);
+                screen.onKey(action, keyCode);
             }
         }
     }

@@ -23,9 +23,9 @@ public abstract class GameEngine extends Midlet implements Runnable {
     public static GameApp canvas;
     public static GameActivity activity;
     /** How many times the game was finished. */
-    public static int launchCount;
+    public static int finishCount;
     /** True when a record store was found at start, so the loader reads it. */
-    public static boolean validated;
+    public static boolean storeFound;
 
     public Font softKeyLeft = new Font(52, 0xFFFFFFFF, true);
     public Font softKeyRight = new Font(56, 0xFFFFE080, true);
@@ -37,9 +37,9 @@ public abstract class GameEngine extends Midlet implements Runnable {
     public volatile int state;
     public int stepCount;
     /** While in state 2: the time the splash ends. */
-    public long timestamp;
+    public long splashEnd;
     /** The splash image; the loader waits on it until the splash ends. */
-    public BitmapWrapper cachedImage;
+    public BitmapWrapper splashImage;
 
     // Intro flags read by the first ChoiceScreen; termsAccepted is kept in record 1.
     public boolean introShown;
@@ -71,8 +71,8 @@ public abstract class GameEngine extends Midlet implements Runnable {
             loader = new Thread() {
                 @Override
                 public void run() {
-                    validated = RecordStore.countRecords(activity.prefsKey) > 0;
-                    if (!validated) {
+                    storeFound = RecordStore.countRecords(activity.prefsKey) > 0;
+                    if (!storeFound) {
                         activate();
                     }
                     update();
@@ -122,9 +122,9 @@ public abstract class GameEngine extends Midlet implements Runnable {
     public boolean step() {
         synchronized (canvas.lock) {
             ++stepCount;
-            if (state == 2 && currentMillis() >= timestamp) {
-                synchronized (cachedImage) {
-                    cachedImage.notifyAll();
+            if (state == 2 && currentMillis() >= splashEnd) {
+                synchronized (splashImage) {
+                    splashImage.notifyAll();
                 }
             }
             int next = nextState;
@@ -177,8 +177,8 @@ public abstract class GameEngine extends Midlet implements Runnable {
     // ---- Events ---------------------------------------------------------------------
 
     /**
-     * Codes: 10 ends the application, 17 hands obj to the current screen's matches, 18 tells the
-     * current screen that the shown menu was answered.
+     * Codes: 10 ends the application, 17 hands obj to the current screen's handleEvent, 18 tells
+     * the current screen that the shown menu was answered.
      */
     public void post(int code, Object obj) {
         synchronized (canvas.lock) {
@@ -193,7 +193,7 @@ public abstract class GameEngine extends Midlet implements Runnable {
                     break;
                 case 17:
                     if (canvas.screen != null) {
-                        canvas.screen.matches(obj);
+                        canvas.screen.handleEvent(obj);
                     }
                     break;
                 case 18:
@@ -324,12 +324,12 @@ public abstract class GameEngine extends Midlet implements Runnable {
     }
 
     public void handleStoreError(GameException e) {
-        validated = false;
+        storeFound = false;
     }
 
     /** Makes the store when none was found; true when it is to be written afresh. */
     public boolean activate() {
-        return !validated;
+        return !storeFound;
     }
 
     /** Called at shut-down with the loader; true when the loader is done, so saving is safe. */

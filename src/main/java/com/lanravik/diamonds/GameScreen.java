@@ -819,7 +819,7 @@ public final class GameScreen extends Actor {
 	/** A drag from a gem swaps it with the neighbour it goes to; a tap chooses a gem and a tap on
 	 * its neighbour swaps the two. */
 	@Override
-	public final boolean isValid(int action, int x, int y) {
+	public final boolean onPointer(int action, int x, int y) {
 		synchronized (boardLock) {
 			if (boosterInput(action, x, y)) {
 				return false;
@@ -1100,8 +1100,8 @@ public final class GameScreen extends Actor {
 
 	/** A popup's close: it is seen for good (saved) and slides out. */
 	@Override
-	public final boolean matches(Object event) {
-		boolean r = super.matches(event);
+	public final boolean handleEvent(Object event) {
+		boolean r = super.handleEvent(event);
 		if (event == PagedTextScreen.CLOSE_REQUEST && popup != null) {
 			popup.startExit();
 			DiamondGame.boosterUnlocked[popup.stage] = true;
@@ -1203,7 +1203,7 @@ public final class GameScreen extends Actor {
 	private boolean boosterInput(int action, int x, int y) {
 		if (popup != null && (!waiting() || x >= popup.offsetX && y >= popup.offsetY
 				|| x >= popup.offsetX + popup.overlayX && y >= popup.offsetY + popup.frameY)) {
-			popup.isValid(action, x - popup.offsetX, y - popup.offsetY);
+			popup.onPointer(action, x - popup.offsetX, y - popup.offsetY);
 			return true;
 		}
 		int i = x < 40 || (x - 40) % PITCH >= ICON ? -1 : (x - 40) / PITCH;

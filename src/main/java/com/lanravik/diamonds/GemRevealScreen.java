@@ -231,7 +231,7 @@ public final class GemRevealScreen extends Actor {
 
 			game.resetTimers();
 			if (oldLevel==89) {
-				DiamondGame.launchCount++;
+				DiamondGame.finishCount++;
 				try {
 					game.saveRecord("DIA2MYD");
 				} catch (GameException e) {}
@@ -515,17 +515,17 @@ public final class GemRevealScreen extends Actor {
 
 	/** Passes touches to the popup, if there is one. */
 	@Override
-	public final boolean isValid(final int eventType,final int x, final int y) {
+	public final boolean onPointer(final int eventType,final int x, final int y) {
 		// Touch coordinates are converted to popup-local coordinates. Without a popup the touch is
 		// ignored.
-		return popup!=null?popup.isValid(eventType, x-popup.offsetX, y-popup.offsetY):false;
+		return popup!=null?popup.onPointer(eventType, x-popup.offsetX, y-popup.offsetY):false;
 	}
 
 
 	/** Overwritten from Actor and adds updating own visual elements. */
 	@Override
-	public final boolean matches(Object event) {
-		boolean r=super.matches(event);
+	public final boolean handleEvent(Object event) {
+		boolean r=super.handleEvent(event);
 
 					if (event==PagedTextScreen.CLOSE_REQUEST) {
 						popup.startExit();

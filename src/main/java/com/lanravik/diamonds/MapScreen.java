@@ -199,9 +199,9 @@ public final class MapScreen extends Actor {
 
 
 	@Override
-	public final boolean isValid(final int eventType,final int x,final int y) {
+	public final boolean onPointer(final int eventType,final int x,final int y) {
 		if (popup!=null) {
-			popup.isValid(eventType, x-popup.offsetX, y-popup.offsetY);
+			popup.onPointer(eventType, x-popup.offsetX, y-popup.offsetY);
 		} else {
 			switch (eventType) {
 			case 0: // Touch down
@@ -236,8 +236,8 @@ public final class MapScreen extends Actor {
 	
 	/** Overwritten from Actor and adds updating own visual elements. */
 	@Override
-	public final boolean matches(Object event) {
-		boolean r=super.matches(event);
+	public final boolean handleEvent(Object event) {
+		boolean r=super.handleEvent(event);
 		
 					if (event==PagedTextScreen.PAGE_CHANGED||event==PagedTextScreen.PAGE_END) {
 						r=false;

@@ -129,19 +129,19 @@ public final class Mascot extends PagedTextScreen {
     /** Swallows input during slide transitions; only the reading
      * phase passes it on to PagedTextScreen. */
     @Override
-    public final boolean isValid(int action, int x, int y) {
+    public final boolean onPointer(int action, int x, int y) {
         // Returning true outside PHASE_READING reports the event as handled, so page taps can't
         // flip pages while the panel is sliding.
         if (phase != PHASE_READING) return true;
-        return super.isValid(action, x, y);
+        return super.onPointer(action, x, y);
     }
 
     @Override
-    public final boolean contains(int action, int keyCode) {
-        // This uses the same rule as isValid: while sliding, the whole screen counts as inside the
-        // mascot, so input isn't passed to whatever lies beneath it.
+    public final boolean onKey(int action, int keyCode) {
+        // This uses the same rule as onPointer: while sliding, every key is taken by the mascot,
+        // so input isn't passed to whatever lies beneath it.
         if (phase != PHASE_READING) return true;
-        return super.contains(action, keyCode);
+        return super.onKey(action, keyCode);
     }
 
     /** Drop saved resources and trigger a full GC. */

@@ -378,7 +378,7 @@ public abstract class PagedTextScreen extends Actor
     }
 
     @Override
-    public boolean isValid( int action, int x, int y )
+    public boolean onPointer( int action, int x, int y )
     {
         boolean outside=true, failed=false;
         
@@ -518,7 +518,7 @@ public abstract class PagedTextScreen extends Actor
     }
 
     @Override
-    public boolean contains(int action, int keyCode)
+    public boolean onKey(int action, int keyCode)
     {
         boolean outside=true, failed=false;
         

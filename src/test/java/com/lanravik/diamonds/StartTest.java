@@ -31,7 +31,7 @@ public class StartTest extends Player {
         start(-1);
         idle(500);
         assertEquals(2, game.state);
-        assertEquals(game.cachedImage.bitmap.getPixel(10, 10), GameEngine.canvas.bitmapA.getPixel(10, 10));
+        assertEquals(game.splashImage.bitmap.getPixel(10, 10), GameEngine.canvas.bitmapA.getPixel(10, 10));
         waitForState(3);
         assertEquals(1, GameEngine.canvas.menu.type);
         step("tap 540 " + footer());
