@@ -62,7 +62,7 @@ public class Player {
         idle(1500);
         step("tap 1035 765"); // The map's first-visit mascot
         idle(1500);
-        java.util.Arrays.fill(DiamondGame.boosterUnlocked, true); // No level popups
+        java.util.Arrays.fill(DiamondGame.popupShown, true); // No level popups
         step("tap 1000 1860"); // Go!
         waitForState(101);
         idle(300);
@@ -228,7 +228,7 @@ public class Player {
         DiamondGame.savedLevel = 0;
         DiamondGame.savedBoard = 0;
         Arrays.fill(DiamondGame.taskCompleted, false);
-        Arrays.fill(DiamondGame.boosterUnlocked, false);
+        Arrays.fill(DiamondGame.popupShown, false);
         try {
             java.lang.reflect.Field sound = DiamondGame.class.getDeclaredField("soundOn");
             sound.setAccessible(true);

@@ -69,10 +69,10 @@ public class DiamondGame extends GameEngine
     public static boolean saveDisabled = false;
     public static int savedScore = 0;
     /**
-     * Thirty-three booster flags. The loops in loadState and saveState use the literal 33, so
-     * changing this size breaks the saved layout.
+     * Thirty-three flags, one a mascot popup (by its stage): it was shown. The loops in loadState
+     * and saveState use the literal 33, so changing this size breaks the saved layout.
      */
-    public static final boolean[] boosterUnlocked = new boolean[33];
+    public static final boolean[] popupShown = new boolean[33];
     public static boolean autoSaveEnabled = false;
     public static boolean boardReset = false;
     public static boolean saveAfterLevel = false;
@@ -82,9 +82,9 @@ public class DiamondGame extends GameEngine
     public boolean needsRedraw;
     public int boosterIndex;
     /**
-     * Two slots are passed, in order, to GemRevealScreen when state 103 is built.
+     * The key stone's x and y on screen, passed in order to GemRevealScreen when state 103 is built.
      */
-    public int[] boosterSlots = new int[2];
+    public int[] keyStonePosition = new int[2];
 
     public DiamondGame()
     {
@@ -599,7 +599,7 @@ public class DiamondGame extends GameEngine
 
             for (int j = 0; j < 33; ++j)
             {
-                boosterUnlocked[j] = in.read() == 1;
+                popupShown[j] = in.read() == 1;
             }
 
             // The trailing block is optional, so older shorter records still load. The marker byte
@@ -636,7 +636,7 @@ public class DiamondGame extends GameEngine
 
             for (int j = 0; j < 33; ++j)
             {
-                out.write(boosterUnlocked[j] ? 1 : 0);
+                out.write(popupShown[j] ? 1 : 0);
             }
 
             // The marker byte, 0 float and three flags form the optional tail that loadState reads
@@ -738,7 +738,7 @@ public class DiamondGame extends GameEngine
                 break;
 
             case 103:
-                screen = new GemRevealScreen(canvas, this, this.boosterSlots[0], this.boosterSlots[1]);
+                screen = new GemRevealScreen(canvas, this, this.keyStonePosition[0], this.keyStonePosition[1]);
                 break;
 
             default:

@@ -329,7 +329,7 @@ public abstract class GameActivity extends Activity implements Callback {
      *
      * @return True if the task reported success.
      */
-    public final boolean isAdReady() {
+    public final boolean showInterstitial() {
         // Blocks the caller until the task has run on the UI thread. When the caller is already
         // the UI thread, runOnUiThread runs the task inline, so get() does not deadlock.
         boolean ready = false;
@@ -494,7 +494,7 @@ public abstract class GameActivity extends Activity implements Callback {
         }
 
         if (this.adsEnabled && this.adUnitId != null && this.adUnitId.length() > 0) {
-            // Starts the ad timer that isAdReady compares against.
+            // Starts the ad timer that showInterstitial compares against.
             this.lastAdTime = System.currentTimeMillis();
             this.interstitialAd = new InterstitialAd(this);
             this.interstitialAd.setAdUnitId(this.adUnitId);

@@ -453,8 +453,8 @@ public final class GameScreen extends Actor {
 		playing = false;
 		ended = true;
 		// GemRevealScreen lets the stone fly from here.
-		game.boosterSlots[0] = boardX + key.posX;
-		game.boosterSlots[1] = boardY + key.posY;
+		game.keyStonePosition[0] = boardX + key.posX;
+		game.keyStonePosition[1] = boardY + key.posY;
 		LevelProgress.timeUsed = timeUsed;
 		LevelProgress.lastDeviation = score - level.targetPoints;
 		taskDone[0] = true;
@@ -1041,18 +1041,18 @@ public final class GameScreen extends Actor {
 	/** The Mascot stage to show now, -1 if none. */
 	private int duePopup() {
 		for (int i = 0; i < LEVEL_POPUPS.length; i++) {
-			if (LEVEL_POPUPS[i][0] == LevelProgress.getLevelIndex() && !DiamondGame.boosterUnlocked[LEVEL_POPUPS[i][1]]) {
+			if (LEVEL_POPUPS[i][0] == LevelProgress.getLevelIndex() && !DiamondGame.popupShown[LEVEL_POPUPS[i][1]]) {
 				return LEVEL_POPUPS[i][1];
 			}
 		}
 		for (int i = 0; i < CELL_POPUPS.length; i++) {
 			for (int k = 0; k < SIZE * SIZE; k++) {
-				if (typeAt(k / SIZE, k % SIZE) == CELL_POPUPS[i][0] && !DiamondGame.boosterUnlocked[CELL_POPUPS[i][1]]) {
+				if (typeAt(k / SIZE, k % SIZE) == CELL_POPUPS[i][0] && !DiamondGame.popupShown[CELL_POPUPS[i][1]]) {
 					return CELL_POPUPS[i][1];
 				}
 			}
 		}
-		return pack.contains(3) && charge[3] >= CHARGE && !DiamondGame.boosterUnlocked[9] ? 9 : -1;
+		return pack.contains(3) && charge[3] >= CHARGE && !DiamondGame.popupShown[9] ? 9 : -1;
 	}
 
 	/** Level 0's fixed board, played while popup 1 explains it. */
@@ -1104,7 +1104,7 @@ public final class GameScreen extends Actor {
 		boolean r = super.handleEvent(event);
 		if (event == PagedTextScreen.CLOSE_REQUEST && popup != null) {
 			popup.startExit();
-			DiamondGame.boosterUnlocked[popup.stage] = true;
+			DiamondGame.popupShown[popup.stage] = true;
 			game.trySaveRecord("DIA2MYD");
 			r = false;
 		}

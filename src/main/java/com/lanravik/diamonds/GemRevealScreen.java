@@ -238,7 +238,7 @@ public final class GemRevealScreen extends Actor {
 				game.changeState(3);
 			} else {
 				game.needsRedraw=true;
-				game.activity.isAdReady(); // An interstitial on the way back to the map
+				game.activity.showInterstitial(); // An interstitial on the way back to the map
 				game.changeState(102);
 			}
 		}
@@ -334,7 +334,7 @@ public final class GemRevealScreen extends Actor {
 							deadline=time+1500;
 						}
 						else {
-							if (!DiamondGame.boosterUnlocked[3])
+							if (!DiamondGame.popupShown[3])
 								showPopup(3);
 							else
 								notifyComplete();
@@ -381,13 +381,13 @@ public final class GemRevealScreen extends Actor {
 				canvas.drawPixels(gemPixels, 0, gemWidth, PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][0],PhoneLayout.BUTTON_POSITIONS[LevelProgress.world][1], gemWidth, gemHeight);
 				if (popup==null) {
 					if ((deadline-time)<=0) {
-						if (LevelProgress.getLevelIndex()==14&&!DiamondGame.boosterUnlocked[16]) {
+						if (LevelProgress.getLevelIndex()==14&&!DiamondGame.popupShown[16]) {
 							showPopup(16);
-						} else if (LevelProgress.getLevelIndex()==29&&!DiamondGame.boosterUnlocked[19]) {
+						} else if (LevelProgress.getLevelIndex()==29&&!DiamondGame.popupShown[19]) {
 							showPopup(19);
-						} else if (LevelProgress.getLevelIndex()==44&&!DiamondGame.boosterUnlocked[23]) {
+						} else if (LevelProgress.getLevelIndex()==44&&!DiamondGame.popupShown[23]) {
 							showPopup(23);
-						} else if (LevelProgress.getLevelIndex()==59&&!DiamondGame.boosterUnlocked[28]) {
+						} else if (LevelProgress.getLevelIndex()==59&&!DiamondGame.popupShown[28]) {
 							showPopup(28);
 						} else {
 							notifyComplete();
@@ -531,8 +531,8 @@ public final class GemRevealScreen extends Actor {
 						popup.startExit();
 						// A popup is recorded as seen only the first time, and the save happens
 						// only when the flag changes.
-						if (!DiamondGame.boosterUnlocked[popup.stage]) {
-							DiamondGame.boosterUnlocked[popup.stage]=true;
+						if (!DiamondGame.popupShown[popup.stage]) {
+							DiamondGame.popupShown[popup.stage]=true;
 							try {
 								game.saveRecord("DIA2MYD");
 							} catch (GameException e) {}

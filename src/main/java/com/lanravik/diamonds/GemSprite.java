@@ -569,7 +569,7 @@ public final class GemSprite {
         }
     }
 
-    public final int getStage() {
+    public final int getEffect() {
         return effect;
     }
 

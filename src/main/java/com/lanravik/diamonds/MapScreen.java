@@ -78,7 +78,7 @@ public final class MapScreen extends Actor {
 		
 		labelY=mapCenter[1]-(mapPinImage.bitmap.getHeight()/2);
 
-		if (!DiamondGame.boosterUnlocked[0]) {
+		if (!DiamondGame.popupShown[0]) {
 			popup=new Mascot(context,this.width-(this.width/3<<1),this.height/3<<1,this.width/3<<1,this.height/3-this.height/20,new Integer(0), game.softKeyLeft);
 		}
 	}
@@ -242,7 +242,7 @@ public final class MapScreen extends Actor {
 					if (event==PagedTextScreen.PAGE_CHANGED||event==PagedTextScreen.PAGE_END) {
 						r=false;
 					} else if (event==PagedTextScreen.CLOSE_REQUEST) { // The popup was shown, remember it
-						DiamondGame.boosterUnlocked[0]=true;
+						DiamondGame.popupShown[0]=true;
 						try {
 							game.saveRecord("DIA2MYD");
 						} catch (GameException e) {}

@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Shows the interstitial ad when one is loaded (result 1); otherwise asks for a new ad (result 0).
- * GameActivity.isAdReady runs it on the UI thread.
+ * GameActivity.showInterstitial runs it on the UI thread.
  */
 final class ShowInterstitialTask implements Callable<Integer> {
     private GameActivity activity;

@@ -118,7 +118,7 @@ public class BoardTest extends Player {
     @Test
     public void keyStoneEndsTheLevel() {
         playLevel(1);
-        Arrays.fill(DiamondGame.boosterUnlocked, true); // No mascot popups in the reveal
+        Arrays.fill(DiamondGame.popupShown, true); // No mascot popups in the reveal
         board.score = LevelTable.levels[0][1].targetPoints - 10;
         layOut(new int[] {0, 7, 5}, new int[] {1, 7, 5}, new int[] {2, 6, 5});
         step(drag(2, 6, 2, 7));

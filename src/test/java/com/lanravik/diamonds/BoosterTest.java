@@ -36,8 +36,8 @@ public class BoosterTest extends Player {
         idle(1500);
         step("tap 1035 765");
         idle(1500);
-        Arrays.fill(DiamondGame.boosterUnlocked, true);
-        DiamondGame.boosterUnlocked[unseen] = false;
+        Arrays.fill(DiamondGame.popupShown, true);
+        DiamondGame.popupShown[unseen] = false;
         step("tap 1000 1860");
         waitForState(101);
         idle(300);
@@ -246,7 +246,7 @@ public class BoosterTest extends Player {
         assertEquals(10, board.score);
         step("tap 1035 765"); // Close
         idle(1500);
-        assertTrue(DiamondGame.boosterUnlocked[1]);
+        assertTrue(DiamondGame.popupShown[1]);
         assertNull(board.popup);
         assertEquals(17, GameEngine.canvas.menu.type);
     }

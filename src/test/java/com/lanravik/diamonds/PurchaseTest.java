@@ -64,7 +64,7 @@ public class PurchaseTest extends Player {
 
     /** The map of level 2 (no checkpoint: Save game shows), then its Save game → Yes. */
     void saveGame() {
-        DiamondGame.boosterUnlocked[0] = true;
+        DiamondGame.popupShown[0] = true;
         step("tap 540 " + StartTest.START);
         waitForState(102);
         step("tap 150 1860");

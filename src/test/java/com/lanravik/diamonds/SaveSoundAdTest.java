@@ -32,7 +32,7 @@ public class SaveSoundAdTest {
     /** Plays the level as BoardTest.keyStoneEndsTheLevel does, to dialog 28 after the reveal. */
     void finish(int level) {
         p.playLevel(level);
-        Arrays.fill(DiamondGame.boosterUnlocked, true);
+        Arrays.fill(DiamondGame.popupShown, true);
         p.board.score = LevelTable.levels[0][level].targetPoints;
         p.layOut(new int[] {0, 4, 10}, new int[] {0, 5, 5}, new int[] {0, 6, 5}, new int[] {0, 7, 5});
         p.board.needsRefresh = true;
@@ -55,7 +55,7 @@ public class SaveSoundAdTest {
         p.step("tap 540 865");
         p.waitForState(102);
         assertEquals(3, LevelProgress.getLevelIndex());
-        assertTrue(DiamondGame.boosterUnlocked[1]);
+        assertTrue(DiamondGame.popupShown[1]);
     }
 
     /** Whether a sound has played since the sounds were loaded. */

@@ -119,7 +119,7 @@ public class StartTest extends Player {
         // The mascot's close button sits at the top right of its picture.
         step("tap 1035 765");
         idle(1000);
-        assertTrue(DiamondGame.boosterUnlocked[0]);
+        assertTrue(DiamondGame.popupShown[0]);
         // Go! opens the board of the current level.
         step("tap 1000 1860");
         waitForState(101);
@@ -131,7 +131,7 @@ public class StartTest extends Player {
     public void dragScrollsTheMap() {
         start(20);
         waitForState(3);
-        DiamondGame.boosterUnlocked[0] = true;
+        DiamondGame.popupShown[0] = true;
         step("tap 540 " + START);
         waitForState(102);
         int[] scroll = (int[]) field(GameEngine.canvas.screen, "scroll");
