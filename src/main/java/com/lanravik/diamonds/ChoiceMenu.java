@@ -216,7 +216,8 @@ public final class ChoiceMenu extends Actor {
             this.canvas.clipRect(0, 0, this.width, this.height);
             this.canvas.drawBitmapAligned(this.context.shadowImage, 0, 0, 20);
         }
-        // Moves the origin past the panel inset plus a 13 px top margin; line 512 undoes it.
+        // Moves the origin past the panel inset plus a 13 px top margin; the last translate below
+        // undoes it.
         this.canvas.translate(unitSize - 32, (unitSize - 32) + 13);
         this.canvas.clipRect(0, 0, this.panelWidth, this.viewHeight);
         synchronized (this.scrollLock) {
@@ -304,7 +305,7 @@ public final class ChoiceMenu extends Actor {
                     optionW = this.optionWidths[this.selected];
                 }
             }
-            // 260 is the total padding around the label, 130 per side as line 505 shows.
+            // 260 is the total padding around the label, 130 per side as the label's clip shows.
             int textX = (this.viewWidth - (optionW + 260)) >> 1;
             if (this.options.length > 1) {
                 if (this.arrowTime == 0) {

@@ -82,7 +82,7 @@ public class DiamondGame extends GameEngine
     public boolean needsRedraw;
     public int boosterIndex;
     /**
-     * The key stone's x and y on screen, passed in order to GemRevealScreen when state 103 is built.
+     * The key stone's x and y on screen, passed to GemRevealScreen when state 103 is built.
      */
     public int[] keyStonePosition = new int[2];
 

@@ -183,8 +183,8 @@ public final class Mascot extends PagedTextScreen {
         frameX = width;
         frameY = -overlay.bitmap.getHeight();
         anchor = 24;
-        // stageId must be an Integer, or the cast throws. Stage values without a case leave pageTexts
-        // unset here.
+        // stageId must be an Integer, or the cast throws. Stage values without a case leave
+        // pageTexts unset here.
         stage = (Integer) stageId;
         bgColor = -13947091;
         scrollBarColor = -5728120;
